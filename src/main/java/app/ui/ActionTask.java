@@ -1,0 +1,295 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import ir.rennoza.crm.LiveService;
+import ir.rennoza.crm.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+
+import f4.Charsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import z3.Intrinsics;
+
+/**
+ * Runs one of three UI actions chosen by kind: 0 applies a page-state JSON payload, 1 stores a
+ * device token, and any other value handles a call id or URL.
+ */
+public final class ActionTask implements Runnable {
+  public final int kind;
+  public final ActivityHolder holder;
+  public final String payload;
+
+  public ActionTask(ActivityHolder activityHolder, String str, int i) {
+    this.kind = i;
+    this.holder = activityHolder;
+    this.payload = str;
+  }
+
+  @Override // java.lang.Runnable
+  public final void run() {
+    // Every branch reads its state from the activity in holder, so the task is expected to run on
+    // the thread that owns that activity.
+    switch (this.kind) {
+      case 0:
+        ActivityHolder activityHolder = this.holder;
+        String str = this.payload;
+        MainActivity mainActivity = activityHolder.activity;
+        // If any JSON step throws before uiState is assigned, the page state is dropped and the
+        // previous state and prefs stay unchanged.
+        try {
+          JSONObject json = new JSONObject(str);
+          JSONArray modsArray = json.optJSONArray("mods");
+          List mods = new ArrayList();
+          if (modsArray != null) {
+            int length = modsArray.length();
+            for (int i = 0; i < length; i++) {
+              JSONObject modJson = modsArray.getJSONObject(i);
+              String title = modJson.optString("t");
+              Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+              // A module entry is kept only when f4.g_2.d0 is false for its "t" value, so such
+              // entries never reach PageInfo.
+              if (!f4.g_2.d0(title)) {
+                String fieldT = modJson.optString("t");
+                Intrinsics.checkNotNullExpressionValue(fieldT, "optString(...)");
+                String fieldU = modJson.optString("u");
+                Intrinsics.checkNotNullExpressionValue(fieldU, "optString(...)");
+                String fieldG = modJson.optString("g");
+                Intrinsics.checkNotNullExpressionValue(fieldG, "optString(...)");
+                String fieldS = modJson.optString("s");
+                Intrinsics.checkNotNullExpressionValue(fieldS, "optString(...)");
+                String fieldH = modJson.optString("h");
+                Intrinsics.checkNotNullExpressionValue(fieldH, "optString(...)");
+                ModuleItem moduleItem = new ModuleItem(fieldT, fieldU, fieldG, fieldS, fieldH);
+                mods.add(moduleItem);
+              }
+            }
+          }
+          // Only keys whose value reads as boolean true are kept; LinkedHashSet keeps their JSON
+          // order and drops duplicates.
+          LinkedHashSet flags = new LinkedHashSet();
+          JSONObject hasJson = json.optJSONObject("has");
+          if (hasJson != null) {
+            Iterator<String> keys = hasJson.keys();
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+            while (keys.hasNext()) {
+              String next = keys.next();
+              if (hasJson.optBoolean(next)) {
+                flags.add(next);
+              }
+            }
+          }
+          m3.f_2 sslContextLazy = HttpFetcher.sslContextLazy;
+          String unreadRaw = json.optString("unread");
+          Intrinsics.checkNotNullExpressionValue(unreadRaw, "optString(...)");
+          ArrayList unreadChars = new ArrayList(unreadRaw.length());
+          for (int i2 = 0; i2 < unreadRaw.length(); i2++) {
+            char charAt = unreadRaw.charAt(i2);
+            // Map Extended Arabic-Indic digits to ASCII digits
+            if (1776 <= charAt && charAt < 1786) {
+              charAt = (char) ((charAt + 48) - 1776);
+            }
+            unreadChars.add(Character.valueOf(charAt));
+          }
+          String joined = n3.j_2.m0(unreadChars, "", null, 62);
+          // Only characters that pass isDigit are kept, so text like "12 new" becomes "12". This
+          // leaves the sign branch below with no sign to find, and the parsed result is never
+          // negative.
+          StringBuilder sb = new StringBuilder();
+          int joinedLength = joined.length();
+          for (int i3 = 0; i3 < joinedLength; i3++) {
+            char charAt2 = joined.charAt(i3);
+            if (Character.isDigit(charAt2)) {
+              sb.append(charAt2);
+            }
+          }
+          String digits = sb.toString();
+          Intrinsics.checkNotNullParameter(digits, "<this>");
+          // Base-10 parse that yields null on malformed input or int overflow
+          Integer parsedUnread = null;
+          int digitsLength = digits.length();
+          parse:
+          if (digitsLength != 0) {
+            char first = digits.charAt(0);
+            int limit = -Integer.MAX_VALUE;
+            int start = 0;
+            boolean negative = false;
+            if (first < '0') {
+              if (digitsLength == 1) {
+                break parse;
+              }
+              start = 1;
+              if (first == '-') {
+                negative = true;
+                limit = Integer.MIN_VALUE;
+              } else if (first != '+') {
+                break parse;
+              }
+            }
+            int result = 0;
+            int limitBeforeMul = -59652323;
+            for (int j = start; j < digitsLength; j++) {
+              int digit = Character.digit((int) digits.charAt(j), 10);
+              if (digit < 0) {
+                break parse;
+              }
+              if (result < limitBeforeMul) {
+                if (limitBeforeMul != -59652323) {
+                  break parse;
+                }
+                limitBeforeMul = limit / 10;
+                if (result < limitBeforeMul) {
+                  break parse;
+                }
+              }
+              int multiplied = result * 10;
+              if (multiplied < limit + digit) {
+                break parse;
+              }
+              result = multiplied - digit;
+            }
+            parsedUnread = negative ? result : -result;
+          }
+          int unreadCount = parsedUnread != null ? parsedUnread.intValue() : 0;
+          boolean shell = json.optBoolean("shell");
+          String path = json.optString("path");
+          Intrinsics.checkNotNullExpressionValue(path, "optString(...)");
+          String user = json.optString("user");
+          Intrinsics.checkNotNullExpressionValue(user, "optString(...)");
+          String role = json.optString("role");
+          Intrinsics.checkNotNullExpressionValue(role, "optString(...)");
+          String photo = json.optString("photo");
+          Intrinsics.checkNotNullExpressionValue(photo, "optString(...)");
+          // A shell page that sends no modules keeps the module list from the previous state
+          // instead of clearing the nav.
+          if (mods.isEmpty() && json.optBoolean("shell")) {
+            mods = mainActivity.uiState.mods;
+          }
+          PageInfo pageInfo = new PageInfo(shell, path, unreadCount, user, role, photo, flags, mods);
+          mainActivity.uiState = pageInfo;
+          String notificationUser = json.optString("notificationUser");
+          Intrinsics.checkNotNull(notificationUser);
+          // notificationUser is kept only when f4.n_2.S gives a number above zero; anything else
+          // is treated as absent.
+          Number userId = f4.n_2.S(notificationUser);
+          if (userId == null || userId.longValue() <= 0L) {
+            notificationUser = null;
+          }
+          // The user is stored only on shell pages. On paths that f4.o_2.X matches against the
+          // login or logout route, the stored user is reset to empty instead.
+          if (shell && notificationUser != null) {
+            ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", notificationUser).apply();
+          } else {
+            // Locale.ROOT keeps the lower-casing independent of the device locale, for example
+            // Turkish dotted and dotless i.
+            Locale locale = Locale.ROOT;
+            String lowerCase = path.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            if (f4.o_2.X(lowerCase, "/account/login", false)) {
+              ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
+            } else {
+              String lowerCase2 = path.toLowerCase(locale);
+              Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+              if (f4.o_2.X(lowerCase2, "/account/logout", false)) {
+                ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
+              }
+            }
+          }
+          mainActivity.updateSoftphoneService(pageInfo);
+          mainActivity.buildNavBar();
+          mainActivity.updateNavDockVisibility();
+          return;
+        } catch (Exception e) {
+          return;
+        }
+      case 1:
+        ActivityHolder activityHolder2 = this.holder;
+        String token = this.payload;
+        MainActivity mainActivity2 = activityHolder2.activity;
+        // Nothing is written when the incoming token equals the stored one.
+        DeviceTokenStore deviceTokenStore = DeviceTokenStore.instance;
+        String storedToken = deviceTokenStore.loadToken(mainActivity2);
+        if (!Intrinsics.areEqual(storedToken, token)) {
+          boolean saved = false;
+          // Locking on the store serializes concurrent token writes, so each stored IV matches its
+          // ciphertext.
+          synchronized (deviceTokenStore) {
+            if (DeviceTokenStore.isValidToken(token)) {
+              try {
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                // Mode 1 is Cipher.ENCRYPT_MODE. The cipher generates the IV during init, so getIV
+                // must be read after this call.
+                cipher.init(1, DeviceTokenStore.getOrCreateKey());
+                byte[] iv = cipher.getIV();
+                Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+                byte[] bytes = token.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                byte[] encrypted = cipher.doFinal(bytes);
+                Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
+                // Stored value is the IV followed by the ciphertext
+                byte[] ivAndCiphertext = Arrays.copyOf(iv, iv.length + encrypted.length);
+                System.arraycopy(encrypted, 0, ivAndCiphertext, iv.length, encrypted.length);
+                Intrinsics.checkNotNull(ivAndCiphertext);
+                // Base64 flag 2 is NO_WRAP, so the value is written without line breaks. commit()
+                // runs synchronously, so saved reflects whether the write reached storage.
+                saved = mainActivity2.getSharedPreferences("aren_device", 0).edit().putString("t", Base64.encodeToString(ivAndCiphertext, 2)).commit();
+              } catch (Exception e) {
+                saved = false;
+              }
+            }
+          }
+          // The live service starts only after a successful save. Its flag is true when a token
+          // already existed, and notification permission is requested only for the first token.
+          if (saved) {
+            boolean running = LiveService.running;
+            UpdateNotifier.startLiveService(mainActivity2, storedToken != null);
+            if (storedToken == null) {
+              mainActivity2.requestNotificationPermission(false);
+              return;
+            }
+            return;
+          }
+          return;
+        }
+        return;
+      default:
+        ActivityHolder activityHolder3 = this.holder;
+        String url = this.payload;
+        MainActivity mainActivity3 = activityHolder3.activity;
+        WeakReference activityRef = NotificationHelper.activityRef;
+        // Repeating the current id returns before listeners are notified again.
+        if (!url.equals(NotificationHelper.currentCallId)) {
+          // The avatar is cleared and listeners are notified before any fetch, so an old avatar is
+          // never shown for a new id.
+          NotificationHelper.currentCallId = url;
+          NotificationHelper.callAvatar = null;
+          NotificationHelper.notifyListeners();
+          if (f4.g_2.d0(url)) {
+            return;
+          } else {
+            // A fetch starts only for a value that f4.g_2.d0 rejects and that f4.o_2.X matches
+            // against the configured app host.
+            if (!f4.o_2.X(url, mainActivity3.getPrefs().getAppHost(), false)) {
+              return;
+            }
+          }
+        } else {
+          return;
+        }
+        ValueMapper valueMapper = new ValueMapper(1, url);
+        BackgroundTask2 backgroundTask2 = new BackgroundTask2(mainActivity3, url, valueMapper);
+        new p3.a_2(backgroundTask2).start();
+        return;
+    }
+  }
+}

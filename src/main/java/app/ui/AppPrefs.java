@@ -1,0 +1,690 @@
+package app.ui;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.ContentInfo;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.profileinstaller.ProfileInstallReceiver;
+
+import app.accessibility.NodeInfo;
+import app.accessibility.NodeProviderApi26;
+import app.accessibility.NodeProviderBase;
+import app.accessibility.ViewCommand;
+import app.boundary.BoundaryProxies;
+import app.collections.EmptyItems;
+import app.collections.IterableHelpers;
+import app.collections.ListHelpers;
+import app.host.HostCallback;
+import app.inputcontent.InputContentApi25;
+import app.menu.CascadingPopup;
+import app.menu.HoverRunnable;
+import app.menu.MenuCallback;
+import app.menu.MenuItemModel;
+import app.menu.MenuModel;
+import app.menu.PopupInfo;
+import app.menu.PresenterCallback;
+import app.menu.SubMenuModel;
+import app.os.CancelListener;
+import app.profile.DiagnosticsListener;
+import app.ranges.IntSpan;
+import app.ranges.IntSpanIterator;
+import app.sheet.InsetsCallback;
+import app.sheet.SheetDialog;
+import app.support.InputContentBase;
+import app.support.RangeHelpers;
+import app.text.TextHelpers;
+import app.viewcompat.ContentBuilder;
+import app.viewcompat.ContentInfoWrapper;
+import app.viewcompat.ContentSource;
+import app.viewcompat.InsetsListener;
+import app.viewcompat.ViewHelpers;
+import app.viewcompat.WindowInsetsWrapper;
+import app.webkit.ProviderFactory;
+import app.widget.ActionPresenter;
+import app.widget.HoverListener;
+import app.widget.ItemClickListener;
+import app.widget.PositionListener;
+import app.widget.ToolbarCallbacks;
+import app.work.AudioRouteHelper;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import ir.rennoza.crm.MainActivity;
+import ir.rennoza.crm.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One class serves many unrelated roles. `kind` records which constructor built it, and `target`
+ * holds the object that role's methods cast to. Calling a method from a different role than the
+ * one `target` was built for throws ClassCastException.
+ */
+public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCallback, ViewCommand, PositionListener, PresenterCallback, MenuCallback, HoverListener, InsetsListener, ContentBuilder, ContentSource, ProviderFactory, DiagnosticsListener {
+    public final int kind;
+    public Object target;
+
+    /**
+     * Preferences-backed role (kind 0) over the "aren" file opened with mode 0. All server, notice
+     * and notification methods need this constructor.
+     */
+    public AppPrefs(Context c) {
+        this.kind = 0;
+        SharedPreferences sharedPreferences = c.getSharedPreferences("aren", 0);
+        this.target = sharedPreferences;
+    }
+
+    /**
+     * Only kind 24 gets a target here, chosen by SDK level. Every other kind leaves `target` null,
+     * so any method that casts it will fail.
+     */
+    public AppPrefs(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 24:
+                if (Build.VERSION.SDK_INT >= 26) {
+                    this.target = new NodeProviderApi26(this);
+                    return;
+                } else {
+                    this.target = new NodeProviderBase(this);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Kind 25. The implementation is chosen by SDK level, with 25 and up using InputContentApi25.
+     */
+    public AppPrefs(Uri uri, ClipDescription clipDescription, Uri uri2) {
+        this.kind = 25;
+        if (Build.VERSION.SDK_INT >= 25) {
+            this.target = new InputContentApi25(uri, clipDescription, uri2);
+        } else {
+            this.target = new InputContentBase(uri, clipDescription, uri2);
+        }
+    }
+
+    /**
+     * Kind 22, which toString relies on. getClass() makes a null ContentInfo throw here rather
+     * than at a later call.
+     */
+    public AppPrefs(ContentInfo contentInfo) {
+        this.kind = 22;
+        contentInfo.getClass();
+        this.target = contentInfo;
+    }
+
+    /**
+     * Kind 21. The target is the builder returned by AudioRouteHelper, which setLinkUri,
+     * setExtras, setFlags and build cast to ContentInfo.Builder.
+     */
+    public AppPrefs(ClipData clipData, int source) {
+        this.kind = 21;
+        this.target = AudioRouteHelper.createContentBuilder(clipData, source);
+    }
+
+    public AppPrefs(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Parses the "servers" JSON array into ServerEntry objects. A missing or null value reads as
+     * "[]". Any failure, including an element that is not an object, returns EmptyItems.EMPTY
+     * instead of a partial list. optString turns a missing url or title into "", so [{"url":"a"}]
+     * gives one entry with url "a" and title "".
+     */
+    public List getServers() {
+        SharedPreferences prefs = (SharedPreferences) this.target;
+        String fallback = "[]";
+        String string = prefs.getString("servers", "[]");
+        try {
+            String json = string != null ? string : fallback;
+            JSONArray array = new JSONArray(json);
+            int length = array.length();
+            int index = 0;
+            IntSpan range = RangeHelpers.until(0, length);
+            int capacity = IterableHelpers.sizeOrDefault(range);
+            ArrayList objects = new ArrayList<>(capacity);
+            Iterator iterator = range.iterator();
+            while (((IntSpanIterator) iterator).hasNext) {
+                objects.add(array.getJSONObject(((IntSpanIterator) iterator).nextInt()));
+            }
+            int entryCapacity = IterableHelpers.sizeOrDefault(objects);
+            ArrayList entries = new ArrayList<>(entryCapacity);
+            int size = objects.size();
+            while (index < size) {
+                Object item = objects.get(index);
+                index++;
+                JSONObject object = (JSONObject) item;
+                String url = object.optString("url");
+                String title = object.optString("title");
+                entries.add(new ServerEntry(url, title));
+            }
+            return entries;
+        } catch (Exception e) {
+            return EmptyItems.EMPTY;
+        }
+    }
+
+    public String getServer() {
+        String string = ((SharedPreferences) this.target).getString("server", "");
+        return string == null ? "" : string;
+    }
+
+    /**
+     * Overwrites "servers" with only the entries ListHelpers.take returns for a limit of 6.
+     * apply() writes asynchronously. A JSONException from put is rethrown unchecked.
+     */
+    public void saveServers(ArrayList arrayList) {
+        try {
+            JSONArray jSONArray = new JSONArray();
+            for (ServerEntry serverEntry : (List<ServerEntry>) ListHelpers.take(arrayList, 6)) {
+                JSONObject put = new JSONObject().put("url", serverEntry.url);
+                jSONArray.put(put.put("title", serverEntry.title));
+            }
+            ((SharedPreferences) this.target).edit().putString("servers", jSONArray.toString()).apply();
+        } catch (Throwable e) {
+            // sneakyThrow always throws, so this throw is never reached. It only satisfies the
+            // compiler.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * `target` must be a MainActivity. The TypedValue is reused for each lookup, and the
+     * post-splash theme step runs last.
+     */
+    public void applySplashTheme() {
+        TypedValue value = new TypedValue();
+        Resources.Theme theme = ((MainActivity) this.target).getTheme();
+        theme.resolveAttribute(R.attr.windowSplashScreenBackground, value, true);
+        if (theme.resolveAttribute(R.attr.windowSplashScreenAnimatedIcon, value, true)) {
+            theme.getDrawable(value.resourceId);
+        }
+        theme.resolveAttribute(R.attr.splashScreenIconSize, value, true);
+        applyPostSplashTheme(theme, value);
+    }
+
+    /**
+     * setTheme is called only when the attribute resolves to a nonzero resource id.
+     */
+    public void applyPostSplashTheme(Resources.Theme theme, TypedValue value) {
+        if (theme.resolveAttribute(R.attr.postSplashScreenTheme, value, true)) {
+            int resourceId = value.resourceId;
+            if (resourceId != 0) {
+                ((MainActivity) this.target).setTheme(resourceId);
+            }
+        }
+    }
+
+    /**
+     * Locks on AppPrefs.class so that this read-modify-write and isNoticeShown see consistent data
+     * across all instances. Blank parts and any earlier copy of the id are dropped, and the id is
+     * appended last. The list therefore holds at most 200 ids with the newest at the end. For
+     * example, "1,2,,3" marked with 2 becomes "1,3,2".
+     */
+    public void markNoticeShown(long id) {
+        synchronized (AppPrefs.class) {
+            String string = ((SharedPreferences) this.target).getString("shownNotices", "");
+            Iterable parts = TextHelpers.split(string == null ? "" : string, new char[]{','});
+            ArrayList kept = new ArrayList<>();
+            for (Object part : parts) {
+                String s = (String) part;
+                if (!TextHelpers.isBlank(s) && !s.equals(String.valueOf(id))) {
+                    kept.add(part);
+                }
+            }
+            SharedPreferences.Editor editor = ((SharedPreferences) this.target).edit();
+            int size = kept.size();
+            // only the latest 199 ids are kept before the new one is appended
+            Collection recent;
+            if (199 >= size) {
+                recent = ListHelpers.toList(kept);
+            } else {
+                ArrayList tail = new ArrayList<>(199);
+                // With 250 kept ids this copies indices 51 to 249, the last 199.
+                for (int i = size - 199; i < size; i++) {
+                    tail.add(kept.get(i));
+                }
+                recent = tail;
+            }
+            String current = String.valueOf(id);
+            ArrayList updated = new ArrayList<>(recent.size() + 1);
+            updated.addAll(recent);
+            updated.add(current);
+            // commit() is synchronous, so the write lands before the lock is released.
+            editor.putString("shownNotices", ListHelpers.joinToString(updated, ",", null, 62)).commit();
+        }
+    }
+
+    /**
+     * Exact match of the decimal id among comma-separated parts, so 1 does not match "12". It
+     * shares the lock with markNoticeShown.
+     */
+    public boolean isNoticeShown(long id) {
+        boolean contains;
+        synchronized (AppPrefs.class) {
+            String string = ((SharedPreferences) this.target).getString("shownNotices", "");
+            contains = TextHelpers.split(string == null ? "" : string, new char[]{','}).contains(String.valueOf(id));
+        }
+        return contains;
+    }
+
+    public void executePendingTransactions() {
+        ((androidx.fragment.app.t_2) this.target).r.O();
+    }
+
+    public void feature() {
+        ((WebSettingsBoundaryInterface) this.target).setAlgorithmicDarkeningAllowed(false);
+    }
+
+    /**
+     * The cursor is stored per notification key, so changing the server or notificationUser starts
+     * from a fresh cursor.
+     */
+    public void setNotificationCursor(long cursor) {
+        ((SharedPreferences) this.target).edit().putLong("notificationCursor_" + getNotificationKey(), cursor).apply();
+    }
+
+    public void setLastUrl(String url) {
+        ((SharedPreferences) this.target).edit().putString("lastUrl", url).apply();
+    }
+
+    /**
+     * The flag is per notification key, the same way as the cursor.
+     */
+    public void markNotificationInitialized() {
+        ((SharedPreferences) this.target).edit().putBoolean("notificationInitialized_" + getNotificationKey(), true).apply();
+    }
+
+    @Override
+    public void onCancel() {
+        ((androidx.fragment.app.s0_2) this.target).a();
+    }
+
+    /**
+     * The previous inset callback is removed before a new one is made, so old callbacks don't pile
+     * up in behavior.W. The contains check prevents adding a duplicate. The insets are returned
+     * unconsumed.
+     */
+    @Override
+    public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
+        SheetDialog dialog = (SheetDialog) this.target;
+        InsetsCallback previous = dialog.edgeCallback;
+        if (previous != null) {
+            dialog.behavior.W.remove(previous);
+        }
+        (dialog.edgeCallback = new InsetsCallback(dialog.sheetView, insets)).setWindow(dialog.getWindow());
+        BottomSheetBehavior behavior = dialog.behavior;
+        InsetsCallback callback = dialog.edgeCallback;
+        ArrayList callbacks = behavior.W;
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+        return insets;
+    }
+
+    /**
+     * Returns 0 when no cursor has been stored for the current key.
+     */
+    public long getNotificationCursor() {
+        return ((SharedPreferences) this.target).getLong("notificationCursor_" + getNotificationKey(), 0L);
+    }
+
+    public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+        return false;
+    }
+
+    /**
+     * Closing a submenu closes its whole root menu before the presenter's callback is told.
+     */
+    @Override
+    public void onCloseMenu(MenuModel menu, boolean allMenusAreClosing) {
+        if (menu instanceof SubMenuModel) {
+            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
+        }
+        PresenterCallback callback = ((ActionPresenter) this.target).callback;
+        if (callback != null) {
+            callback.onCloseMenu(menu, allMenusAreClosing);
+        }
+    }
+
+    /**
+     * Builds the key "server|user", with missing values read as "". A server "s" with no user
+     * gives "s|".
+     */
+    public String getNotificationKey() {
+        String server = getServer();
+        String string = ((SharedPreferences) this.target).getString("notificationUser", "");
+        return server + "|" + (string != null ? string : "");
+    }
+
+    /**
+     * Opening the presenter's own menu is refused with false.
+     */
+    @Override
+    public boolean onOpenSubMenu(MenuModel subMenu) {
+        ActionPresenter presenter = (ActionPresenter) this.target;
+        if (subMenu == presenter.menu) {
+            return false;
+        }
+        // fails early if the opened menu is not a submenu with an item
+        ((SubMenuModel) subMenu).item.getClass();
+        PresenterCallback callback = presenter.callback;
+        if (callback != null) {
+            return callback.onOpenSubMenu(subMenu);
+        }
+        return false;
+    }
+
+    /**
+     * A view that already has a parent throws. Otherwise it becomes l0's content only when owner
+     * is non-null, h0_2 is set and l0 exists.
+     */
+    @Override
+    public void t(Object value) {
+        androidx.lifecycle.s_2 owner = (androidx.lifecycle.s_2) value;
+        androidx.fragment.app.m_2 fragment = (androidx.fragment.app.m_2) this.target;
+        if (owner != null && fragment.h0_2) {
+            View view = fragment.I();
+            if (view.getParent() != null) {
+                throw new IllegalStateException("DialogFragment can not be attached to a container view");
+            }
+            if (fragment.l0 != null) {
+                if (androidx.fragment.app.h0.H(3)) {
+                    Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + fragment.l0);
+                }
+                fragment.l0.setContentView(view);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Defaults to false for a server and user pair not seen before.
+     */
+    public boolean isNotificationInitialized() {
+        return ((SharedPreferences) this.target).getBoolean("notificationInitialized_" + getNotificationKey(), false);
+    }
+
+    public NodeInfo createNodeInfo(int virtualViewId) {
+        return null;
+    }
+
+    public NodeInfo findFocus(int focus) {
+        return null;
+    }
+
+    @Override
+    public ClipData getClip() {
+        return ((ContentInfo) this.target).getClip();
+    }
+
+    @Override
+    public ContentInfoWrapper build() {
+        return new ContentInfoWrapper(new AppPrefs(((ContentInfo.Builder) this.target).build()));
+    }
+
+    /**
+     * Nothing is moved unless behavior.v(view) allows it. The view is shifted a full width off
+     * screen and made transparent, and true reports that the action ran.
+     */
+    @Override
+    public boolean perform(View view) {
+        SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.target;
+        boolean canDismiss = behavior.v(view);
+        int rtl = 0;
+        if (canDismiss) {
+            WeakHashMap viewProperties = ViewHelpers.viewProperties;
+            if (view.getLayoutDirection() == 1) {
+                rtl = 1;
+            }
+            int direction = behavior.d;
+            // move the view out on the side matching the swipe direction, mirrored for RTL
+            view.offsetLeftAndRight(direction == 0 && rtl != 0 || direction == 1 && rtl == 0 ? -view.getWidth() : view.getWidth());
+            view.setAlpha(0.0F);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Raw objects from the factory are wrapped through BoundaryProxies.castTo into the requested
+     * boundary interface. getStatics and getWebkitToCompatConverter do the same.
+     */
+    @Override
+    public WebViewProviderBoundaryInterface createWebView(WebView view) {
+        return (WebViewProviderBoundaryInterface) BoundaryProxies.castTo(WebViewProviderBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).createWebView(view));
+    }
+
+    /**
+     * Returns true at the first entry whose check returns true, and later entries are not
+     * consulted. It returns false when there is no listener.
+     */
+    @Override
+    public boolean onMenuItemSelected(MenuModel menu, MenuItem item) {
+        ItemClickListener listener = ((ActionMenuView) this.target).F;
+        if (listener != null) {
+            for (androidx.fragment.app.a0_2 provider : (CopyOnWriteArrayList<androidx.fragment.app.a0_2>) ((ToolbarCallbacks) listener).host.M.b) {
+                if (provider.a.o()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String[] getSupportedFeatures() {
+        return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
+    }
+
+    @Override
+    public void onSelected(int position) {
+    }
+
+    @Override
+    public StaticsBoundaryInterface getStatics() {
+        return (StaticsBoundaryInterface) BoundaryProxies.castTo(StaticsBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getStatics());
+    }
+
+    @Override
+    public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
+        return (WebkitToCompatConverterBoundaryInterface) BoundaryProxies.castTo(WebkitToCompatConverterBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getWebkitToCompatConverter());
+    }
+
+    @Override
+    public int getFlags() {
+        return ((ContentInfo) this.target).getFlags();
+    }
+
+    @Override
+    public void onProfileCompressed() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    }
+
+    @Override
+    public void onMenuModeChange(MenuModel menu) {
+        ToolbarCallbacks callbacks = ((ActionMenuView) this.target).A;
+        if (callbacks != null) {
+            callbacks.onMenuModeChange(menu);
+        }
+    }
+
+    /**
+     * Clears every pending hover callback first, using the null token. If the hovered menu is not
+     * among showingMenus, nothing is scheduled.
+     */
+    @Override
+    public void onItemHoverEnter(MenuModel menu, MenuItemModel item) {
+        CascadingPopup popup = (CascadingPopup) this.target;
+        Handler handler = popup.handler;
+        PopupInfo none = null;
+        handler.removeCallbacksAndMessages(null);
+        ArrayList showing = popup.showingMenus;
+        int size = showing.size();
+        int index = 0;
+        while (true) {
+            if (index >= size) {
+                index = -1;
+                break;
+            }
+            if (menu == ((PopupInfo) showing.get(index)).menu) {
+                break;
+            }
+            index++;
+        }
+        if (index == -1) {
+            return;
+        }
+        index++;
+        // When the hovered menu is the last one showing, the popup after it is null.
+        PopupInfo next = index < showing.size() ? (PopupInfo) showing.get(index) : none;
+        // The menu is passed as the token so onItemHoverExit can cancel exactly this post, 200 ms
+        // later.
+        handler.postAtTime(new HoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200L);
+    }
+
+    @Override
+    public ContentInfo getWrapped() {
+        return (ContentInfo) this.target;
+    }
+
+    @Override
+    public void onItemHoverExit(MenuModel menu, MenuItem item) {
+        ((CascadingPopup) this.target).handler.removeCallbacksAndMessages(menu);
+    }
+
+    /**
+     * Codes 6, 7 and 8 are logged as errors, and `data` must then be a Throwable or null. Every
+     * other code logs at debug, and an unlisted code such as 9 logs an empty message. The code is
+     * always forwarded to the receiver.
+     */
+    @Override
+    public void onResultReceived(int code, Object data) {
+        String message;
+        switch (code) {
+            case 1:
+                message = "RESULT_INSTALL_SUCCESS";
+                break;
+            case 2:
+                message = "RESULT_ALREADY_INSTALLED";
+                break;
+            case 3:
+                message = "RESULT_UNSUPPORTED_ART_VERSION";
+                break;
+            case 4:
+                message = "RESULT_NOT_WRITABLE";
+                break;
+            case 5:
+                message = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                break;
+            case 6:
+                message = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                break;
+            case 7:
+                message = "RESULT_IO_EXCEPTION";
+                break;
+            case 8:
+                message = "RESULT_PARSE_EXCEPTION";
+                break;
+            case 10:
+                message = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                break;
+            case 11:
+                message = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                break;
+            default:
+                message = "";
+                break;
+        }
+        if (code != 6 && code != 7 && code != 8) {
+            Log.d("ProfileInstaller", message);
+        } else {
+            Log.e("ProfileInstaller", message, (Throwable) data);
+        }
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void setLinkUri(Uri uri) {
+        AudioRouteHelper.setLinkUri((ContentInfo.Builder) this.target, uri);
+    }
+
+    @Override
+    public int getSource() {
+        return ((ContentInfo) this.target).getSource();
+    }
+
+    @Override
+    public void onScrolled(int position, float offset) {
+    }
+
+    @Override
+    public void setExtras(Bundle bundle) {
+        AudioRouteHelper.setExtras((ContentInfo.Builder) this.target, bundle);
+    }
+
+    @Override
+    public void setFlags(int flags) {
+        AudioRouteHelper.setFlags((ContentInfo.Builder) this.target, flags);
+    }
+
+    /**
+     * Only kind 22 has a custom form. Other kinds use Object.toString.
+     */
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 22:
+                return "ContentInfoCompat{" + ((ContentInfo) this.target) + "}";
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * T is inferred as RuntimeException at call sites, so a checked throwable escapes without
+     * being declared or wrapped.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Runs the wrapped action on a tap; the view itself is ignored and both kinds
+ * behave the same.
+ */
+public final class ClickAction implements View.OnClickListener {
+    public final int kind;
+
+    public final y3.a_2 action;
+
+    /**
+     * action is called on every tap without a null check, so it must be non-null.
+     */
+    public ClickAction(y3.a_2 action, int kind) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                this.action.b();
+                break;
+            default:
+                this.action.b();
+                break;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.location.Location;
+
+import ir.rennoza.crm.MainActivity;
+
+/**
+ * Delivers the result of a location read to the page exactly once; when the
+ * read yields no location, the fallback location is used, and when there is
+ * none either, an error is delivered.
+ */
+public final class LocationResultHandler implements
+        y3.l_2 {
+    public final z3.j_2 state;
+
+    public final Location fallbackLocation;
+
+    public final MainActivity activity;
+
+    public final String requestId;
+
+    public LocationResultHandler(z3.j_2 state, Location fallbackLocation, MainActivity activity, String requestId) {
+        this.state = state;
+        this.fallbackLocation = fallbackLocation;
+        this.activity = activity;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        Location location = (Location) obj;
+        int i = MainActivity.NO_FLAGS;
+        // The flag is checked and then set before anything is delivered, so every later call for
+        // this state is ignored.
+        if (!this.state.g) {
+            this.state.g = true;
+            if (location == null) {
+                // The fallback is used only when the read itself produced null.
+                location = this.fallbackLocation;
+            }
+            MainActivity mainActivity = this.activity;
+            String str = this.requestId;
+            if (location != null) {
+                mainActivity.deliverGeoResult(str, location, null);
+            } else {
+                // With no location from either source, the message is passed as the error argument
+                // in place of a location.
+                mainActivity.deliverGeoResult(str, null, "\u0645\u0648\u0642\u0639\u06cc\u062a \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f");
+            }
+        }
+        return m3.i.a;
+    }
+}

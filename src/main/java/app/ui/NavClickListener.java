@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import ir.rennoza.crm.MainActivity;
+import ir.rennoza.crm.SetupActivity;
+
+/**
+ * Click handler for the main screen's buttons: retry the connection, open the
+ * setup screen, or run biometric authentication.
+ */
+public final class NavClickListener implements View.OnClickListener {
+    /**
+     * 0 retries the connection, 1 opens setup, and any other value runs biometric authentication.
+     */
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public NavClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = MainActivity.NO_FLAGS;
+        switch (this.kind) {
+            case 0:
+                activity.retryConnection();
+                break;
+            case 1:
+                // Starts SetupActivity on top; this activity is not finished here.
+                activity.startActivity(new Intent(activity, SetupActivity.class));
+                break;
+            default:
+                MainActivity mainActivity = activity;
+                mainActivity.authenticateBiometric();
+                break;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.ui;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ir.rennoza.crm.MainActivity;
+import ir.rennoza.crm.R;
+
+import java.util.List;
+
+/**
+ * Full-screen intro overlay showing a series of feature teasers.
+ */
+public final class TeaserOverlay {
+    public final MainActivity activity;
+    public final ViewGroup parent;
+    public final List<Teaser> teasers;
+    public final FrameLayout container;
+    public final ImageView[] icons;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final TextView bodyView;
+    public final LinearLayout rowTop;
+    public final LinearLayout rowBottom;
+    public final long startTime;
+    public final androidx.activity.j_2 hideRunnable;
+    public int pageIndex;
+
+    public int lastIndex;
+    /** Set once a dismiss has been requested. */
+    public boolean gate;
+    /** Set once the fade-out has started. */
+    public boolean dismissing;
+
+    public TeaserOverlay(MainActivity activity, ViewGroup parent) {
+        this.activity = activity;
+        this.parent = parent;
+        // A fixed list of four teasers, built anew for each overlay.
+        this.teasers = n3.i.R(new Teaser[]{
+                new Teaser(R.drawable.teaser_voip, "\u062a\u0644\u0641\u0646 \u0648\u06cc\u067e",
+                        "\u0635\u062f\u0627\u06cc\u062a\u0627\u0646\u060c \u062a\u0627 \u0627\u0641\u0642",
+                        "\u0647\u0631 \u062a\u0645\u0627\u0633 \u067e\u0644\u06cc \u0627\u0633\u062a \u0645\u06cc\u0627\u0646 \u0634\u0645\u0627 \u0648 \u0645\u0634\u062a\u0631\u06cc\u061b \u0627\u0632 \u062f\u0644\u0650 \u067e\u0631\u0648\u0646\u062f\u0647 \u0648 \u062a\u0646\u0647\u0627 \u0628\u0627 \u06cc\u06a9 \u0644\u0645\u0633.",
+                        -13058568),
+                new Teaser(R.drawable.teaser_accounting, "\u062d\u0633\u0627\u0628\u062f\u0627\u0631\u06cc",
+                        "\u062d\u0633\u0627\u0628\u200c\u0647\u0627\u06cc\u06cc \u0632\u0644\u0627\u0644\u060c \u0686\u0648\u0646 \u0622\u0628\u0650 \u0622\u0631\u0627\u0645",
+                        "\u0647\u0631 \u0631\u06cc\u0627\u0644 \u062f\u0631 \u062c\u0627\u06cc \u062e\u0648\u06cc\u0634\u061b \u0633\u0648\u062f \u0648 \u0632\u06cc\u0627\u0646\u060c \u0647\u0645\u06cc\u0634\u0647 \u0631\u0648\u0634\u0646 \u0648 \u0628\u0647\u200c\u0631\u0648\u0632.",
+                        -13315175),
+                new Teaser(R.drawable.teaser_engineering,
+                        "\u0641\u0646\u06cc \u0648 \u0645\u0647\u0646\u062f\u0633\u06cc",
+                        "\u0647\u0631 \u067e\u0631\u0648\u0698\u0647\u060c \u0642\u0644\u0647\u200c\u0627\u06cc \u062a\u0627\u0632\u0647",
+                        "\u0627\u0632 \u0646\u062e\u0633\u062a\u06cc\u0646 \u0628\u0627\u0632\u062f\u06cc\u062f \u062a\u0627 \u0622\u062e\u0631\u06cc\u0646 \u06af\u0632\u0627\u0631\u0634\u060c \u06af\u0627\u0645\u200c\u0628\u0647\u200c\u06af\u0627\u0645 \u0648 \u0628\u06cc\u200c\u0644\u063a\u0632\u0634.",
+                        -278748),
+                new Teaser(R.drawable.teaser_meeting,
+                        "\u062a\u0645\u0627\u0633 \u0635\u0648\u062a\u06cc \u0648 \u062a\u0635\u0648\u06cc\u0631\u06cc",
+                        "\u062f\u06cc\u062f\u0627\u0631\u060c \u0628\u06cc\u200c\u0641\u0627\u0635\u0644\u0647",
+                        "\u0686\u0647\u0631\u0647\u200c\u0628\u0647\u200c\u0686\u0647\u0631\u0647 \u0628\u0627 \u0647\u0645\u06a9\u0627\u0631\u0627\u0646\u060c \u0647\u0631 \u06a9\u062c\u0627 \u06a9\u0647 \u0628\u0627\u0634\u06cc\u062f\u061b \u0628\u06cc\u200c\u0647\u06cc\u0686 \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631 \u062c\u0627\u0646\u0628\u06cc.",
+                        -3885571)});
+        this.container = new FrameLayout(activity);
+        ImageView image = new ImageView(activity);
+        this.icons = new ImageView[]{image, new ImageView(activity)};
+        this.titleView = new TextView(activity);
+        this.subtitleView = new TextView(activity);
+        this.bodyView = new TextView(activity);
+        this.rowTop = new LinearLayout(activity);
+        this.rowBottom = new LinearLayout(activity);
+        // The time comes from elapsedRealtime, which is monotonic and unaffected by clock changes.
+        // The 800 ms minimum in scheduleDismiss is measured from here.
+        this.startTime = SystemClock.elapsedRealtime();
+        // -1 matches no list index, so the first page shown always differs from it.
+        this.lastIndex = -1;
+        // Created once, so dismiss can remove this exact instance from the container's queue.
+        this.hideRunnable = new androidx.activity.j_2(12, this);
+    }
+
+    public final void dismiss() {
+        // Only the first call starts the fade; every later call returns here.
+        if (this.dismissing) {
+            return;
+        }
+        this.dismissing = true;
+        androidx.activity.j_2 hideRunnable = this.hideRunnable;
+        View container = this.container;
+        // Drops a pending hide, so it cannot fire during or after the fade.
+        container.removeCallbacks(hideRunnable);
+        // Fades to fully transparent while growing 4% (scale 1.04) over 320 ms. The end task runs
+        // when the animation finishes.
+        container.animate().alpha(0.0f).scaleX(1.04f).scaleY(1.04f).setDuration(320L).withEndAction(new TeaserOverlayTask(this, 0)).start();
+    }
+
+    /** Keeps the overlay on screen for at least 800 ms before dismissing it. */
+    public final void scheduleDismiss() {
+        // Set before the dismissing check, so the request is recorded even when the fade is
+        // already underway.
+        this.gate = true;
+        if (this.dismissing) {
+            return;
+        }
+        // Example: 300 ms after construction, delay = 800 - 300 = 500. At 800 ms or later, delay
+        // <= 0 and dismiss runs at once.
+        long delay = 800L - (SystemClock.elapsedRealtime() - this.startTime);
+        if (delay <= 0L) {
+            dismiss();
+            return;
+        }
+        // Posted on the container, so it runs on the UI thread once the remaining delay has
+        // passed.
+        this.container.postDelayed(new TeaserOverlayTask(this, 1), delay);
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.accessibility;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class AlwaysConsumeTouchListener implements View.OnTouchListener {
+    public final int kind;
+
+    public AlwaysConsumeTouchListener(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (this.kind) {
+            case 0:
+                return true;
+            default:
+                return true;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.worker.background;
+
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import u1.t_2;
+
+/**
+ * Resume state for ConstraintTrackingWorker.e; savedResult and savedWorker hold values that must
+ * outlive the suspension, so e can continue mid-way.
+ */
+public final class ConstraintTrackingStepContinuation extends ContinuationImpl {
+    public t_2 savedResult;
+    public ConstraintTrackingWorker savedWorker;
+    public Object result;
+    public final ConstraintTrackingWorker worker;
+    public int resultState;
+
+    public ConstraintTrackingStepContinuation(ConstraintTrackingWorker constraintTrackingWorker, ContinuationImpl completion) {
+        super(completion);
+        this.worker = constraintTrackingWorker;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // the sign bit marks this continuation as resumed
+        this.resultState |= Integer.MIN_VALUE;
+        return ConstraintTrackingWorker.e(this.worker, this);
+    }
+}

@@ -1,0 +1,234 @@
+package app.worker.background;
+
+import app.work.z_2;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import client.AppPrefs;
+import app.ui.HttpFetcher;
+
+import d2.o_2;
+
+import f4.g_2;
+
+import g.t_2;
+
+import g4.s_2;
+
+import http.HttpResponse;
+
+import ir.rennoza.crm.ArenApp;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+
+import m3.f_2;
+
+import n3.l_2;
+
+import notice.FileIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import u1.b0_2;
+import u1.u_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CancellationException;
+
+/**
+ * One class serves two lambdas chosen by kind: captured must be an o_2 for kind 0 and a Context
+ * for kind 1, and create keeps that pairing.
+ */
+public final class NotificationFeedTask extends SuspendLambda implements Function2 {
+    public final int kind;
+    public final Object captured;
+
+    public NotificationFeedTask(Object obj, Continuation completion, int kind) {
+        super(2, completion);
+        this.kind = kind;
+        this.captured = obj;
+    }
+
+    // kind 0 logs a constraint change, kind 1 polls the notification feed in the background
+    @Override
+    public final Object invokeSuspend(Object result) {
+        switch (this.kind) {
+            case 0:
+                d2.f_2.d0(result);
+                String tag = LocalStore.TAG;
+                o_2 target = (o_2) this.captured;
+                u_2.e().a(tag, "Constraints changed for " + target);
+                return Unit.INSTANCE;
+            default:
+                d2.f_2.d0(result);
+                Context context = (Context) this.captured;
+                AppPrefs appPrefs = new AppPrefs(context);
+                String server = appPrefs.getServer();
+                String notificationUser = ((SharedPreferences) appPrefs.target).getString("notificationUser", "");
+                // A missing user is treated as empty, so the blank check below skips polling.
+                if (notificationUser == null) {
+                    notificationUser = "";
+                }
+                if (!((SharedPreferences) appPrefs.target).getBoolean("notify", true) || g_2.d0(server) || g_2.d0(notificationUser)) {
+                    return Boolean.TRUE;
+                }
+                try {
+                    long notificationCursor = appPrefs.getNotificationCursor();
+                    boolean notificationInitialized = appPrefs.isNotificationInitialized();
+                    f_2 sslContextLazy = HttpFetcher.sslContextLazy;
+                    // afterId asks only for items past the stored cursor.
+                    HttpResponse resp = HttpFetcher.fetch(server + "/Notifications/Feed?afterId=" + notificationCursor + "&backgroundDelivery=true", appPrefs, true, 12000);
+                    int status = resp.status;
+                    // An authorization refusal ends the run as handled rather than as a failure.
+                    if (status == 401 || status == 403) {
+                        return Boolean.TRUE;
+                    }
+                    // A non-200 status or a non-JSON body counts as a failure.
+                    if (status != 200 || !g_2.Y((String) resp.contentType, "json")) {
+                        return Boolean.FALSE;
+                    }
+                    JSONObject feed = new JSONObject((String) resp.body);
+                    if (!feed.has("latestId") || !feed.has("items")) {
+                        return Boolean.FALSE;
+                    }
+                    // The account may have changed during the request; if so, the response is
+                    // dropped without moving the cursor.
+                    if (!appPrefs.getServer().equals(server)) {
+                        return Boolean.TRUE;
+                    }
+                    String storedUser = ((SharedPreferences) appPrefs.target).getString("notificationUser", "");
+                    if (storedUser == null) {
+                        storedUser = "";
+                    }
+                    if (storedUser.equals(notificationUser)) {
+                        if (!((SharedPreferences) appPrefs.target).getBoolean("notify", true)) {
+                            return Boolean.TRUE;
+                        }
+                        long latestId = feed.getLong("latestId");
+                        JSONArray jArray = feed.getJSONArray("items");
+                        // Every item id is collected in feed order, for both the newer-than-cursor
+                        // test and the cursor update.
+                        IntRange range = d2.f_2.h0(0, jArray.length());
+                        ArrayList listIds = new ArrayList(l_2.h0(range));
+                        Iterator indexIterator = range.iterator();
+                        while (((IntProgressionIterator) indexIterator).hasNext()) {
+                            listIds.add(Long.valueOf(jArray.getJSONObject(((IntProgressionIterator) indexIterator).nextInt()).getLong("id")));
+                        }
+                        boolean foreground = ArenApp.foreground;
+                        boolean appActive = ArenApp.visibleCount > 0;
+                        // The first poll after setup, and any poll while a screen is visible,
+                        // posts nothing; the cursor still advances below.
+                        if (notificationInitialized && !appActive) {
+                            Iterator idIterator = listIds.iterator();
+                            while (true) {
+                                if (!idIterator.hasNext()) {
+                                    break;
+                                }
+                                // only notify when the feed holds an id newer than the cursor
+                                if (((Number) idIterator.next()).longValue() > notificationCursor) {
+                                    int sdk = Build.VERSION.SDK_INT;
+                                    // Without permission, or with notifications disabled, this
+                                    // returns before the cursor moves, so the same items are
+                                    // offered again on a later poll.
+                                    if ((sdk >= 33 && b0_2.h(context, "android.permission.POST_NOTIFICATIONS") != 0) || !new z_2(context).b.areNotificationsEnabled()) {
+                                        return Boolean.TRUE;
+                                    }
+                                    if (sdk >= 26) {
+                                        NotificationChannel notificationChannel = t_2.d(context.getSystemService(NotificationManager.class));
+                                        if (notificationChannel != null) {
+                                            // Importance 0 is IMPORTANCE_NONE, meaning the channel
+                                            // is blocked; this takes the same early return.
+                                            if (notificationChannel.getImportance() == 0) {
+                                                return Boolean.TRUE;
+                                            }
+                                        }
+                                    }
+                                    int length = jArray.length();
+                                    int shown = 0;
+                                    for (int index = 0; index < length; index++) {
+                                        JSONObject item = jArray.getJSONObject(index);
+                                        // Ids already shown are skipped, so a retried poll does
+                                        // not repost them.
+                                        if (item.getLong("id") > notificationCursor && !appPrefs.isNoticeShown(item.getLong("id"))) {
+                                            Context noticeContext = (Context) this.captured;
+                                            int noticeId = item.getInt("id");
+                                            String title = item.optString("title");
+                                            Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+                                            String message = item.optString("message");
+                                            Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
+                                            String url = item.optString("url", "/Notifications");
+                                            Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
+                                            // On a posting failure, FALSE is returned before the
+                                            // cursor moves; notices posted so far are already
+                                            // recorded, and the retry skips them.
+                                            if (!FileIO.showNotification(noticeContext, noticeId, title, message, url)) {
+                                                return Boolean.FALSE;
+                                            }
+                                            appPrefs.addShownNotice(item.getLong("id"));
+                                            shown++;
+                                        }
+                                    }
+                                    // The summary appears only when two or more notices were
+                                    // posted in this run; for example, 3 new items give 3 notices
+                                    // plus a summary.
+                                    if (shown > 1) {
+                                        FileIO.showSummary(context, shown);
+                                    }
+                                    // The whole array has been handled, so scanning ids stops
+                                    // here.
+                                    break;
+                                }
+                            }
+                        }
+                        // Every path that reaches this point saves the new cursor and the
+                        // initialized flag.
+                        appPrefs.setNotificationCursor(d2.f_2.M(notificationCursor, latestId, listIds, notificationInitialized, appActive));
+                        appPrefs.markNotificationInitialized();
+                        return Boolean.TRUE;
+                    }
+                    // The stored user changed during the request, so nothing is saved.
+                    return Boolean.TRUE;
+                } catch (CancellationException e) {
+                    throw e;
+                } catch (Exception e2) {
+                    return Boolean.FALSE;
+                }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Kind 0 runs its body and returns Unit; kind 1 returns the Boolean from the feed poll.
+        switch (this.kind) {
+            case 0:
+                NotificationFeedTask task = (NotificationFeedTask) create((z1.c_2) obj, (Continuation) obj2);
+                Unit unit = Unit.INSTANCE;
+                task.invokeSuspend(unit);
+                return unit;
+            default:
+                return ((NotificationFeedTask) create((s_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        }
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation completion) {
+        switch (this.kind) {
+            case 0:
+                return new NotificationFeedTask((o_2) this.captured, completion, 0);
+            default:
+                return new NotificationFeedTask((Context) this.captured, completion, 1);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.worker.background;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Resume state for SetupResultRunnable.run, which is re-entered through delegate with a null first
+ * argument.
+ */
+public final class SuspendWrapperContinuation extends ContinuationImpl {
+    public Object result;
+    public int resultState;
+    public final SetupResultRunnable delegate;
+
+    public SuspendWrapperContinuation(SetupResultRunnable setupResultRunnable, ContinuationImpl completion) {
+        super(completion);
+        this.delegate = setupResultRunnable;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // the sign bit marks this continuation as resumed
+        this.resultState |= Integer.MIN_VALUE;
+        return this.delegate.run(null, this);
+    }
+}

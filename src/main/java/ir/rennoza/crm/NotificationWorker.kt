@@ -1,0 +1,16 @@
+package ir.rennoza.crm
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import app.ui.ReadinessWaiter
+
+class NotificationWorker(ctx: Context, params: WorkerParameters) :
+    CoroutineWorker(ctx, params) {
+    /**
+     * If the readiness wait returns false, the work fails and is not retried.
+     */
+    override suspend fun doWork(): Result =
+        if (ReadinessWaiter.waitUntilReady(applicationContext)) Result.success()
+        else Result.failure()
+}

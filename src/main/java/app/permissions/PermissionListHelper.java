@@ -21,8 +21,8 @@ public final class PermissionListHelper {
     public PermissionListHelper(ir.rennoza.crm.MainActivity context, app.ui.ThemeColors p) {
         this.context = context;
         this.p = p;
-        fn = fonts.FontLoader.load(context, ir.rennoza.crm.R.font.vazir);
-        dispatcher = new sheets.BottomSheet(context);
+        fn = androidx.core.content.res.ResourcesCompat.getFont(context, ir.rennoza.crm.R.font.vazir);
+        dispatcher = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
         android.widget.LinearLayout layout = new android.widget.LinearLayout(context);
         layout.setOrientation(android.widget.LinearLayout.VERTICAL);
         container = layout;
@@ -52,7 +52,7 @@ public final class PermissionListHelper {
                 new app.ui.PermissionCheck(this, 2), new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, null));
         // The live background connection row appears only when a push token is stored. Its check
         // is a ValueSupplier, not a PermissionCheck.
-        String pushToken = app.ui.DeviceTokenStore.INSTANCE.loadToken((ir.rennoza.crm.MainActivity)this.context);
+        String pushToken = app.ui.DeviceTokenStore.instance.loadToken((ir.rennoza.crm.MainActivity)this.context);
         boolean haveToken = pushToken != null;
         if (haveToken) {
             items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_globe, "اتصال زنده در پس‌زمینه",
@@ -97,22 +97,22 @@ public final class PermissionListHelper {
             app.ui.PageSpec item = (app.ui.PageSpec)entry;
             android.graphics.Typeface fn = (android.graphics.Typeface)this.fn;
             // وضعیت مجوز را از بررسی‌کننده‌ی مربوط به همین سطر می‌خوانیم
-            boolean granted = ((Boolean)item.header.checkPermission()).booleanValue();
+            boolean granted = ((Boolean)item.header.invoke()).booleanValue();
             // پیکربندی ردیف: آیکون + متن + دکمه‌ی اقدام
             android.widget.LinearLayout row = new android.widget.LinearLayout(ctx);
             row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            row.setPadding(widgets.ViewFactory.dp(ctx, 4), widgets.ViewFactory.dp(ctx, 11), widgets.ViewFactory.dp(ctx, 4), widgets.ViewFactory.dp(ctx, 11));
+            row.setPadding(views.ViewFactory.dp(ctx, 4), views.ViewFactory.dp(ctx, 11), views.ViewFactory.dp(ctx, 4), views.ViewFactory.dp(ctx, 11));
             // آیکون در یک کانتینر مَربّعی با گوشهٔ گردِ رنگ‌دار
             android.widget.FrameLayout iconBox = new android.widget.FrameLayout(ctx);
             // Granted rows get green at alpha 0x1F, others blue; the granted icon uses the same
             // green fully opaque.
-            iconBox.setBackground(widgets.ViewFactory.roundedRect(granted ? 0x1F16A34A : 0x1F2563EB, widgets.ViewFactory.dpFloat(ctx, 12.0f), 0, 0));
+            iconBox.setBackground(views.ViewFactory.roundedRect(granted ? 0x1F16A34A : 0x1F2563EB, views.ViewFactory.dpFloat(ctx, 12.0f), 0, 0));
             android.widget.ImageView icon = new android.widget.ImageView(ctx);
             icon.setImageResource(item.type);
             icon.setColorFilter(granted ? 0xFF16A34A : p.background);
-            iconBox.addView(icon, new android.widget.FrameLayout.LayoutParams(widgets.ViewFactory.dp(ctx, 20), widgets.ViewFactory.dp(ctx, 20), android.view.Gravity.CENTER));
-            row.addView(iconBox, new android.widget.LinearLayout.LayoutParams(widgets.ViewFactory.dp(ctx, 38), widgets.ViewFactory.dp(ctx, 38)));
+            iconBox.addView(icon, new android.widget.FrameLayout.LayoutParams(views.ViewFactory.dp(ctx, 20), views.ViewFactory.dp(ctx, 20), android.view.Gravity.CENTER));
+            row.addView(iconBox, new android.widget.LinearLayout.LayoutParams(views.ViewFactory.dp(ctx, 38), views.ViewFactory.dp(ctx, 38)));
             android.widget.LinearLayout textCol = new android.widget.LinearLayout(ctx);
             textCol.setOrientation(android.widget.LinearLayout.VERTICAL);
             android.widget.TextView label = new android.widget.TextView(ctx);
@@ -130,8 +130,8 @@ public final class PermissionListHelper {
             // Width 0 with weight 1 lets the text column take whatever space the icon and button
             // leave.
             android.widget.LinearLayout.LayoutParams textLp = new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-            textLp.setMarginStart(widgets.ViewFactory.dp(ctx, 12));
-            textLp.setMarginEnd(widgets.ViewFactory.dp(ctx, 8));
+            textLp.setMarginStart(views.ViewFactory.dp(ctx, 12));
+            textLp.setMarginEnd(views.ViewFactory.dp(ctx, 8));
             row.addView(textCol, textLp);
             // دکمه‌ی اقدام: فعال یا فعال‌سازی
             android.widget.TextView action = new android.widget.TextView(ctx);
@@ -141,21 +141,21 @@ public final class PermissionListHelper {
             action.setTypeface(action.getTypeface(), android.graphics.Typeface.BOLD);
             action.setTextSize(12.0f);
             action.setGravity(android.view.Gravity.CENTER);
-            action.setPadding(widgets.ViewFactory.dp(ctx, 12), 0, widgets.ViewFactory.dp(ctx, 12), 0);
+            action.setPadding(views.ViewFactory.dp(ctx, 12), 0, views.ViewFactory.dp(ctx, 12), 0);
             if (granted) {
                 action.setText("فعال ✓");
                 action.setTextColor(0xFF15803D);
-                action.setBackground(widgets.ViewFactory.roundedRect(0x1A16A34A, widgets.ViewFactory.dpFloat(ctx, 14.0f), widgets.ViewFactory.dp(ctx, 1), 0x4016A34A));
+                action.setBackground(views.ViewFactory.roundedRect(0x1A16A34A, views.ViewFactory.dpFloat(ctx, 14.0f), views.ViewFactory.dp(ctx, 1), 0x4016A34A));
             } else {
                 action.setText("فعال‌سازی");
                 action.setTextColor(0xFFFFFFFF);
-                android.graphics.drawable.GradientDrawable bg = widgets.ViewFactory.roundedRect(0xFF345F7F, widgets.ViewFactory.dpFloat(ctx, 14.0f), 0, 0);
+                android.graphics.drawable.GradientDrawable bg = views.ViewFactory.roundedRect(0xFF345F7F, views.ViewFactory.dpFloat(ctx, 14.0f), 0, 0);
                 android.content.res.ColorStateList tint = android.content.res.ColorStateList.valueOf(0x33FFFFFF);
                 // With no mask, the ripple is clipped to the rounded background.
                 android.graphics.drawable.RippleDrawable ripple = new android.graphics.drawable.RippleDrawable(tint, bg, null);
                 action.setBackground(ripple);
             }
-            row.addView(action, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, widgets.ViewFactory.dp(ctx, 32)));
+            row.addView(action, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, views.ViewFactory.dp(ctx, 32)));
             // فقط ردیف‌های فعال‌سازی‌نشده پاسخ ضربه دارند؛ ردیف‌های فعال صرف نمایش هستند
             if (!granted) {
                 app.ui.ClickHandler handler = new app.ui.ClickHandler(item, 3, this);
@@ -168,7 +168,7 @@ public final class PermissionListHelper {
                 android.view.View divider = new android.view.View(ctx);
                 divider.setBackgroundColor(0xFFDCE5F1);
                 android.widget.LinearLayout.LayoutParams divLp = new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                divLp.setMarginStart(widgets.ViewFactory.dp(ctx, 52));
+                divLp.setMarginStart(views.ViewFactory.dp(ctx, 52));
                 container.addView(divider, divLp);
             }
         }
@@ -224,10 +224,7 @@ public final class PermissionListHelper {
                     adapterCallback.onDispatch(op2);
                     int positionStart = op2.positionStart;
                     int itemCount = op2.itemCount;
-                    androidx.recyclerview.widget.RecyclerView recyclerView = adapterCallback.recyclerView;
-                    recyclerView.O(positionStart, itemCount, true);
-                    recyclerView.l0 = true;
-                    recyclerView.i0_3.c += itemCount;
+                    adapterCallback.offsetPositionsForRemovingInvisible(positionStart, itemCount);
                     break;
                 }
                 case 4: {
@@ -251,7 +248,7 @@ public final class PermissionListHelper {
      * are rejected here.
      */
     public void preProcessOp(recycler.UpdateOp updateOp) {
-        pools.UpdatePool updatePool = (pools.UpdatePool)this.context;
+        androidx.core.util.Pools.SimplePool updatePool = (androidx.core.util.Pools.SimplePool)this.context;
         if (updateOp.type == 1 || updateOp.type == 8) {
             throw new IllegalArgumentException("should not dispatch add or move for pre layout");
         }
@@ -321,16 +318,17 @@ public final class PermissionListHelper {
     }
 
     /**
-     * Tracker setup: three KindTrackers of kinds 0, 1 and 2 plus a ContextTracker, all built on
-     * the application context. Kind 0 goes to p, kind 1 to container and kind 2 to dispatcher.
+     * Tracker setup: three trackers (battery charging, battery not low, storage not low) plus the
+     * network-state tracker, all built on the application context. The first goes to p, the second
+     * to container and the third to dispatcher.
      */
-    public PermissionListHelper(android.content.Context context, service.ServiceParams serviceParams) {
-        KindTracker firstTracker = new KindTracker(context.getApplicationContext(), serviceParams, 0);
-        KindTracker secondTracker = new KindTracker(context.getApplicationContext(), serviceParams, 1);
+    public PermissionListHelper(android.content.Context context, androidx.work.impl.utils.taskexecutor.TaskExecutor serviceParams) {
+        androidx.work.impl.constraints.trackers.ConstraintTracker firstTracker = new androidx.work.impl.constraints.trackers.BatteryChargingTracker(context.getApplicationContext(), serviceParams);
+        androidx.work.impl.constraints.trackers.ConstraintTracker secondTracker = new androidx.work.impl.constraints.trackers.BatteryNotLowTracker(context.getApplicationContext(), serviceParams);
         // read only; the value is not used here
-        String tag = TrackerTags.TAG;
-        ContextTracker contextTracker = new ContextTracker(context.getApplicationContext(), serviceParams);
-        KindTracker thirdTracker = new KindTracker(context.getApplicationContext(), serviceParams, 2);
+        String tag = androidx.work.Logger.tagWithPrefix("NetworkStateTracker");
+        androidx.work.impl.constraints.trackers.ConstraintTracker contextTracker = androidx.work.impl.constraints.trackers.NetworkStateTrackerKt.NetworkStateTracker(context.getApplicationContext(), serviceParams);
+        androidx.work.impl.constraints.trackers.ConstraintTracker thirdTracker = new androidx.work.impl.constraints.trackers.StorageNotLowTracker(context.getApplicationContext(), serviceParams);
         this.context = context;
         this.p = firstTracker;
         this.container = secondTracker;
@@ -343,7 +341,7 @@ public final class PermissionListHelper {
      * and dispatcher the adapter callback.
      */
     public PermissionListHelper(recycler.AdapterCallback dispatcher) {
-        context = new pools.UpdatePool(30);
+        context = new androidx.core.util.Pools.SimplePool(30);
         p = new ArrayList<>();
         fn = new ArrayList<>();
         this.dispatcher = dispatcher;
@@ -372,7 +370,7 @@ public final class PermissionListHelper {
 
     public final boolean isPermissionGranted(String permission) {
         ir.rennoza.crm.MainActivity activity = (ir.rennoza.crm.MainActivity)this.context;
-        int result = utils.FileNameUtil.checkSelfPermission(activity, permission);
+        int result = util.FileNameUtil.checkPermission(activity, permission);
         return result == 0; // PackageManager.PERMISSION_GRANTED
     }
 
@@ -383,7 +381,7 @@ public final class PermissionListHelper {
     public final void recycleUpdateOps(java.util.ArrayList opList) {
         for(int i = 0; i < opList.size(); ++i) {
             recycler.UpdateOp op = (recycler.UpdateOp)opList.get(i);
-            ((pools.UpdatePool)this.context).release(op);
+            ((androidx.core.util.Pools.SimplePool)this.context).release(op);
         }
         opList.clear();
     }
@@ -456,10 +454,7 @@ public final class PermissionListHelper {
             case 2: {
                 // remove
                 int count = op.itemCount;
-                androidx.recyclerview.widget.RecyclerView recyclerView = adapterCallback.recyclerView;
-                recyclerView.O(position, count, true);
-                recyclerView.l0 = true;
-                recyclerView.i0_3.c += count;
+                adapterCallback.offsetPositionsForRemovingInvisible(position, count);
             }
         }
     }
@@ -469,7 +464,7 @@ public final class PermissionListHelper {
      * way, so nothing stale survives from an earlier use.
      */
     public final recycler.UpdateOp obtainUpdateOp(int type, int positionStart, int itemCount) {
-        pools.UpdatePool updatePool = (pools.UpdatePool)this.context;
+        androidx.core.util.Pools.SimplePool updatePool = (androidx.core.util.Pools.SimplePool)this.context;
         recycler.UpdateOp op = (recycler.UpdateOp)updatePool.acquire();
         if (op == null) {
             recycler.UpdateOp created = new recycler.UpdateOp();
@@ -491,7 +486,7 @@ public final class PermissionListHelper {
      * postponed add at 2 of 3 items turns position 7 into 4.
      */
     public final int offsetPositionForUpdates(int position, int type) {
-        pools.UpdatePool updatePool = (pools.UpdatePool)this.context;
+        androidx.core.util.Pools.SimplePool updatePool = (androidx.core.util.Pools.SimplePool)this.context;
         java.util.ArrayList updates = (java.util.ArrayList)this.fn;
         for(int i = updates.size() - 1; i >= 0; --i) {
             recycler.UpdateOp op = (recycler.UpdateOp)updates.get(i);
@@ -601,9 +596,7 @@ public final class PermissionListHelper {
             case 2: {
                 int positionStart = op.positionStart;
                 int itemCount = op.itemCount;
-                androidx.recyclerview.widget.RecyclerView recyclerView = adapterCallback.recyclerView;
-                recyclerView.O(positionStart, itemCount, false);
-                recyclerView.l0 = true;
+                adapterCallback.offsetPositionsForRemovingLaidOutOrNewView(positionStart, itemCount);
                 return;
             }
             case 4: {

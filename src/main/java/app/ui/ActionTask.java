@@ -16,10 +16,13 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
-import f4.Charsets;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import z3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of three UI actions chosen by kind: 0 applies a page-state JSON payload, 1 stores a
@@ -27,10 +30,10 @@ import z3.Intrinsics;
  */
 public final class ActionTask implements Runnable {
   public final int kind;
-  public final ActivityHolder holder;
+  public final WebBridge holder;
   public final String payload;
 
-  public ActionTask(ActivityHolder activityHolder, String str, int i) {
+  public ActionTask(WebBridge activityHolder, String str, int i) {
     this.kind = i;
     this.holder = activityHolder;
     this.payload = str;
@@ -42,7 +45,7 @@ public final class ActionTask implements Runnable {
     // the thread that owns that activity.
     switch (this.kind) {
       case 0:
-        ActivityHolder activityHolder = this.holder;
+        WebBridge activityHolder = this.holder;
         String str = this.payload;
         MainActivity mainActivity = activityHolder.activity;
         // If any JSON step throws before uiState is assigned, the page state is dropped and the
@@ -59,7 +62,7 @@ public final class ActionTask implements Runnable {
               Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
               // A module entry is kept only when f4.g_2.d0 is false for its "t" value, so such
               // entries never reach PageInfo.
-              if (!f4.g_2.d0(title)) {
+              if (!StringsKt.isBlank(title)) {
                 String fieldT = modJson.optString("t");
                 Intrinsics.checkNotNullExpressionValue(fieldT, "optString(...)");
                 String fieldU = modJson.optString("u");
@@ -89,7 +92,7 @@ public final class ActionTask implements Runnable {
               }
             }
           }
-          m3.f_2 sslContextLazy = HttpFetcher.sslContextLazy;
+          Lazy sslContextLazy = HttpFetcher.sslContextLazy;
           String unreadRaw = json.optString("unread");
           Intrinsics.checkNotNullExpressionValue(unreadRaw, "optString(...)");
           ArrayList unreadChars = new ArrayList(unreadRaw.length());
@@ -101,7 +104,7 @@ public final class ActionTask implements Runnable {
             }
             unreadChars.add(Character.valueOf(charAt));
           }
-          String joined = n3.j_2.m0(unreadChars, "", null, 62);
+          String joined = CollectionsKt.joinToString(unreadChars, "", "", "", -1, "...", null);
           // Only characters that pass isDigit are kept, so text like "12 new" becomes "12". This
           // leaves the sign branch below with no sign to find, and the parsed result is never
           // negative.
@@ -181,7 +184,7 @@ public final class ActionTask implements Runnable {
           Intrinsics.checkNotNull(notificationUser);
           // notificationUser is kept only when f4.n_2.S gives a number above zero; anything else
           // is treated as absent.
-          Number userId = f4.n_2.S(notificationUser);
+          Number userId = StringsKt.toLongOrNull(notificationUser);
           if (userId == null || userId.longValue() <= 0L) {
             notificationUser = null;
           }
@@ -195,12 +198,12 @@ public final class ActionTask implements Runnable {
             Locale locale = Locale.ROOT;
             String lowerCase = path.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (f4.o_2.X(lowerCase, "/account/login", false)) {
+            if (StringsKt.startsWith(lowerCase, "/account/login", false)) {
               ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
             } else {
               String lowerCase2 = path.toLowerCase(locale);
               Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-              if (f4.o_2.X(lowerCase2, "/account/logout", false)) {
+              if (StringsKt.startsWith(lowerCase2, "/account/logout", false)) {
                 ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
               }
             }
@@ -213,7 +216,7 @@ public final class ActionTask implements Runnable {
           return;
         }
       case 1:
-        ActivityHolder activityHolder2 = this.holder;
+        WebBridge activityHolder2 = this.holder;
         String token = this.payload;
         MainActivity mainActivity2 = activityHolder2.activity;
         // Nothing is written when the incoming token equals the stored one.
@@ -263,7 +266,7 @@ public final class ActionTask implements Runnable {
         }
         return;
       default:
-        ActivityHolder activityHolder3 = this.holder;
+        WebBridge activityHolder3 = this.holder;
         String url = this.payload;
         MainActivity mainActivity3 = activityHolder3.activity;
         WeakReference activityRef = NotificationHelper.activityRef;
@@ -274,12 +277,12 @@ public final class ActionTask implements Runnable {
           NotificationHelper.currentCallId = url;
           NotificationHelper.callAvatar = null;
           NotificationHelper.notifyListeners();
-          if (f4.g_2.d0(url)) {
+          if (StringsKt.isBlank(url)) {
             return;
           } else {
             // A fetch starts only for a value that f4.g_2.d0 rejects and that f4.o_2.X matches
             // against the configured app host.
-            if (!f4.o_2.X(url, mainActivity3.getPrefs().getAppHost(), false)) {
+            if (!StringsKt.startsWith(url, mainActivity3.getPrefs().getAppHost(), false)) {
               return;
             }
           }
@@ -288,7 +291,7 @@ public final class ActionTask implements Runnable {
         }
         ValueMapper valueMapper = new ValueMapper(1, url);
         BackgroundTask2 backgroundTask2 = new BackgroundTask2(mainActivity3, url, valueMapper);
-        new p3.a_2(backgroundTask2).start();
+        new Thread(backgroundTask2).start();
         return;
     }
   }

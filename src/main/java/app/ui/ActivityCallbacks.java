@@ -18,13 +18,20 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-import z3.Intrinsics;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import util.FileNameUtil;
 
 /**
  * Result and insets callbacks for MainActivity; kind selects which pending request the result
  * completes.
  */
-public final class ActivityCallbacks implements androidx.activity.result.c_2, n1.j_2, n1.k_2, n0.m_2 {
+public final class ActivityCallbacks implements ActivityResultCallback, OnApplyWindowInsetsListener {
   public final int kind;
   public final MainActivity activity;
 
@@ -33,12 +40,12 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
     this.activity = mainActivity;
   }
 
-  @Override // androidx.activity.result.c_2
-  public void a(Object obj) {
+  @Override // ActivityResultCallback
+  public void onActivityResult(Object obj) {
     Uri[] uris;
     switch (kind) {
       case 0:
-        androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+        ActivityResult result = (ActivityResult) obj;
         MainActivity mainActivity = activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         // The callback is cleared before delivery so a later result cannot reach it twice. WebView
@@ -48,8 +55,8 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
         if (valueCallback != null) {
           // -1 is RESULT_OK. Sources are checked in order: multi-select clip data, then a single
           // data URI, then the camera capture URI.
-          if (result.g == -1) {
-            Intent intent = result.h;
+          if (result.getResultCode() == -1) {
+            Intent intent = result.getData();
             ClipData clipData = intent != null ? intent.getClipData() : null;
             if (clipData != null && clipData.getItemCount() > 0) {
               int itemCount = clipData.getItemCount();
@@ -100,10 +107,10 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
           // granted in this result or h returns 0. Any other requested resource is left out.
           for (String resource : resources) {
             if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-              if (Intrinsics.areEqual(map.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || u1.b0_2.h(mainActivity3, "android.permission.RECORD_AUDIO") == 0) {
+              if (Intrinsics.areEqual(map.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || FileNameUtil.checkPermission(mainActivity3, "android.permission.RECORD_AUDIO") == 0) {
                 grantedResources.add(resource);
               }
-            } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE") && (Intrinsics.areEqual(map.get("android.permission.CAMERA"), Boolean.TRUE) || u1.b0_2.h(mainActivity3, "android.permission.CAMERA") == 0)) {
+            } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE") && (Intrinsics.areEqual(map.get("android.permission.CAMERA"), Boolean.TRUE) || FileNameUtil.checkPermission(mainActivity3, "android.permission.CAMERA") == 0)) {
               grantedResources.add(resource);
             }
           }
@@ -121,10 +128,10 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
       case 3:
         Map map2 = (Map) obj;
         MainActivity mainActivity4 = activity;
-        m3.c_2 headerPair = mainActivity4.pendingHeader;
+        Pair headerPair = mainActivity4.pendingHeader;
         if (headerPair != null) {
-          String origin = (String) headerPair.g;
-          GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) headerPair.h;
+          String origin = (String) headerPair.getFirst();
+          GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) headerPair.getSecond();
           mainActivity4.pendingHeader = null;
           Collection values = map2.values();
           // Allowed when any requested permission was granted
@@ -146,10 +153,10 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
       case 4:
         Map map3 = (Map) obj;
         MainActivity mainActivity5 = activity;
-        m3.c_2 geoRequest = mainActivity5.pendingGeoRequest;
+        Pair geoRequest = mainActivity5.pendingGeoRequest;
         if (geoRequest != null) {
-          String requestOrigin = (String) geoRequest.g;
-          boolean booleanValue = ((Boolean) geoRequest.h).booleanValue();
+          String requestOrigin = (String) geoRequest.getFirst();
+          boolean booleanValue = ((Boolean) geoRequest.getSecond()).booleanValue();
           mainActivity5.pendingGeoRequest = null;
           Collection values2 = map3.values();
           // A single granted permission is enough to request a location. Otherwise the origin gets
@@ -168,37 +175,37 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
         return;
       default:
         Map map4 = (Map) obj;
-        b2.m_2 dialogHost = activity.dialog;
+        app.permissions.PermissionListHelper dialogHost = activity.dialog;
         // n() is called only while the dialog is still showing.
-        if (dialogHost != null && ((m2.e_2) dialogHost.d).isShowing()) {
-          dialogHost.n();
+        if (dialogHost != null && ((com.google.android.material.bottomsheet.BottomSheetDialog) dialogHost.dispatcher).isShowing()) {
+          dialogHost.renderPermissionList();
           return;
         }
         return;
     }
   }
 
-  @Override // n0.m_2
-  public n0.l1_2 g(View view, n0.l1_2 insets) {
+  @Override // OnApplyWindowInsetsListener
+  public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     int noFlags = MainActivity.NO_FLAGS;
     Intrinsics.checkNotNullParameter(view, "<unused var>");
-    n0.i1_2 insetsImpl = insets.a;
+    WindowInsetsCompat insetsImpl = insets;
     // 647: system bars and display cutout; 8: IME
-    d0.b_2 barInsets = insetsImpl.f(647);
+    Insets barInsets = insetsImpl.getInsets(647);
     Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
-    d0.b_2 imeInsets = insetsImpl.f(8);
+    Insets imeInsets = insetsImpl.getInsets(8);
     Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
     MainActivity mainActivity = activity;
     // The nav spacer takes whichever d is larger, the IME's or the bars', so content stays clear
     // of the keyboard when it is open.
-    mainActivity.navHidden = imeInsets.d > barInsets.d;
+    mainActivity.navHidden = imeInsets.bottom > barInsets.bottom;
     View view2 = mainActivity.statusSpacer;
     if (view2 == null) {
       Intrinsics.throwUninitializedPropertyAccessException("statusSpacer");
       throw null;
     }
     ViewGroup.LayoutParams layoutParams = view2.getLayoutParams();
-    layoutParams.height = barInsets.b;
+    layoutParams.height = barInsets.top;
     view2.setLayoutParams(layoutParams);
     View view3 = mainActivity.navSpacer;
     if (view3 == null) {
@@ -206,7 +213,7 @@ public final class ActivityCallbacks implements androidx.activity.result.c_2, n1
       throw null;
     }
     ViewGroup.LayoutParams layoutParams2 = view3.getLayoutParams();
-    layoutParams2.height = mainActivity.navHidden ? imeInsets.d : barInsets.d;
+    layoutParams2.height = mainActivity.navHidden ? imeInsets.bottom : barInsets.bottom;
     view3.setLayoutParams(layoutParams2);
     View view4 = mainActivity.statusSpacer;
     if (view4 == null) {

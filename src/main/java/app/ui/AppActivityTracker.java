@@ -8,8 +8,8 @@ import ir.rennoza.crm.ArenApp;
 import ir.rennoza.crm.MainActivity;
 
 /**
- * Lifecycle tracker. Keeps ArenApp.foreground true while a MainActivity is
- * resumed and ArenApp.startedCount as the number of started activities.
+ * Lifecycle tracker. Keeps ArenApp.inForeground true while a MainActivity is
+ * resumed and ArenApp.visibleActivityCount as the number of started activities.
  */
 public final class AppActivityTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -17,25 +17,25 @@ public final class AppActivityTracker implements Application.ActivityLifecycleCa
 
     @Override public void onActivityStarted(Activity a) {
         // Counts every activity, not only MainActivity.
-        ArenApp.startedCount++;
+        ArenApp.visibleActivityCount++;
     }
 
     @Override public void onActivityResumed(Activity a) {
         if (a instanceof MainActivity) {
             // Only MainActivity changes foreground; other activities leave it as it is.
-            ArenApp.foreground = true;
+            ArenApp.inForeground = true;
         }
     }
 
     @Override public void onActivityPaused(Activity a) {
         if (a instanceof MainActivity) {
-            ArenApp.foreground = false;
+            ArenApp.inForeground = false;
         }
     }
 
     @Override public void onActivityStopped(Activity a) {
         // Clamped at zero, so an unmatched stop never drives the count negative.
-        ArenApp.startedCount = Math.max(0, ArenApp.startedCount - 1);
+        ArenApp.visibleActivityCount = Math.max(0, ArenApp.visibleActivityCount - 1);
     }
 
     @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}

@@ -11,11 +11,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.permissions.ImageResultRunnable
-import compat.FileNameUtil
-import core.ActionButtonViews
+import androidx.core.content.ContextCompat
 import ir.rennoza.crm.MainActivity
-import text.StringMatcher
-import text.StringUtils
 
 internal class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
 
@@ -36,12 +33,12 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
         // Either location grant is enough. Otherwise the origin and callback wait in pendingHeader
         // until the permission result arrives.
         if (
-            FileNameUtil.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            FileNameUtil.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
             callback.invoke(origin, true, false)
         } else {
-            activity.pendingHeader = ActionButtonViews(origin, callback)
+            activity.pendingHeader = Pair(origin, callback)
             activity.intentLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
@@ -68,15 +65,15 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
         val acceptTypes = fileChooserParams.acceptTypes
         var accepted = false
         for (type in acceptTypes) {
-            if (StringUtils.isEmpty(type) ||
-                StringMatcher.startsWith(type, "image", false) ||
+            if (type.isEmpty() ||
+                type.startsWith("image", false) ||
                 type == "*/*"
             ) {
                 accepted = true
                 break
             }
         }
-        if (accepted && FileNameUtil.checkPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (accepted && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             activity.fileChooserParams = fileChooserParams
             activity.mediaPermissionLauncher.launch(Manifest.permission.CAMERA)
         } else {

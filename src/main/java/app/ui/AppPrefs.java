@@ -17,48 +17,42 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import androidx.core.os.CancellationSignal;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
+import androidx.webkit.internal.WebViewProviderFactory;
 
-import app.accessibility.NodeInfo;
 import app.accessibility.NodeProviderApi26;
 import app.accessibility.NodeProviderBase;
-import app.accessibility.ViewCommand;
-import app.boundary.BoundaryProxies;
-import app.collections.EmptyItems;
-import app.collections.IterableHelpers;
-import app.collections.ListHelpers;
 import app.host.HostCallback;
 import app.inputcontent.InputContentApi25;
 import app.menu.CascadingPopup;
 import app.menu.HoverRunnable;
-import app.menu.MenuCallback;
-import app.menu.MenuItemModel;
-import app.menu.MenuModel;
 import app.menu.PopupInfo;
-import app.menu.PresenterCallback;
-import app.menu.SubMenuModel;
-import app.os.CancelListener;
-import app.profile.DiagnosticsListener;
-import app.ranges.IntSpan;
-import app.ranges.IntSpanIterator;
 import app.sheet.InsetsCallback;
 import app.sheet.SheetDialog;
 import app.support.InputContentBase;
-import app.support.RangeHelpers;
-import app.text.TextHelpers;
 import app.viewcompat.ContentBuilder;
 import app.viewcompat.ContentInfoWrapper;
 import app.viewcompat.ContentSource;
-import app.viewcompat.InsetsListener;
-import app.viewcompat.ViewHelpers;
-import app.viewcompat.WindowInsetsWrapper;
-import app.webkit.ProviderFactory;
 import app.widget.ActionPresenter;
-import app.widget.HoverListener;
-import app.widget.ItemClickListener;
 import app.widget.PositionListener;
+import app.widget.SwipeDismiss;
 import app.widget.ToolbarCallbacks;
+import app.widget.ToolbarMenuView;
 import app.work.AudioRouteHelper;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
@@ -74,11 +68,23 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import org.chromium.support_lib_boundary.DropDataContentProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface;
+import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+import org.chromium.support_lib_boundary.ServiceWorkerControllerBoundaryInterface;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
+import org.chromium.support_lib_boundary.TracingControllerBoundaryInterface;
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -87,9 +93,11 @@ import org.json.JSONObject;
  * holds the object that role's methods cast to. Calling a method from a different role than the
  * one `target` was built for throws ClassCastException.
  */
-public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCallback, ViewCommand, PositionListener, PresenterCallback, MenuCallback, HoverListener, InsetsListener, ContentBuilder, ContentSource, ProviderFactory, DiagnosticsListener {
+public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, HostCallback, AccessibilityViewCommand, PositionListener, MenuPresenter.Callback, MenuBuilder.Callback, MenuItemHoverListener, OnApplyWindowInsetsListener, ContentBuilder, ContentSource, WebViewProviderFactory, ProfileInstaller.DiagnosticsCallback {
     public final int kind;
     public Object target;
+    /** The same SharedPreferences as target, under the names callers read it by (kind 0 only). */
+    public Object store, holder, preferences, prefs;
 
     /**
      * Preferences-backed role (kind 0) over the "aren" file opened with mode 0. All server, notice
@@ -99,6 +107,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
         this.kind = 0;
         SharedPreferences sharedPreferences = c.getSharedPreferences("aren", 0);
         this.target = sharedPreferences;
+        this.store = this.holder = this.preferences = this.prefs = sharedPreferences;
     }
 
     /**
@@ -172,14 +181,14 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
             JSONArray array = new JSONArray(json);
             int length = array.length();
             int index = 0;
-            IntSpan range = RangeHelpers.until(0, length);
-            int capacity = IterableHelpers.sizeOrDefault(range);
+            IntRange range = RangesKt.until(0, length);
+            int capacity = CollectionsKt.collectionSizeOrDefault(range, 10);
             ArrayList objects = new ArrayList<>(capacity);
             Iterator iterator = range.iterator();
-            while (((IntSpanIterator) iterator).hasNext) {
-                objects.add(array.getJSONObject(((IntSpanIterator) iterator).nextInt()));
+            while (((IntProgressionIterator) iterator).hasNext()) {
+                objects.add(array.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
             }
-            int entryCapacity = IterableHelpers.sizeOrDefault(objects);
+            int entryCapacity = CollectionsKt.collectionSizeOrDefault(objects, 10);
             ArrayList entries = new ArrayList<>(entryCapacity);
             int size = objects.size();
             while (index < size) {
@@ -192,7 +201,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
             }
             return entries;
         } catch (Exception e) {
-            return EmptyItems.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -205,10 +214,10 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * Overwrites "servers" with only the entries ListHelpers.take returns for a limit of 6.
      * apply() writes asynchronously. A JSONException from put is rethrown unchecked.
      */
-    public void saveServers(ArrayList arrayList) {
+    public void saveServers(List arrayList) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (ServerEntry serverEntry : (List<ServerEntry>) ListHelpers.take(arrayList, 6)) {
+            for (ServerEntry serverEntry : (List<ServerEntry>) CollectionsKt.take(arrayList, 6)) {
                 JSONObject put = new JSONObject().put("url", serverEntry.url);
                 jSONArray.put(put.put("title", serverEntry.title));
             }
@@ -256,11 +265,11 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
     public void markNoticeShown(long id) {
         synchronized (AppPrefs.class) {
             String string = ((SharedPreferences) this.target).getString("shownNotices", "");
-            Iterable parts = TextHelpers.split(string == null ? "" : string, new char[]{','});
+            Iterable parts = StringsKt.split(string == null ? "" : string, new char[]{','}, false, 0);
             ArrayList kept = new ArrayList<>();
             for (Object part : parts) {
                 String s = (String) part;
-                if (!TextHelpers.isBlank(s) && !s.equals(String.valueOf(id))) {
+                if (!StringsKt.isBlank(s) && !s.equals(String.valueOf(id))) {
                     kept.add(part);
                 }
             }
@@ -269,7 +278,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
             // only the latest 199 ids are kept before the new one is appended
             Collection recent;
             if (199 >= size) {
-                recent = ListHelpers.toList(kept);
+                recent = CollectionsKt.toList(kept);
             } else {
                 ArrayList tail = new ArrayList<>(199);
                 // With 250 kept ids this copies indices 51 to 249, the last 199.
@@ -283,7 +292,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
             updated.addAll(recent);
             updated.add(current);
             // commit() is synchronous, so the write lands before the lock is released.
-            editor.putString("shownNotices", ListHelpers.joinToString(updated, ",", null, 62)).commit();
+            editor.putString("shownNotices", CollectionsKt.joinToString(updated, ",", "", "", -1, "...", null)).commit();
         }
     }
 
@@ -295,13 +304,28 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
         boolean contains;
         synchronized (AppPrefs.class) {
             String string = ((SharedPreferences) this.target).getString("shownNotices", "");
-            contains = TextHelpers.split(string == null ? "" : string, new char[]{','}).contains(String.valueOf(id));
+            contains = StringsKt.split(string == null ? "" : string, new char[]{','}, false, 0).contains(String.valueOf(id));
         }
         return contains;
     }
 
+    /** The notice feed's name for markNoticeShown. */
+    public void addShownNotice(long id) {
+        markNoticeShown(id);
+    }
+
+    /** The saved server without a trailing slash, "" when none is saved. */
+    public String getBaseUrl() {
+        return StringsKt.trimEnd(getServer(), new char[]{'/'});
+    }
+
+    /** Prefix that URLs on the app's own server start with. */
+    public String getAppHost() {
+        return getBaseUrl() + "/";
+    }
+
     public void executePendingTransactions() {
-        ((androidx.fragment.app.t_2) this.target).r.O();
+        ((FragmentActivity) this.target).getSupportFragmentManager().executePendingTransactions();
     }
 
     public void feature() {
@@ -329,7 +353,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
 
     @Override
     public void onCancel() {
-        ((androidx.fragment.app.s0_2) this.target).a();
+        ((CancellationSignal) this.target).cancel();
     }
 
     /**
@@ -338,19 +362,17 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * unconsumed.
      */
     @Override
-    public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         SheetDialog dialog = (SheetDialog) this.target;
         InsetsCallback previous = dialog.edgeCallback;
         if (previous != null) {
-            dialog.behavior.W.remove(previous);
+            dialog.behavior.removeBottomSheetCallback(previous);
         }
         (dialog.edgeCallback = new InsetsCallback(dialog.sheetView, insets)).setWindow(dialog.getWindow());
         BottomSheetBehavior behavior = dialog.behavior;
         InsetsCallback callback = dialog.edgeCallback;
-        ArrayList callbacks = behavior.W;
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        // addBottomSheetCallback skips a callback that is already in the list
+        behavior.addBottomSheetCallback(callback);
         return insets;
     }
 
@@ -369,11 +391,11 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * Closing a submenu closes its whole root menu before the presenter's callback is told.
      */
     @Override
-    public void onCloseMenu(MenuModel menu, boolean allMenusAreClosing) {
-        if (menu instanceof SubMenuModel) {
-            ((SubMenuModel) menu).parentMenu.getRootMenu().close(false);
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
+        if (menu instanceof SubMenuBuilder) {
+            ((MenuBuilder) ((SubMenuBuilder) menu).getParentMenu()).getRootMenu().close(false);
         }
-        PresenterCallback callback = ((ActionPresenter) this.target).callback;
+        MenuPresenter.Callback callback = ((ActionPresenter) this.target).callback;
         if (callback != null) {
             callback.onCloseMenu(menu, allMenusAreClosing);
         }
@@ -393,14 +415,14 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * Opening the presenter's own menu is refused with false.
      */
     @Override
-    public boolean onOpenSubMenu(MenuModel subMenu) {
+    public boolean onOpenSubMenu(MenuBuilder subMenu) {
         ActionPresenter presenter = (ActionPresenter) this.target;
         if (subMenu == presenter.menu) {
             return false;
         }
         // fails early if the opened menu is not a submenu with an item
-        ((SubMenuModel) subMenu).item.getClass();
-        PresenterCallback callback = presenter.callback;
+        ((SubMenuBuilder) subMenu).getItem().getClass();
+        MenuPresenter.Callback callback = presenter.callback;
         if (callback != null) {
             return callback.onOpenSubMenu(subMenu);
         }
@@ -412,19 +434,19 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * is non-null, h0_2 is set and l0 exists.
      */
     @Override
-    public void t(Object value) {
-        androidx.lifecycle.s_2 owner = (androidx.lifecycle.s_2) value;
-        androidx.fragment.app.m_2 fragment = (androidx.fragment.app.m_2) this.target;
-        if (owner != null && fragment.h0_2) {
-            View view = fragment.I();
+    public void onChanged(Object value) {
+        LifecycleOwner owner = (LifecycleOwner) value;
+        DialogFragment fragment = (DialogFragment) this.target;
+        if (owner != null && fragment.getShowsDialog()) {
+            View view = fragment.requireView();
             if (view.getParent() != null) {
                 throw new IllegalStateException("DialogFragment can not be attached to a container view");
             }
-            if (fragment.l0 != null) {
-                if (androidx.fragment.app.h0.H(3)) {
-                    Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + fragment.l0);
+            if (fragment.getDialog() != null) {
+                if (Log.isLoggable("FragmentManager", 3)) {
+                    Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + fragment.getDialog());
                 }
-                fragment.l0.setContentView(view);
+                fragment.getDialog().setContentView(view);
                 return;
             }
         }
@@ -437,11 +459,11 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
         return ((SharedPreferences) this.target).getBoolean("notificationInitialized_" + getNotificationKey(), false);
     }
 
-    public NodeInfo createNodeInfo(int virtualViewId) {
+    public AccessibilityNodeInfoCompat createNodeInfo(int virtualViewId) {
         return null;
     }
 
-    public NodeInfo findFocus(int focus) {
+    public AccessibilityNodeInfoCompat findFocus(int focus) {
         return null;
     }
 
@@ -460,16 +482,15 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * screen and made transparent, and true reports that the action ran.
      */
     @Override
-    public boolean perform(View view) {
-        SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.target;
-        boolean canDismiss = behavior.v(view);
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        SwipeDismiss behavior = (SwipeDismiss) this.target;
+        boolean canDismiss = behavior.canSwipeDismissView(view);
         int rtl = 0;
         if (canDismiss) {
-            WeakHashMap viewProperties = ViewHelpers.viewProperties;
             if (view.getLayoutDirection() == 1) {
                 rtl = 1;
             }
-            int direction = behavior.d;
+            int direction = behavior.direction;
             // move the view out on the side matching the swipe direction, mirrored for RTL
             view.offsetLeftAndRight(direction == 0 && rtl != 0 || direction == 1 && rtl == 0 ? -view.getWidth() : view.getWidth());
             view.setAlpha(0.0F);
@@ -484,7 +505,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      */
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView view) {
-        return (WebViewProviderBoundaryInterface) BoundaryProxies.castTo(WebViewProviderBoundaryInterface.class,
+        return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.target).createWebView(view));
     }
 
@@ -493,20 +514,19 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * consulted. It returns false when there is no listener.
      */
     @Override
-    public boolean onMenuItemSelected(MenuModel menu, MenuItem item) {
-        ItemClickListener listener = ((ActionMenuView) this.target).F;
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+        ActionMenuView.OnMenuItemClickListener listener = ((ToolbarMenuView) this.target).itemClickListener;
         if (listener != null) {
-            for (androidx.fragment.app.a0_2 provider : (CopyOnWriteArrayList<androidx.fragment.app.a0_2>) ((ToolbarCallbacks) listener).host.M.b) {
-                if (provider.a.o()) {
-                    return true;
-                }
+            // the host's menu providers are asked in order until one handles the item
+            if (((ToolbarCallbacks) listener).host.onMenuItemSelected(item)) {
+                return true;
             }
         }
         return false;
     }
 
     @Override
-    public String[] getSupportedFeatures() {
+    public String[] getWebViewFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
     }
 
@@ -516,14 +536,44 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
 
     @Override
     public StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) BoundaryProxies.castTo(StaticsBoundaryInterface.class,
+        return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(StaticsBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.target).getStatics());
     }
 
     @Override
     public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-        return (WebkitToCompatConverterBoundaryInterface) BoundaryProxies.castTo(WebkitToCompatConverterBoundaryInterface.class,
+        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebkitToCompatConverterBoundaryInterface.class,
                 ((WebViewProviderFactoryBoundaryInterface) this.target).getWebkitToCompatConverter());
+    }
+
+    @Override
+    public ServiceWorkerControllerBoundaryInterface getServiceWorkerController() {
+        return (ServiceWorkerControllerBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(ServiceWorkerControllerBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getServiceWorkerController());
+    }
+
+    @Override
+    public TracingControllerBoundaryInterface getTracingController() {
+        return (TracingControllerBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(TracingControllerBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getTracingController());
+    }
+
+    @Override
+    public ProxyControllerBoundaryInterface getProxyController() {
+        return (ProxyControllerBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(ProxyControllerBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getProxyController());
+    }
+
+    @Override
+    public DropDataContentProviderBoundaryInterface getDropDataProvider() {
+        return (DropDataContentProviderBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(DropDataContentProviderBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getDropDataProvider());
+    }
+
+    @Override
+    public ProfileStoreBoundaryInterface getProfileStore() {
+        return (ProfileStoreBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(ProfileStoreBoundaryInterface.class,
+                ((WebViewProviderFactoryBoundaryInterface) this.target).getProfileStore());
     }
 
     @Override
@@ -531,14 +581,20 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
         return ((ContentInfo) this.target).getFlags();
     }
 
-    @Override
     public void onProfileCompressed() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     @Override
-    public void onMenuModeChange(MenuModel menu) {
-        ToolbarCallbacks callbacks = ((ActionMenuView) this.target).A;
+    public void onDiagnosticReceived(int code, Object data) {
+        if (code == ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED) {
+            onProfileCompressed();
+        }
+    }
+
+    @Override
+    public void onMenuModeChange(MenuBuilder menu) {
+        MenuBuilder.Callback callbacks = ((ToolbarMenuView) this.target).menuCallback;
         if (callbacks != null) {
             callbacks.onMenuModeChange(menu);
         }
@@ -549,7 +605,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
      * among showingMenus, nothing is scheduled.
      */
     @Override
-    public void onItemHoverEnter(MenuModel menu, MenuItemModel item) {
+    public void onItemHoverEnter(MenuBuilder menu, MenuItem item) {
         CascadingPopup popup = (CascadingPopup) this.target;
         Handler handler = popup.handler;
         PopupInfo none = null;
@@ -584,7 +640,7 @@ public class AppPrefs implements androidx.lifecycle.a0_2, CancelListener, HostCa
     }
 
     @Override
-    public void onItemHoverExit(MenuModel menu, MenuItem item) {
+    public void onItemHoverExit(MenuBuilder menu, MenuItem item) {
         ((CascadingPopup) this.target).handler.removeCallbacksAndMessages(menu);
     }
 

@@ -4,17 +4,17 @@ package app.ui;
  * Switches AudioRouter's communication mode from the UI and reports the change to its listener.
  */
 public final class AppStateUpdater implements Runnable {
-  public final ActivityHolder holder;
+  public final WebBridge holder;
   public final boolean enabled;
 
-  public AppStateUpdater(ActivityHolder activityHolder, boolean enabled) {
+  public AppStateUpdater(WebBridge activityHolder, boolean enabled) {
     this.holder = activityHolder;
     this.enabled = enabled;
   }
 
   @Override // java.lang.Runnable
   public final void run() {
-    ActivityHolder activityHolder = this.holder;
+    WebBridge activityHolder = this.holder;
     boolean enabled = this.enabled;
     boolean previousMode = AudioRouter.useCommunicationMode;
     // The application context is stored instead of the activity, so this static field does not
@@ -23,9 +23,9 @@ public final class AppStateUpdater implements Runnable {
     AudioRouter.useCommunicationMode = enabled;
     // The device is re-applied only when one is present, but the listener is notified in every
     // case.
-    if (AudioRouter.hasCommunicationDevice) {
-      AudioRouter.applyCommunicationDevice();
+    if (AudioRouter.enabled) {
+      AudioRouter.applyRouteWithRetries();
     }
-    AudioRouter.notifyListener();
+    AudioRouter.notifyRouteChanged();
   }
 }

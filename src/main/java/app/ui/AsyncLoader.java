@@ -3,29 +3,32 @@ package app.ui;
 import ir.rennoza.crm.MainActivity;
 import util.FileNameUtil;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Background task that loads the update info for the configured server and
  * hands the result, or null on failure, to the UI thread.
  */
-public final class AsyncLoader implements y3.a_2 {
+public final class AsyncLoader implements Function0 {
     /**
      * Read on the background thread when the server is looked up for the fetch.
      */
-    public final AppPrefsAdapter prefsHolder;
+    public final AppPrefs prefsHolder;
 
     public final MainActivity activity;
 
     public final boolean notifyUi;
 
-    public AsyncLoader(AppPrefsAdapter prefsHolder, MainActivity activity, boolean notifyUi) {
+    public AsyncLoader(AppPrefs prefsHolder, MainActivity activity, boolean notifyUi) {
         this.prefsHolder = prefsHolder;
         this.activity = activity;
         this.notifyUi = notifyUi;
     }
 
     @Override
-    public final Object b() {
-        AppPrefsAdapter prefsAdapter = this.prefsHolder;
+    public final Object invoke() {
+        AppPrefs prefsAdapter = this.prefsHolder;
         UpdateInfo updateInfo = null;
         try {
             // Any exception from fetch is swallowed and leaves updateInfo null.
@@ -37,6 +40,6 @@ public final class AsyncLoader implements y3.a_2 {
         // Reached on success and on failure alike, so each load posts exactly one UpdateResultTask
         // to the UI thread.
         mainActivity.runOnUiThread(new UpdateResultTask(mainActivity, prefsAdapter, updateInfo, z));
-        return m3.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import app.work.AudioRouteHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AudioRouter {
@@ -112,14 +114,14 @@ public abstract class AudioRouter {
 
 
     public static final void notifyRouteChanged() {
-        for (Object listener : n3.j_2.r0(pendingListeners)) {
-            ((y3.a_2) listener).b();
+        for (Object listener : CollectionsKt.toList(pendingListeners)) {
+            ((Function0) listener).invoke();
         }
     }
 
     public static final AudioDeviceInfo findPreferredDevice(List<? extends AudioDeviceInfo> list) {
         // Bluetooth SCO, wired headset, wired headphones, USB headset; BLE headset second on API 31+
-        ArrayList priority = n3.k_2.f0(new Integer[]{7, 3, 4, 22});
+        ArrayList priority = CollectionsKt.arrayListOf(new Integer[]{7, 3, 4, 22});
         if (Build.VERSION.SDK_INT >= 31) {
             priority.add(1, 26);
         }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import ir.rennoza.crm.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class BackPressCallback2 implements ValueCallback {
     public final MainActivity activity;
@@ -20,7 +21,7 @@ public final class BackPressCallback2 implements ValueCallback {
     public final void onReceiveValue(Object value) {
         String value2 = (String) value;
         if (value2 != null) {
-            if (f4.g_2.Y(value2, "closed")) {
+            if (StringsKt.contains(value2, "closed", false)) {
                 return;
             }
         }

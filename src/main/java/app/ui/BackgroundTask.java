@@ -10,14 +10,27 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import common.ViewFactory;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import views.ViewFactory;
 import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.SetupActivity;
-import storage.FileIO;
+import io.FileIO;
+import util.FileNameUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Operation;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * One runnable for three jobs, picked by kind. Kind 0 shares a base64 file. Kind 1 finishes a
@@ -34,7 +47,7 @@ public final class BackgroundTask implements java.lang.Runnable {
     /**
      * Always builds kind 1. The other constructor takes the kind explicitly.
      */
-    public BackgroundTask(SetupActivity owner, f4.f_2 trusted, f4.f_2 res, String tu, z3.j_2 onTrustFinish) {
+    public BackgroundTask(SetupActivity owner, Ref.ObjectRef trusted, Ref.ObjectRef res, String tu, Ref.BooleanRef onTrustFinish) {
         this.kind = 1;
         this.owner = owner;
         this.first = trusted;
@@ -48,7 +61,7 @@ public final class BackgroundTask implements java.lang.Runnable {
         switch (this.kind) {
             case 0:
                 // Writes the base64 payload to a cached file and opens the share chooser
-                JsBridge bridge = (JsBridge) this.owner;
+                WebBridge bridge = (WebBridge) this.owner;
                 String base64 = this.text;
                 String fileName = (String) this.first;
                 String mimeType = (String) this.second;
@@ -61,10 +74,10 @@ public final class BackgroundTask implements java.lang.Runnable {
                     shareDir.mkdirs();
                     // The same name and type give the same file, so an earlier share of it is
                     // overwritten.
-                    File shareFile = new File(shareDir, u1.b0_2.m(fileName, mimeType));
+                    File shareFile = new File(shareDir, FileNameUtil.buildFileName(fileName, mimeType));
                     // Malformed base64 throws IllegalArgumentException and ends in the same toast.
                     byte[] bytes = Base64.decode(base64, 0);
-                    z3.g_2.d(bytes, "decode(...)");
+                    Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                     FileIO.writeBytes(shareFile, bytes);
                     // The authority is the package name plus ".files". It must match a
                     // FileProvider declared for the app, or getUriForFile throws.
@@ -72,10 +85,10 @@ public final class BackgroundTask implements java.lang.Runnable {
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
                     // the content URI.
                     Intent intent = new Intent("android.intent.action.SEND")
-                            .setType(f4.g_2.d0(mimeType) ? "application/octet-stream" : mimeType)
+                            .setType(StringsKt.isBlank(mimeType) ? "application/octet-stream" : mimeType)
                             .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
-                    z3.g_2.d(intent, "addFlags(...)");
-                    if (!f4.g_2.d0(caption)) {
+                    Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+                    if (!StringsKt.isBlank(caption)) {
                         intent.putExtra("android.intent.extra.TEXT", caption);
                     }
                     activity.ignoreLockOnResume = true;
@@ -86,9 +99,9 @@ public final class BackgroundTask implements java.lang.Runnable {
                 break;
             case 1:
                 SetupActivity act = (SetupActivity) this.owner;
-                final f4.f_2 good = (f4.f_2) this.first;
-                final f4.f_2 bad = (f4.f_2) this.second;
-                z3.j_2 res = (z3.j_2) this.extra;
+                final Ref.ObjectRef good = (Ref.ObjectRef) this.first;
+                final Ref.ObjectRef bad = (Ref.ObjectRef) this.second;
+                Ref.BooleanRef res = (Ref.BooleanRef) this.extra;
                 // The check is over, whichever branch runs below.
                 act.connecting = false;
                 View goText = act.goTextView;
@@ -97,8 +110,8 @@ public final class BackgroundTask implements java.lang.Runnable {
                     View progress = act.progressBar;
                     if (progress != null) {
                         progress.setVisibility(View.GONE);
-                        if (good.h != null) {
-                            UpdateInfo res1 = (UpdateInfo) good.h;
+                        if (good.element != null) {
+                            UpdateInfo res1 = (UpdateInfo) good.element;
                             boolean sameServer;
                             AppPrefs appPrefs = act.prefs;
                             String oldServer;
@@ -113,15 +126,15 @@ public final class BackgroundTask implements java.lang.Runnable {
                                 if (prefs != null) {
                                     String url1 = res1.url;
                                     String title = res1.title;
-                                    z3.g_2.e(url1, "v");
-                                    SharedPreferences.Editor e1 = ((SharedPreferences) prefs.preferences).edit();
+                                    Intrinsics.checkNotNullParameter(url1, "v");
+                                    SharedPreferences.Editor e1 = ((SharedPreferences) prefs.target).edit();
                                     e1 = e1.putString("server", url1);
                                     // apply writes to disk in the background, while the in-memory
                                     // values are updated at once for the reads that follow.
                                     e1.apply();
                                     prefs = act.prefs;
                                     if (prefs != null) {
-                                        SharedPreferences prefs1 = ((SharedPreferences) prefs.preferences);
+                                        SharedPreferences prefs1 = ((SharedPreferences) prefs.target);
                                         SharedPreferences.Editor editor = prefs1.edit();
                                         editor = editor.putString("serverTitle", title);
                                         editor.apply();
@@ -137,12 +150,12 @@ public final class BackgroundTask implements java.lang.Runnable {
                                             Iterable iterable = prefshh.getServers();
 
                                             for (Object element : iterable) {
-                                                if (!z3.g_2.a(((ServerEntry) element).url, url)) {
+                                                if (!Intrinsics.areEqual(((ServerEntry) element).url, url)) {
                                                     filtered.add(element);
                                                 }
                                             }
 
-                                            List<ServerEntry> hist = n3.j_2.n0(list, filtered);
+                                            List<ServerEntry> hist = CollectionsKt.plus(list, filtered);
 
                                             prefshh.saveServers(hist);
                                             // The last URL is cleared only when the server
@@ -152,7 +165,7 @@ public final class BackgroundTask implements java.lang.Runnable {
                                                 if (prefsh != null) {
                                                     prefsh.setLastUrl("");
                                                 } else {
-                                                    z3.g_2.h("prefs");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                                     throw null;
                                                 }
                                             }
@@ -164,45 +177,44 @@ public final class BackgroundTask implements java.lang.Runnable {
                                             act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                             act.finish();
                                         } else {
-                                            z3.g_2.h("prefs");
+                                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                             throw null;
                                         }
                                     } else {
-                                        z3.g_2.h("prefs");
+                                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                         throw null;
                                     }
                                 } else {
-                                    z3.g_2.h("prefs");
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                     throw null;
                                 }
                             } else {
-                                z3.g_2.h("prefs");
+                                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                         } else {
                             // Untrusted certificate: the user must confirm before
                             // ServerConfirmListener continues with h and this.text. Cancel just
                             // closes the dialog.
-                            if (bad.h != null) {
-                                String h = (String) bad.h;
-                                s2.b_2 d = new s2.b_2(act);
-                                g.b_2 params = (g.b_2) d.h;
-                                params.d = "گواهی امنیتی نامعتبر";
-                                String str = androidx.activity.g_2.i("گواهی امنیتی ", h, " معتبر نیست (معمولاً در سامانه‌های داخل شبکه‌ی سازمان). فقط اگر مطمئن هستید این نشانی متعلق به سازمان شماست ادامه دهید.");
+                            if (bad.element != null) {
+                                String h = (String) bad.element;
+                                MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(act);
+                                d.setTitle("گواهی امنیتی نامعتبر");
+                                String str = "گواهی امنیتی " + h + " معتبر نیست (معمولاً در سامانه‌های داخل شبکه‌ی سازمان). فقط اگر مطمئن هستید این نشانی متعلق به سازمان شماست ادامه دهید.";
 
-                                params.f = str;
+                                d.setMessage(str);
                                 String string = "اعتماد و ادامه";
                                 String tu = this.text;
-                                ServerConfirmListener listener = new ServerConfirmListener(act, h, tu, 1);
-                                d.d(string, listener);
-                                d.b("انصراف", null);
+                                InsecureCertClickListener listener = new InsecureCertClickListener(act, h, tu, 1);
+                                d.setPositiveButton(string, listener);
+                                d.setNegativeButton("انصراف", null);
                                 ViewFactory.showDialog(d);
 
                             } else {
                                 // res.g picks between the two messages. The first says the address
                                 // answered but is not the expected system. The second says it
                                 // could not be reached.
-                                if (res.g) {
+                                if (res.element) {
                                     act.showError("این نشانی پاسخ داد، اما سامانه‌ی Acme Desk نیست. نشانی را بررسی کنید.");
                                 } else {
                                     act.showError("به این نشانی دسترسی نیست. اتصال اینترنت یا شبکه‌ی سازمان را بررسی کنید.");
@@ -211,39 +223,39 @@ public final class BackgroundTask implements java.lang.Runnable {
                             }
                         }
                     } else {
-                        z3.g_2.h("progress");
+                        Intrinsics.throwUninitializedPropertyAccessException("progress");
                         throw null;
                     }
                 } else {
-                    z3.g_2.h("goText");
+                    Intrinsics.throwUninitializedPropertyAccessException("goText");
                     throw null;
                 }
                 break;
             default:
-                u1.j_2 holder = (u1.j_2) this.owner;
+                Object holder = this.owner;
                 String label = this.text;
-                y3.a_2 block = (y3.a_2) this.first;
-                androidx.lifecycle.z_2 target = (androidx.lifecycle.z_2) this.second;
-                r.i callback = (r.i) this.extra;
+                Function0 block = (Function0) this.first;
+                MutableLiveData target = (MutableLiveData) this.second;
+                CallbackToFutureAdapter.Completer callback = (CallbackToFutureAdapter.Completer) this.extra;
                 holder.getClass();
                 // Read once, so begin and end stay paired even if tracing is switched on mid-run.
                 boolean tracing = ViewFactory.isTraceEnabled();
                 try {
                     if (tracing) {
-                        z3.g_2.e(label, "label");
+                        Intrinsics.checkNotNullParameter(label, "label");
                         String label1 = label;
                         Trace.beginSection(ViewFactory.traceLabel(label1));
                     }
                     // Failures from block are not rethrown. They go to target as u1.x_2 and to
                     // callback instead.
                     try {
-                        block.b();
-                        u1.y_2 state = u1.j_2.c;
-                        target.f(state);
-                        callback.a(state);
+                        block.invoke();
+                        Operation.State.SUCCESS state = Operation.SUCCESS;
+                        target.postValue(state);
+                        callback.set(state);
                     } catch (Throwable error) {
-                        target.f(new u1.x_2(error));
-                        callback.b(error);
+                        target.postValue(new Operation.State.FAILURE(error));
+                        callback.setException(error);
                     }
                 } finally {
                     // finally ends the section on every path, including errors thrown by the

@@ -3,7 +3,7 @@
  */
 package app.ui;
 
-import g.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class BaseDialog extends i {
+public abstract class BaseDialog extends AppCompatActivity {
 }

@@ -7,11 +7,14 @@ import android.os.Build;
 import ir.rennoza.crm.CallActivity;
 import ir.rennoza.crm.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs one of six call-screen actions chosen by the action code 0 to 5. Any other code behaves as
  * reject.
  */
-public final class CallActionHandler implements y3.a_2 {
+public final class CallActionHandler implements Function0<Object> {
     public final int action;
     public final CallActivity activity;
 
@@ -21,27 +24,27 @@ public final class CallActionHandler implements y3.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         KeyguardManager km;
         switch (this.action) {
             case 0:
                 CallActivity speakerActivity = this.activity;
                 // toggle the audio route and apply it
-                boolean useCommunicationMode = !SpeakerController.useCommunicationMode;
-                SpeakerController.appContext = speakerActivity.getApplicationContext();
-                SpeakerController.useCommunicationMode = useCommunicationMode;
-                if (SpeakerController.enabled) {
-                    SpeakerController.applyRouteWithRetries();
+                boolean useCommunicationMode = !AudioRouter.useCommunicationMode;
+                AudioRouter.appContext = speakerActivity.getApplicationContext();
+                AudioRouter.useCommunicationMode = useCommunicationMode;
+                if (AudioRouter.enabled) {
+                    AudioRouter.applyRouteWithRetries();
                 }
 
-                SpeakerController.notifyRouteChanged();
-                speakerActivity.updateSpeakerState();
-                return m3.i.a;
+                AudioRouter.notifyRouteChanged();
+                speakerActivity.refreshUi();
+                return Unit.INSTANCE;
             case 1:
                 CallActivity hangupActivity = this.activity;
-                CallState.notifyActivity("hangup");
+                NotificationHelper.notifyActivity("hangup");
                 hangupActivity.finishAndRemoveTask();
-                return m3.i.a;
+                return Unit.INSTANCE;
             case 2:
                 CallActivity unlockActivity = this.activity;
                 CallActionHandler openApp = new CallActionHandler(unlockActivity, 3);
@@ -51,10 +54,10 @@ public final class CallActionHandler implements y3.a_2 {
                 if (Build.VERSION.SDK_INT >= 26 && km.isKeyguardLocked()) {
                     km.requestDismissKeyguard(unlockActivity, new KeyguardDismissListener(openApp));
                 } else {
-                    openApp.b();
+                    openApp.invoke();
                 }
 
-                return m3.i.a;
+                return Unit.INSTANCE;
             case 3:
                 CallActivity openActivity = this.activity;
                 Intent intent = new Intent(openActivity, MainActivity.class);
@@ -64,20 +67,20 @@ public final class CallActionHandler implements y3.a_2 {
                 // The call screen closes right after MainActivity is started, carrying the
                 // "voipCall" extra.
                 openActivity.finishAndRemoveTask();
-                return m3.i.a;
+                return Unit.INSTANCE;
             case 4:
                 CallActivity uiActivity = this.activity;
                 uiActivity.runOnUiThread(new CallActivityTask(uiActivity, 0));
-                return m3.i.a;
+                return Unit.INSTANCE;
             case 5:
                 CallActivity answerActivity = this.activity;
                 answerActivity.answerIncomingCall();
-                return m3.i.a;
+                return Unit.INSTANCE;
             default:
                 CallActivity rejectActivity = this.activity;
-                CallState.notifyActivity("reject");
+                NotificationHelper.notifyActivity("reject");
                 rejectActivity.finishAndRemoveTask();
-                return m3.i.a;
+                return Unit.INSTANCE;
         }
     }
 }

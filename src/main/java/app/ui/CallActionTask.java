@@ -37,7 +37,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
-import listener.CallStateListener;
+import app.functions.CallStateListener;
 import util.FileNameUtil;
 
 /**
@@ -45,7 +45,7 @@ import util.FileNameUtil;
  * any other mode saves a base64 encoded file to the downloads folder.
  */
 public final class CallActionTask implements Runnable {
-    public CallActionTask(ActivityHolder activity, String value, String url, String fileName, int mode) {
+    public CallActionTask(WebBridge activity, String value, String url, String fileName, int mode) {
         this.host = activity;
         this.value = value;
         this.first = url;
@@ -53,7 +53,7 @@ public final class CallActionTask implements Runnable {
         this.mode = mode;
     }
 
-    public final ActivityHolder host;
+    public final WebBridge host;
     public final String value;
     public final String first;
     public final String second;
@@ -68,33 +68,33 @@ public final class CallActionTask implements Runnable {
                 MainActivity activity = host.activity;
                 String name = callStateChange.first;
                 String avatarUrl = callStateChange.second;
-                VoipCallState.callerName = action;
+                NotificationHelper.callerName = action;
                 // Subtitle and avatar change only for "incoming" or when either text is non-blank;
                 // a later state with both blank keeps the previous values.
                 boolean isCallChange = action.equals("incoming") || !StringsKt.isBlank(name) || !StringsKt.isBlank(avatarUrl);
                 if (isCallChange) {
-                    VoipCallState.callerSubtitle = name;
-                    VoipCallState.callerAvatarUrl = avatarUrl;
+                    NotificationHelper.callerSubtitle = name;
+                    NotificationHelper.callerAvatarUrl = avatarUrl;
                 }
                 // The set is copy-on-write, so a listener may add or remove listeners during this
                 // callback without breaking the loop.
-                for (CallStateListener listener : (CopyOnWriteArraySet<CallStateListener>) VoipCallState.listeners) {
-                    listener.onStateChanged(action);
+                for (CallStateListener listener : (CopyOnWriteArraySet<CallStateListener>) NotificationHelper.listeners) {
+                    listener.invoke(action);
                 }
                 // Routing starts only on "busy" or an action beginning with "active"
                 // (case-sensitive), and only while not already enabled, so repeated active states
                 // do not re-register.
                 boolean requiresRouting = action.equals("busy") || StringsKt.startsWith(action, "active", false);
-                if (!requiresRouting || CallAudioRoute.enabled) {
+                if (!requiresRouting || AudioRouter.enabled) {
                     // An empty action means the call ended; teardown runs only if routing was
                     // enabled.
-                    if (action.length() == 0 && CallAudioRoute.enabled) {
-                        CallAudioRoute.enabled = false;
+                    if (action.length() == 0 && AudioRouter.enabled) {
+                        AudioRouter.enabled = false;
                         // The pending route callback is dropped first so it cannot reapply a route
                         // after teardown.
-                        CallAudioRoute.mainHandler.removeCallbacks(CallAudioRoute.routeLock);
-                        CallAudioRoute.registerDeviceCallback(false);
-                        AudioManager audio = CallAudioRoute.getAudioManager();
+                        AudioRouter.mainHandler.removeCallbacks(AudioRouter.routeLock);
+                        AudioRouter.registerDeviceCallback(false);
+                        AudioManager audio = AudioRouter.getAudioManager();
                         if (audio != null) {
                             try {
                                 if (Build.VERSION.SDK_INT >= 31) {
@@ -106,25 +106,25 @@ public final class CallActionTask implements Runnable {
                             } catch (Exception unused) {
                             }
                         }
-                        CallAudioRoute.useCommunicationMode = false;
-                        CallAudioRoute.notifyRouteChanged();
+                        AudioRouter.useCommunicationMode = false;
+                        AudioRouter.notifyRouteChanged();
                     }
                 } else {
                     // The application context is kept in the static field rather than the activity
                     // itself.
-                    CallAudioRoute.appContext = activity.getApplicationContext();
-                    CallAudioRoute.enabled = true;
+                    AudioRouter.appContext = activity.getApplicationContext();
+                    AudioRouter.enabled = true;
                     SharedPreferences prefs = activity.getSharedPreferences("aren", 0);
-                    CallAudioRoute.useCommunicationMode = prefs.getBoolean("callSpeaker", false);
-                    CallAudioRoute.applyRouteWithRetries();
-                    Handler handler = CallAudioRoute.mainHandler;
-                    CallActivitySpeakerRunnable runnable = CallAudioRoute.routeLock;
+                    AudioRouter.useCommunicationMode = prefs.getBoolean("callSpeaker", false);
+                    AudioRouter.applyRouteWithRetries();
+                    Handler handler = AudioRouter.mainHandler;
+                    PollingRunnable runnable = AudioRouter.routeLock;
                     // Removing before posting leaves one pending callback, due 4 s after the
                     // latest activation.
                     handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 4000L);
-                    CallAudioRoute.registerDeviceCallback(true);
-                    CallAudioRoute.notifyRouteChanged();
+                    AudioRouter.registerDeviceCallback(true);
+                    AudioRouter.notifyRouteChanged();
                 }
                 if (action.equals("incoming")) {
                     if (ArenApp.visibleActivityCount > 0) {
@@ -159,7 +159,7 @@ public final class CallActionTask implements Runnable {
                         builder.setContentTitle("تماس ورودی");
                         builder.setContentText(subtitle);
                         builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent,
-                                VoipCallState.createCallPendingIntent(7302, activity, "answer")));
+                                NotificationHelper.createCallPendingIntent(7302, activity, "answer")));
                         builder.setCategory("call");
                         builder.setPriority(2);
                         builder.setVisibility(1);
@@ -168,14 +168,14 @@ public final class CallActionTask implements Runnable {
                         // The notification removes itself after 90 s if nothing cancels it
                         // earlier.
                         builder.setTimeoutAfter(90000L);
-                        builder.setContentIntent(VoipCallState.createCallPendingIntent(7304, activity, "open"));
-                        builder.setFullScreenIntent(VoipCallState.createCallPendingIntent(7305, activity, "open"), true);
+                        builder.setContentIntent(NotificationHelper.createCallPendingIntent(7304, activity, "open"));
+                        builder.setFullScreenIntent(NotificationHelper.createCallPendingIntent(7305, activity, "open"), true);
                         Notification notification = builder.build();
                         try {
                             NotificationManagerCompat.from(activity).notify((String) null, 7301, notification);
                             // Set only after a successful post; a SecurityException leaves it
                             // unchanged.
-                            VoipCallState.callNotificationShown = true;
+                            NotificationHelper.callNotificationShown = true;
                         } catch (SecurityException unused2) {
                         }
                     }
@@ -190,16 +190,16 @@ public final class CallActionTask implements Runnable {
                         } catch (Exception unused3) {
                         }
                     }
-                    if (!VoipCallState.canUseFullScreenIntent(activity)) {
-                        ((SharedPreferences) activity.getPrefs().preferences).edit().putBoolean("fsiNeeded", true).apply();
+                    if (!NotificationHelper.canUseFullScreenIntent2(activity)) {
+                        ((SharedPreferences) activity.getPrefs().target).edit().putBoolean("fsiNeeded", true).apply();
                     }
                 } else {
-                    VoipCallState.cancelCallNotification(activity);
+                    NotificationHelper.cancelCallNotification(activity);
                     if (action.length() == 0 && activity.voipCallActive) {
                         activity.voipCallActive = false;
                         // The biometric lock is shown only if the app was locked and biometrics
                         // are enabled; voipLocked is cleared either way.
-                        if (activity.voipLocked && ((SharedPreferences) activity.getPrefs().preferences).getBoolean("biometric", false)) {
+                        if (activity.voipLocked && ((SharedPreferences) activity.getPrefs().target).getBoolean("biometric", false)) {
                             activity.showBiometricLock();
                         }
                         activity.voipLocked = false;

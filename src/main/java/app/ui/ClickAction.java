@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs the wrapped action on a tap; the view itself is ignored and both kinds
  * behave the same.
@@ -9,12 +11,12 @@ import android.view.View;
 public final class ClickAction implements View.OnClickListener {
     public final int kind;
 
-    public final y3.a_2 action;
+    public final Function0 action;
 
     /**
      * action is called on every tap without a null check, so it must be non-null.
      */
-    public ClickAction(y3.a_2 action, int kind) {
+    public ClickAction(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -23,10 +25,10 @@ public final class ClickAction implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                this.action.b();
+                this.action.invoke();
                 break;
             default:
-                this.action.b();
+                this.action.invoke();
                 break;
         }
     }

@@ -31,7 +31,7 @@ public final class DeviceTokenStore {
 
     public static final DeviceTokenStore instance = new DeviceTokenStore();
 
-    public static final f4.f_2 tokenPattern = new f4.f_2("^\\d+\\.[A-Za-z0-9_-]{20,}$");
+    public static final kotlin.text.Regex tokenPattern = new kotlin.text.Regex("^\\d+\\.[A-Za-z0-9_-]{20,}$");
 
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -50,7 +50,7 @@ public final class DeviceTokenStore {
                 .setKeySize(256);
 
         if (Build.VERSION.SDK_INT >= 28)
-            androidx.emoji2.text.b_2.r(builder);
+            builder.setUnlockedDeviceRequired(false);
 
         KeyGenParameterSpec spec = builder.build();
 
@@ -96,6 +96,11 @@ public final class DeviceTokenStore {
         return token2;
     }
 
+    /** The stored token, or null when there is none (the live service has nothing to stream then). */
+    public static String credentials(Context context) {
+        return instance.loadToken(context);
+    }
+
     public final synchronized void clearToken(Context context) {
         context.getSharedPreferences("aren_device", 0).edit().remove("t").commit();
     }
@@ -118,14 +123,14 @@ public final class DeviceTokenStore {
                 sb.append(ch);
             }
         }
-        name = f4.g_2.m0(sb.toString()).toString();
+        name = kotlin.text.StringsKt.trim((CharSequence) sb.toString()).toString();
         Pattern compile = Pattern.compile("\\s+");
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
 
         name = compile.matcher(name).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(name, "replaceAll(...)");
 
-        return f4.g_2.l0(name, 80);
+        return kotlin.text.StringsKt.take(name, 80);
     }
 
     public static final boolean isValidToken(String s) {
@@ -133,9 +138,9 @@ public final class DeviceTokenStore {
 
 
         if (s.length() <= 512) {
-            f4.f_2 regex = tokenPattern;
+            kotlin.text.Regex regex = tokenPattern;
             regex.getClass();
-            java.util.regex.Matcher matcher = ((Pattern) regex.h).matcher(s);
+            java.util.regex.Matcher matcher = regex.toPattern().matcher(s);
 
             matches = matcher.matches();
 

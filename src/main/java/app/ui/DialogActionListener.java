@@ -9,6 +9,8 @@ import ir.rennoza.crm.SetupActivity;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles a dialog button according to kind. Kind 0 deletes a saved server. Every other kind sends
  * the user to the unknown-sources screen for an update.
@@ -33,12 +35,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AppPrefs appPrefs = setupActivity.prefs;
                 if (appPrefs != null) {
                     String url = server.url;
-                    z3.g_2.e(url, "url");
+                    Intrinsics.checkNotNullParameter(url, "url");
                     ArrayList arrayList = new ArrayList();
                     for (Object obj : appPrefs.getServers()) {
                         // Every entry with the same url is dropped, duplicates included. If no
                         // entry matches, the list is saved unchanged.
-                        if (!z3.g_2.a(((ServerEntry) obj).url, url)) {
+                        if (!Intrinsics.areEqual(((ServerEntry) obj).url, url)) {
                             arrayList.add(obj);
                         }
                     }
@@ -46,7 +48,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     setupActivity.loadRecent();
                     break;
                 } else {
-                    z3.g_2.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
             default:

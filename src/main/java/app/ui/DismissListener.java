@@ -21,8 +21,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         ((PageListBuilder) this.target).saveScrollState();
         return;
       default:
-        b2.m_2 dialogHost = (b2.m_2) this.target;
-        MainActivity mainActivity = (MainActivity) dialogHost.a_3;
+        app.permissions.PermissionListHelper dialogHost = (app.permissions.PermissionListHelper) this.target;
+        MainActivity mainActivity = (MainActivity) dialogHost.context;
         // The reference is cleared only if this host is still current, so a newer dialog opened in
         // the meantime keeps its reference.
         if (mainActivity.dialog == dialogHost) {

@@ -9,7 +9,6 @@ import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.widget.Toast
 import ir.rennoza.crm.MainActivity
-import text.StringMatcher
 
 internal class DownloadHandler(private val activity: MainActivity) : DownloadListener {
 
@@ -17,7 +16,7 @@ internal class DownloadHandler(private val activity: MainActivity) : DownloadLis
         val activity = activity
         // blob: and data: URLs are skipped because DownloadManager fetches over HTTP and cannot
         // read them.
-        if (StringMatcher.startsWith(url!!, "blob:", false) || StringMatcher.startsWith(url, "data:", false)) {
+        if (url!!.startsWith("blob:", false) || url.startsWith("data:", false)) {
             return
         }
         userAgent!!

@@ -10,9 +10,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 public final class InputWatcher implements TextWatcher {
-    public final SearchModel searchModel;
+    public final PageListBuilder searchModel;
 
-    public InputWatcher(SearchModel searchModel) {
+    public InputWatcher(PageListBuilder searchModel) {
         this.searchModel = searchModel;
     }
 
@@ -22,7 +22,7 @@ public final class InputWatcher implements TextWatcher {
         if (editable == null || (text = editable.toString()) == null) {
             text = "";
         }
-        SearchModel model = this.searchModel;
+        PageListBuilder model = this.searchModel;
         model.searchQuery = text;
         model.renderPages(model.searchQuery);
     }

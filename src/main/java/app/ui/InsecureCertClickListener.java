@@ -10,6 +10,8 @@ import ir.rennoza.crm.SetupActivity;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsecureCertClickListener implements DialogInterface.OnClickListener {
@@ -34,14 +36,14 @@ public final class InsecureCertClickListener implements DialogInterface.OnClickL
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.target;
-                AppPrefsAdapter prefs = mainActivity.getPrefs();
+                AppPrefs prefs = mainActivity.getPrefs();
                 SharedPreferences sharedPreferences = (SharedPreferences) mainActivity.getPrefs().target;
-                Set set = n3.t_2.g;
+                Set set = SetsKt.emptySet();
                 Set<String> stringSet = sharedPreferences.getStringSet("insecure", set);
                 if (stringSet != null) {
                     set = stringSet;
                 }
-                LinkedHashSet linkedHashSet = new LinkedHashSet(n3.v_2.k0(set.size() + 1));
+                LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(set.size() + 1));
                 linkedHashSet.addAll(set);
                 linkedHashSet.add(this.host);
                 ((SharedPreferences) prefs.target).edit().putStringSet("insecure", linkedHashSet).apply();
@@ -50,18 +52,18 @@ public final class InsecureCertClickListener implements DialogInterface.OnClickL
             default:
                 SetupActivity setupActivity = (SetupActivity) this.owner;
                 String str = (String) this.target;
-                AppPrefsAdapter appPrefsAdapter = setupActivity.prefs;
+                AppPrefs appPrefsAdapter = setupActivity.prefs;
                 if (appPrefsAdapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 SharedPreferences sharedPreferences2 = (SharedPreferences) appPrefsAdapter.target;
-                Set set2 = n3.t_2.g;
+                Set set2 = SetsKt.emptySet();
                 Set<String> stringSet2 = sharedPreferences2.getStringSet("insecure", set2);
                 if (stringSet2 != null) {
                     set2 = stringSet2;
                 }
-                LinkedHashSet linkedHashSet2 = new LinkedHashSet(n3.v_2.k0(set2.size() + 1));
+                LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapsKt.mapCapacity(set2.size() + 1));
                 linkedHashSet2.addAll(set2);
                 linkedHashSet2.add(this.host);
                 sharedPreferences2.edit().putStringSet("insecure", linkedHashSet2).apply();

@@ -22,6 +22,6 @@ public final class LocationConsumer implements
     public final void accept(Object loc) {
         Location location = (Location) loc;
         int i = MainActivity.NO_FLAGS;
-        handler.i(location);
+        handler.invoke(location);
     }
 }

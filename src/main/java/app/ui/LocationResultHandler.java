@@ -4,14 +4,18 @@ import android.location.Location;
 
 import ir.rennoza.crm.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Delivers the result of a location read to the page exactly once; when the
  * read yields no location, the fallback location is used, and when there is
  * none either, an error is delivered.
  */
 public final class LocationResultHandler implements
-        y3.l_2 {
-    public final z3.j_2 state;
+        Function1 {
+    public final Ref.BooleanRef state;
 
     public final Location fallbackLocation;
 
@@ -19,7 +23,7 @@ public final class LocationResultHandler implements
 
     public final String requestId;
 
-    public LocationResultHandler(z3.j_2 state, Location fallbackLocation, MainActivity activity, String requestId) {
+    public LocationResultHandler(Ref.BooleanRef state, Location fallbackLocation, MainActivity activity, String requestId) {
         this.state = state;
         this.fallbackLocation = fallbackLocation;
         this.activity = activity;
@@ -27,13 +31,13 @@ public final class LocationResultHandler implements
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         Location location = (Location) obj;
         int i = MainActivity.NO_FLAGS;
         // The flag is checked and then set before anything is delivered, so every later call for
         // this state is ignored.
-        if (!this.state.g) {
-            this.state.g = true;
+        if (!this.state.element) {
+            this.state.element = true;
             if (location == null) {
                 // The fallback is used only when the read itself produced null.
                 location = this.fallbackLocation;
@@ -48,6 +52,6 @@ public final class LocationResultHandler implements
                 mainActivity.deliverGeoResult(str, null, "\u0645\u0648\u0642\u0639\u06cc\u062a \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f");
             }
         }
-        return m3.i.a;
+        return Unit.INSTANCE;
     }
 }

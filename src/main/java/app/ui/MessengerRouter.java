@@ -206,7 +206,7 @@ public abstract class MessengerRouter {
                         while (sharePackageIterator.hasNext()) {
                             String packageName = sharePackageIterator.next();
                             String lowerPackage = packageName.toLowerCase(Locale.ROOT);
-                            if (StringsKt.split(lowerPackage, new char[]{}, false, 0).contains(hostKey)) {
+                            if (StringsKt.split(lowerPackage, new char[]{'.'}, false, 0).contains(hostKey)) {
                                 target = packageName;
                                 break;
                             }
@@ -290,7 +290,7 @@ public abstract class MessengerRouter {
         ArrayList<String> pairs = new ArrayList<>();
         Iterator<String> sourceIterator = sources.iterator();
         while (sourceIterator.hasNext()) {
-            pairs.addAll(StringsKt.split(sourceIterator.next(), new char[]{}, false, 0));
+            pairs.addAll(StringsKt.split(sourceIterator.next(), new char[]{'&'}, false, 0));
         }
         Iterator<String> pairIterator = pairs.iterator();
         while (pairIterator.hasNext()) {

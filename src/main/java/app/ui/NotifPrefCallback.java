@@ -21,7 +21,7 @@ public final class NotifPrefCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        if (str != null && f4.g_2.Y(str, "none") && this.key.equals("notif")) {
+        if (str != null && kotlin.text.StringsKt.contains(str, "none", false) && this.key.equals("notif")) {
             this.activity.loadPath("/Notifications");
         }
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import app.functions.CallStateListener;
 
 import ir.rennoza.crm.CallActivity;
@@ -45,7 +47,7 @@ public abstract class NotificationHelper {
     static {
         String[] suffixes = {"زاده", "زادگان", "پور", "نژاد", "فر", "نیا", "راد", "منش", "کیا", "وند", "لو"};
         // The size hint and loop bound of 11 must match the array length when suffixes are added.
-        LinkedHashSet linkedHashSet = new LinkedHashSet<>(n3.v_2.k0(11));
+        LinkedHashSet linkedHashSet = new LinkedHashSet<>(kotlin.collections.MapsKt.mapCapacity(11));
         for (int i = 0; i < 11; i++) {
             linkedHashSet.add(suffixes[i]);
         }
@@ -74,7 +76,7 @@ public abstract class NotificationHelper {
         // posted the notification.
         if (callNotificationShown) {
             callNotificationShown = false;
-            new a0.z_2(context).b.cancel(null, 7301);
+            NotificationManagerCompat.from(context).cancel(null, 7301);
         }
     }
 

@@ -4,11 +4,11 @@ public final class PageSpec {
     public final int type;
     public final String url;
     public final String title;
-    public final y3.a_2 header;
+    public final kotlin.jvm.functions.Function0 header;
     public final String[] allowedHosts;
-    public final y3.a_2 footer;
+    public final kotlin.jvm.functions.Function0 footer;
 
-    public PageSpec(int type, String url, String title, y3.a_2 header, String[] allowedHosts, y3.a_2 footer) {
+    public PageSpec(int type, String url, String title, kotlin.jvm.functions.Function0 header, String[] allowedHosts, kotlin.jvm.functions.Function0 footer) {
         this.type = type;
         this.url = url;
         this.title = title;

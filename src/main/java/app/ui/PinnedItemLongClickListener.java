@@ -6,10 +6,15 @@ import android.widget.Toast;
 
 import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.SetupActivity;
-import view.ViewFactory;
+import views.ViewFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Long-press handler. {@code kind 0} pins or unpins a module in the bottom bar
@@ -59,13 +64,13 @@ public final class PinnedItemLongClickListener implements
                 }
                 // The pins are saved under a key built from "pinned_" and the server's hashCode,
                 // so each server keeps its own list.
-                AppPrefsAdapter prefs = mainActivity.getPrefs();
-                ((SharedPreferences) prefs.target).edit().putString(androidx.activity.g_2.g("pinned_", prefs.getServer().hashCode()), n3.j_2.m0(n3.j_2.o0(paths, 2), "\n", null, 62)).apply();
+                AppPrefs prefs = mainActivity.getPrefs();
+                ((SharedPreferences) prefs.target).edit().putString("pinned_" + prefs.getServer().hashCode(), CollectionsKt.joinToString(CollectionsKt.take(paths, 2), "\n", "", "", -1, "...", null)).apply();
                 mainActivity.performHaptic();
                 // The message is chosen by whether url is still in paths after the edit, which
                 // tells an add from a removal.
-                Toast.makeText(mainActivity, androidx.activity.g_2.i("\u00ab", title,
-                        paths.contains(url)
+                Toast.makeText(mainActivity, "\u00ab" + title
+                        + (paths.contains(url)
                         ? "\u00bb \u0628\u0647 \u0646\u0648\u0627\u0631 \u067e\u0627\u06cc\u06cc\u0646 \u0627\u0636\u0627\u0641\u0647 \u0634\u062f"
                         : "\u00bb \u0627\u0632 \u0646\u0648\u0627\u0631 \u067e\u0627\u06cc\u06cc\u0646 \u0628\u0631\u062f\u0627\u0634\u062a\u0647 \u0634\u062f"),
                         0).show();
@@ -78,18 +83,17 @@ public final class PinnedItemLongClickListener implements
             }
             default: {
                 SetupActivity activity = (SetupActivity) this.target;
-                SavedServer server = (SavedServer) this.item;
-                s2.b_2 builder = new s2.b_2(activity);
-                g.b_2 params = (g.b_2) builder.h;
-                params.d = "\u062d\u0630\u0641 \u0627\u0632 \u0641\u0647\u0631\u0633\u062a";
-                String label = server.label;
+                ServerEntry server = (ServerEntry) this.item;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("\u062d\u0630\u0641 \u0627\u0632 \u0641\u0647\u0631\u0633\u062a");
+                String label = server.title;
                 // fall back to the address when the label is blank
-                params.f = (f4.g_2.d0(label) ? server.address : label)
-                        + " \u0627\u0632 \u0641\u0647\u0631\u0633\u062a \u0633\u0627\u0645\u0627\u0646\u0647\u200c\u0647\u0627\u06cc \u0642\u0628\u0644\u06cc \u062d\u0630\u0641 \u0634\u0648\u062f\u061f";
+                builder.setMessage((StringsKt.isBlank(label) ? server.url : label)
+                        + " \u0627\u0632 \u0641\u0647\u0631\u0633\u062a \u0633\u0627\u0645\u0627\u0646\u0647\u200c\u0647\u0627\u06cc \u0642\u0628\u0644\u06cc \u062d\u0630\u0641 \u0634\u0648\u062f\u061f");
                 // The server is removed only through the positive button. The negative button gets
                 // no listener and only closes the dialog.
-                builder.d("\u062d\u0630\u0641", new SetupDialogAction(activity, 0, server));
-                builder.b("\u0627\u0646\u0635\u0631\u0627\u0641", null);
+                builder.setPositiveButton("\u062d\u0630\u0641", new DialogActionListener(activity, 0, server));
+                builder.setNegativeButton("\u0627\u0646\u0635\u0631\u0627\u0641", null);
                 ViewFactory.showDialog(builder);
                 return true;
             }

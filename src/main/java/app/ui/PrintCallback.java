@@ -14,7 +14,7 @@ import android.webkit.WebView;
 
 import ir.rennoza.crm.MainActivity;
 
-public final class PrintCallback implements ValueCallback {
+public final class PrintCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final PrintManager printManager;
     public final String jobName;
@@ -26,8 +26,8 @@ public final class PrintCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+    public final void onReceiveValue(String obj) {
+        String str = obj;
         MainActivity mainActivity = this.activity;
         mainActivity.ignoreLockOnResume = true;
         WebView webView = mainActivity.web;

@@ -6,6 +6,8 @@ import ir.rennoza.crm.MainActivity;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ResultClickListener implements View.OnClickListener {
     public final boolean clearQuery;
     public final String fallbackQuery;
@@ -30,7 +32,7 @@ public final class ResultClickListener implements View.OnClickListener {
         // set.
         if (r.size() == 1) {
             holder0.pageStore.dismiss();
-            activity.loadPath(((SearchResult) n3.j_2.k0(r)).path);
+            activity.loadPath(((ModuleItem) CollectionsKt.first(r)).url);
         } else {
             holder0.selectedCategory = this.clearQuery ? null : this.fallbackQuery;
             holder0.renderPages("");

@@ -19,6 +19,16 @@ import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
 import views.ViewFactory;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
@@ -27,7 +37,7 @@ import java.util.Set;
  * This task's single method does one of three things depending on kind: build an ActivityHolder,
  * open the notification screen, or build and show the bottom sheet menu.
  */
-public final class ScreenTask implements y3.a_2 {
+public final class ScreenTask implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -41,14 +51,14 @@ public final class ScreenTask implements y3.a_2 {
      * result. Every other value builds the sheet, shows it and returns the same empty result.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
-        m3.i emptyResult = m3.i.a;
+        Unit emptyResult = Unit.INSTANCE;
         final MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
                 int noFlags = MainActivity.NO_FLAGS;
-                return new ActivityHolder(mainActivity);
+                return new WebBridge(mainActivity);
             case 1:
                 int flags = MainActivity.NO_FLAGS;
                 mainActivity.openScreen("notif");
@@ -66,7 +76,7 @@ public final class ScreenTask implements y3.a_2 {
                 ScrollView scrollView = new ScrollView(mainActivity);
                 scrollView.setFillViewport(true);
                 scrollView.setVerticalScrollBarEnabled(false);
-                pageListBuilder.scrollView = scrollView;
+                pageListBuilder.scroller = scrollView;
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
                 linearLayout.setOrientation(1);
                 // Layout direction 1 is right-to-left, applied whatever the device locale is.
@@ -79,9 +89,9 @@ public final class ScreenTask implements y3.a_2 {
                 // bottom-left. Only the two top corners get 30dp, and the bottom stays square.
                 sheetBackground.setCornerRadii(new float[]{ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), 0.0f, 0.0f, 0.0f, 0.0f});
                 linearLayout.setBackground(sheetBackground);
-                ScrollView scrollView2 = pageListBuilder.scrollView;
+                ScrollView scrollView2 = pageListBuilder.scroller;
                 if (scrollView2 == null) {
-                    z3.g_2.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
                 scrollView2.addView(linearLayout);
@@ -107,8 +117,8 @@ public final class ScreenTask implements y3.a_2 {
                 String path = pageInfo.path;
                 Set features = pageInfo.has;
                 String photo = pageInfo.photo;
-                String initial = f4.g_2.l0(f4.g_2.m0(pageInfo.user).toString(), 1);
-                if (f4.g_2.d0(initial)) {
+                String initial = StringsKt.take(StringsKt.trim((CharSequence) pageInfo.user).toString(), 1);
+                if (StringsKt.isBlank(initial)) {
                     initial = "\u061f";
                 }
                 textView.setText(initial);
@@ -123,14 +133,14 @@ public final class ScreenTask implements y3.a_2 {
                 // The photo view is added after the letter, so it draws over the letter and the
                 // letter stays visible until an image arrives. The 24dp corner radius on a 48dp
                 // square, clipped to the outline, gives a circle.
-                if (!f4.g_2.d0(photo)) {
+                if (!StringsKt.isBlank(photo)) {
                     ImageView imageView = new ImageView(mainActivity);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setClipToOutline(true);
                     imageView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
                     imageView.setBackground(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 24.0f), 0, 0));
                     frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
-                    new p3.a_2(new BackgroundTask2(mainActivity, photo, new ValueMapper(2, imageView))).start();
+                    new Thread(new BackgroundTask2(mainActivity, photo, new ValueMapper(2, imageView))).start();
                 }
 
                 LinearLayout linearLayout3 = new LinearLayout(mainActivity);
@@ -140,9 +150,9 @@ public final class ScreenTask implements y3.a_2 {
                 LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
                 infoParams.setMarginStart(ViewFactory.dp(mainActivity, 12));
                 linearLayout3.setLayoutParams(infoParams);
-                linearLayout3.setOnHierarchyChangeListener(new HierarchyChangeListener());
+                linearLayout3.setOnHierarchyChangeListener(new TextAlignListener());
                 TextView textView2 = new TextView(mainActivity);
-                textView2.setText(f4.g_2.d0(userName) ? "کاربر سامانه" : userName);
+                textView2.setText(StringsKt.isBlank(userName) ? "کاربر سامانه" : userName);
                 textView2.setTypeface(typeface);
                 textView2.setTypeface(textView2.getTypeface(), 1);
                 textView2.setTextSize(16.5f);
@@ -155,12 +165,12 @@ public final class ScreenTask implements y3.a_2 {
                 // receive null.
                 String serverTitle = string == null ? "" : string;
                 ArrayList arrayList = new ArrayList();
-                for (Object part : n3.i.R(new String[]{role, serverTitle})) {
-                    if (!f4.g_2.d0((String) part)) {
+                for (Object part : ArraysKt.asList(new String[]{role, serverTitle})) {
+                    if (!StringsKt.isBlank((String) part)) {
                         arrayList.add(part);
                     }
                 }
-                textView3.setText(n3.j_2.m0(arrayList, " · ", null, 62));
+                textView3.setText(CollectionsKt.joinToString(arrayList, " · ", "", "", -1, "...", null));
                 textView3.setTypeface(typeface);
                 textView3.setTextSize(12.5f);
                 textView3.setTextColor(-10785918);
@@ -182,7 +192,7 @@ public final class ScreenTask implements y3.a_2 {
                 linearLayout4.setPadding(ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4));
                 linearLayout4.setContentDescription("پروفایل من");
                 linearLayout4.setClickable(true);
-                linearLayout4.setOnClickListener(new com.google.android.material.datepicker.n_2(6, pageListBuilder));
+                linearLayout4.setOnClickListener(new ClickAction(new SheetActionTask(pageListBuilder, 10), 0));
                 linearLayout4.addView(frameLayout);
                 linearLayout4.addView(linearLayout3);
                 // Weight 1 gives the profile block all the width not used by the fixed 40dp close
@@ -198,7 +208,7 @@ public final class ScreenTask implements y3.a_2 {
                 imageView2.setColorFilter(-10785918);
                 frameLayout2.addView(imageView2, new FrameLayout.LayoutParams(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 18), 17));
                 frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 40), ViewFactory.dp(mainActivity, 40)));
-                frameLayout2.setOnClickListener(new com.google.android.material.datepicker.n_2(5, sheetActionTask));
+                frameLayout2.setOnClickListener(new ClickAction(sheetActionTask, 0));
                 linearLayout2.addView(frameLayout2);
 
                 linearLayout.addView(linearLayout2);
@@ -207,18 +217,18 @@ public final class ScreenTask implements y3.a_2 {
                 // The shortcut tiles for search, chat, forms and phone appear only when the
                 // matching feature is in pageInfo.has. Refresh is always added, and always last.
                 if (features.contains("search")) {
-                    arrayList2.add(new m3.g_2(Integer.valueOf(R.drawable.ic_search), "جستجو", new SheetActionTask(pageListBuilder, 4)));
+                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_search), "جستجو", new SheetActionTask(pageListBuilder, 4)));
                 }
                 if (features.contains("chat")) {
-                    arrayList2.add(new m3.g_2(Integer.valueOf(R.drawable.ic_chat), "گفتگو", new SheetActionTask(pageListBuilder, 5)));
+                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_chat), "گفتگو", new SheetActionTask(pageListBuilder, 5)));
                 }
                 if (features.contains("forms")) {
-                    arrayList2.add(new m3.g_2(Integer.valueOf(R.drawable.ic_form), "فرم\u200cها", new SheetActionTask(pageListBuilder, 6)));
+                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_form), "فرم\u200cها", new SheetActionTask(pageListBuilder, 6)));
                 }
                 if (features.contains("phone")) {
-                    arrayList2.add(new m3.g_2(Integer.valueOf(R.drawable.ic_phone), "تماس", new SheetActionTask(pageListBuilder, 7)));
+                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_phone), "تماس", new SheetActionTask(pageListBuilder, 7)));
                 }
-                arrayList2.add(new m3.g_2(Integer.valueOf(R.drawable.ic_refresh), "تازه\u200cسازی", new SheetActionTask(pageListBuilder, 8)));
+                arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_refresh), "تازه\u200cسازی", new SheetActionTask(pageListBuilder, 8)));
 
                 LinearLayout linearLayout5 = new LinearLayout(mainActivity);
                 linearLayout5.setOrientation(0);
@@ -232,13 +242,13 @@ public final class ScreenTask implements y3.a_2 {
                     int nextIndex = index + 1;
                     // The index can only go negative through int overflow.
                     if (index < 0) {
-                        n3.k_2.g0();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    m3.g_2 menuItem = (m3.g_2) entry;
-                    int iconRes = ((Number) menuItem.g).intValue();
-                    String label = (String) menuItem.h;
-                    y3.a_2 action = (y3.a_2) menuItem.i;
+                    Triple menuItem = (Triple) entry;
+                    int iconRes = ((Number) menuItem.getFirst()).intValue();
+                    String label = (String) menuItem.getSecond();
+                    Function0 action = (Function0) menuItem.getThird();
                     LinearLayout linearLayout6 = new LinearLayout(mainActivity);
                     linearLayout6.setOrientation(1);
                     linearLayout6.setGravity(17);
@@ -301,7 +311,7 @@ public final class ScreenTask implements y3.a_2 {
                         int score;
                         if (normalizePath.equals(currentPath)) {
                             score = 10000;
-                        } else if (f4.o_2.X(currentPath, normalizePath.concat("/"), false)) {
+                        } else if (StringsKt.startsWith(currentPath, normalizePath.concat("/"), false)) {
                             score = normalizePath.length();
                         } else {
                             score = -1;
@@ -350,7 +360,7 @@ public final class ScreenTask implements y3.a_2 {
                 // The page and category selections are both assigned before the first renderPages
                 // call.
                 pageListBuilder.selectedCategory = category;
-                boolean restoreScroll = samePath && z3.g_2.a(category, PageListBuilder.savedCategory);
+                boolean restoreScroll = samePath && Intrinsics.areEqual(category, PageListBuilder.savedCategory);
                 pageListBuilder.renderPages("");
                 linearLayout.addView(pageListBuilder.createSectionHeader("برنامه"));
                 LinearLayout linearLayout7 = new LinearLayout(mainActivity);
@@ -392,8 +402,8 @@ public final class ScreenTask implements y3.a_2 {
                 // A null from the preference store becomes "". An empty version leaves the system
                 // part out of the footer line.
                 String systemVersion = string2 == null ? "" : string2;
-                String systemPart = f4.g_2.d0(systemVersion) ? "" : " · سامانه " + HttpFetcher.toPersianDigits(systemVersion);
-                String host = f4.g_2.f0(f4.g_2.f0(mainActivity.getPrefs().getBaseUrl(), "https://"), "http://");
+                String systemPart = StringsKt.isBlank(systemVersion) ? "" : " · سامانه " + HttpFetcher.toPersianDigits(systemVersion);
+                String host = StringsKt.removePrefix(StringsKt.removePrefix(mainActivity.getPrefs().getBaseUrl(), "https://"), "http://");
                 textView6.setText("Sample Portal · نسخه\u200cی برنامه " + persianDigits + systemPart + "\n" + host);
                 textView6.setTypeface(typeface);
                 textView6.setTextSize(11.5f);
@@ -402,12 +412,12 @@ public final class ScreenTask implements y3.a_2 {
                 textView6.setPadding(0, ViewFactory.dp(mainActivity, 18), 0, 0);
                 linearLayout.addView(textView6);
 
-                ScrollView scrollView3 = pageListBuilder.scrollView;
+                ScrollView scrollView3 = pageListBuilder.scroller;
                 if (scrollView3 == null) {
-                    z3.g_2.h("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                m2.e_2 pageStore = pageListBuilder.pageStore;
+                BottomSheetDialog pageStore = pageListBuilder.pageStore;
                 pageStore.setContentView(scrollView3);
                 Window window = pageStore.getWindow();
                 if (window != null) {
@@ -422,23 +432,14 @@ public final class ScreenTask implements y3.a_2 {
                     parentView.setBackgroundColor(0);
                 }
                 if (ViewFactory.isTablet(mainActivity)) {
-                    if (pageStore.l == null) {
-                        pageStore.g();
-                    }
-                    pageStore.l.k = ViewFactory.dp(mainActivity, 680);
+                    pageStore.getBehavior().setMaxWidth(ViewFactory.dp(mainActivity, 680));
                 }
-                if (pageStore.l == null) {
-                    pageStore.g();
-                }
-                pageStore.l.H(3);
-                if (pageStore.l == null) {
-                    pageStore.g();
-                }
-                pageStore.l.J = true;
+                pageStore.getBehavior().setState(3);
+                pageStore.getBehavior().setSkipCollapsed(true);
                 pageStore.setOnDismissListener(new DismissListener(0, pageListBuilder));
                 pageStore.show();
 
-                View view3 = pageListBuilder.scrollView;
+                View view3 = pageListBuilder.scroller;
                 if (view3 != null) {
                     // The task is posted so that it runs after show() and the work already queued
                     // on the UI thread. restoreScroll is true only when the page and category both
@@ -446,7 +447,7 @@ public final class ScreenTask implements y3.a_2 {
                     view3.post(new WebTask(restoreScroll, pageListBuilder, linearLayout));
                     return emptyResult;
                 }
-                z3.g_2.h("scroll");
+                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
         }
     }

@@ -7,14 +7,15 @@ import android.widget.Toast;
 import io.FileIO;
 import ir.rennoza.crm.MainActivity;
 
-import m.t2_2;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.biometric.BiometricManager;
 
 /**
  * kind picks the preference a switch writes. 0 writes "biometric", 1 writes "callSpeaker", and any
  * other value writes "notify".
  */
 public final class SettingsToggleListener implements
-        y3.p_2 {
+        kotlin.jvm.functions.Function2 {
     public final int kind;
 
     public final PageListBuilder settings;
@@ -25,27 +26,27 @@ public final class SettingsToggleListener implements
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = settings.activity;
                 boolean enabled = (Boolean) obj;
-                t2_2 sw = (w2.a_2) obj2;
+                SwitchCompat sw = (SwitchCompat) obj2;
                 // enabling is refused when no biometric or device credential is set up
-                if (enabled && new d2.s_2(new androidx.biometric.q_2(activity)).g(Build.VERSION.SDK_INT >= 30 ? 33023 : 255) != 0) {
+                if (enabled && BiometricManager.from(activity).canAuthenticate(Build.VERSION.SDK_INT >= 30 ? 33023 : 255) != 0) {
                     // On refusal the switch is turned back off and the preference is not written.
                     sw.setChecked(false);
                     Toast.makeText(activity, "\u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a \u06cc\u0627 \u0642\u0641\u0644 \u0635\u0641\u062d\u0647 \u062a\u0646\u0638\u06cc\u0645 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a", 1).show();
                 } else {
                     ((SharedPreferences) activity.getPrefs().target).edit().putBoolean("biometric", enabled).apply();
                 }
-                return m3.i.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 // Saved directly, with no check.
                 boolean enabled = (Boolean) obj;
                 ((SharedPreferences) settings.activity.getPrefs().target).edit().putBoolean("callSpeaker", enabled).apply();
-                return m3.i.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 boolean enabled = (Boolean) obj;
@@ -57,7 +58,7 @@ public final class SettingsToggleListener implements
                 if (enabled) {
                     activity.requestNotificationPermission(true);
                 }
-                return m3.i.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

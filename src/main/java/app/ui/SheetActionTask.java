@@ -15,7 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.permissions.PermissionListHelper;
-import common.ViewFactory;
+import kotlin.jvm.internal.Intrinsics;
+import views.ViewFactory;
 import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.SetupActivity;
 
@@ -25,7 +26,7 @@ import ir.rennoza.crm.SetupActivity;
  * Every branch dismisses pageStore first, so the sheet is already closing when the next screen or
  * dialog appears.
  */
-public final class SheetActionTask implements y3.a_2 {
+public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
     public final int action;
     public final PageListBuilder holder;
 
@@ -36,7 +37,7 @@ public final class SheetActionTask implements y3.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.action) {
             case 0:
                 PageListBuilder holder0 = this.holder;
@@ -51,7 +52,7 @@ public final class SheetActionTask implements y3.a_2 {
                 // web is required here. When it is null this branch throws instead of going on to
                 // clear a cache that does not exist.
                 if (web == null) {
-                    z3.g_2.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 // true also removes the disk cache, not only memory, so the retry below reloads
@@ -119,11 +120,11 @@ public final class SheetActionTask implements y3.a_2 {
                 root.setOrientation(LinearLayout.VERTICAL);
                 // Right-to-left, so the Persian labels and the rows start from the right edge.
                 root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                root.setBackground(ViewFactory.rounded(-1, ViewFactory.dpFloat(activity, 26), 0, 0));
+                root.setBackground(ViewFactory.roundedRect(-1, ViewFactory.dpFloat(activity, 26), 0, 0));
                 root.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 18));
 
                 View handle = new View(activity);
-                handle.setBackground(ViewFactory.rounded(0xFFDCE5F1, ViewFactory.dpFloat(activity, 3), 0, 0));
+                handle.setBackground(ViewFactory.roundedRect(0xFFDCE5F1, ViewFactory.dpFloat(activity, 3), 0, 0));
                 LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewFactory.dp(activity, 42), ViewFactory.dp(activity, 5));
                 hlp.gravity = Gravity.CENTER_HORIZONTAL;
                 hlp.bottomMargin = ViewFactory.dp(activity, 12);
@@ -131,7 +132,7 @@ public final class SheetActionTask implements y3.a_2 {
 
                 TextView title = new TextView(activity);
                 title.setText("دسترسی‌های گوشی");
-                Typeface typeface = (Typeface) ui.updates;
+                Typeface typeface = (Typeface) ui.fn;
                 title.setTypeface(typeface);
                 // Bold is applied on top of the custom typeface. Swapping these two calls would
                 // replace the bold face with the plain one.
@@ -188,7 +189,7 @@ public final class SheetActionTask implements y3.a_2 {
                 // already placed inside sv.
                 ui.renderPermissionList();
 
-                m2.e_2 d2 = (m2.e_2) ui.dispatcher;
+                com.google.android.material.bottomsheet.BottomSheetDialog d2 = (com.google.android.material.bottomsheet.BottomSheetDialog) ui.dispatcher;
                 // The content must be set before the parent lookup below. Before this call root
                 // has no parent and the background stays as it is.
                 d2.setContentView(root);
@@ -205,6 +206,6 @@ public final class SheetActionTask implements y3.a_2 {
                 d2.show();
 
         }
-        return m3.i.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

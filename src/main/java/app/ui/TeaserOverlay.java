@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,6 +13,8 @@ import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Full-screen intro overlay showing a series of feature teasers.
@@ -28,7 +31,7 @@ public final class TeaserOverlay {
     public final LinearLayout rowTop;
     public final LinearLayout rowBottom;
     public final long startTime;
-    public final androidx.activity.j_2 hideRunnable;
+    public final ViewRemovalTask hideRunnable;
     public int pageIndex;
 
     public int lastIndex;
@@ -41,7 +44,7 @@ public final class TeaserOverlay {
         this.activity = activity;
         this.parent = parent;
         // A fixed list of four teasers, built anew for each overlay.
-        this.teasers = n3.i.R(new Teaser[]{
+        this.teasers = CollectionsKt.listOf(new Teaser[]{
                 new Teaser(R.drawable.teaser_voip, "\u062a\u0644\u0641\u0646 \u0648\u06cc\u067e",
                         "\u0635\u062f\u0627\u06cc\u062a\u0627\u0646\u060c \u062a\u0627 \u0627\u0641\u0642",
                         "\u0647\u0631 \u062a\u0645\u0627\u0633 \u067e\u0644\u06cc \u0627\u0633\u062a \u0645\u06cc\u0627\u0646 \u0634\u0645\u0627 \u0648 \u0645\u0634\u062a\u0631\u06cc\u061b \u0627\u0632 \u062f\u0644\u0650 \u067e\u0631\u0648\u0646\u062f\u0647 \u0648 \u062a\u0646\u0647\u0627 \u0628\u0627 \u06cc\u06a9 \u0644\u0645\u0633.",
@@ -74,7 +77,75 @@ public final class TeaserOverlay {
         // -1 matches no list index, so the first page shown always differs from it.
         this.lastIndex = -1;
         // Created once, so dismiss can remove this exact instance from the container's queue.
-        this.hideRunnable = new androidx.activity.j_2(12, this);
+        this.hideRunnable = new ViewRemovalTask(this, 12);
+    }
+
+    /** Covers the parent with the overlay and shows the teasers one after another. */
+    public final void show() {
+        FrameLayout container = this.container;
+        // Clickable, so touches do not reach the page underneath.
+        container.setClickable(true);
+        FrameLayout iconBox = new FrameLayout(activity);
+        int size = (int) (120 * activity.getResources().getDisplayMetrics().density);
+        for (ImageView icon : icons) {
+            icon.setAlpha(0.0f);
+            iconBox.addView(icon, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
+        }
+        rowTop.setOrientation(LinearLayout.VERTICAL);
+        rowTop.setGravity(Gravity.CENTER);
+        rowTop.addView(iconBox);
+        rowTop.addView(titleView);
+        rowTop.addView(subtitleView);
+        titleView.setTextSize(24.0f);
+        subtitleView.setTextSize(16.0f);
+        bodyView.setTextSize(14.0f);
+        for (TextView text : new TextView[]{titleView, subtitleView, bodyView}) {
+            text.setTextColor(-1);
+            text.setGravity(Gravity.CENTER);
+        }
+        rowBottom.setOrientation(LinearLayout.VERTICAL);
+        rowBottom.setGravity(Gravity.CENTER);
+        rowBottom.addView(bodyView);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER);
+        column.setPadding(size / 4, 0, size / 4, 0);
+        column.addView(rowTop);
+        column.addView(rowBottom);
+        container.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(container, new ViewGroup.LayoutParams(-1, -1));
+        showPage();
+    }
+
+    /** Shows the teaser at pageIndex, fading its icon in over the previous one, and moves on after 2.6 s. */
+    public final void showPage() {
+        if (this.dismissing || this.pageIndex == this.lastIndex) {
+            return;
+        }
+        this.lastIndex = this.pageIndex;
+        Teaser teaser = this.teasers.get(this.pageIndex);
+        ImageView shown = this.icons[this.pageIndex % 2];
+        this.icons[(this.pageIndex + 1) % 2].animate().alpha(0.0f).setDuration(300L).start();
+        shown.setImageResource(teaser.icon);
+        shown.animate().alpha(1.0f).setDuration(300L).start();
+        this.container.setBackgroundColor(teaser.color);
+        this.titleView.setText(teaser.title);
+        this.subtitleView.setText(teaser.subtitle);
+        this.bodyView.setText(teaser.body);
+        this.container.postDelayed(() -> {
+            this.pageIndex = (this.pageIndex + 1) % this.teasers.size();
+            showPage();
+        }, 2600L);
+    }
+
+    /** The page is up: the overlay leaves, once its minimum time has passed. */
+    public final void onLoaded() {
+        scheduleDismiss();
+    }
+
+    /** The page failed: the overlay makes way for the offline view. */
+    public final void onFailed() {
+        this.container.post(this.hideRunnable);
     }
 
     public final void dismiss() {
@@ -83,13 +154,13 @@ public final class TeaserOverlay {
             return;
         }
         this.dismissing = true;
-        androidx.activity.j_2 hideRunnable = this.hideRunnable;
+        ViewRemovalTask hideRunnable = this.hideRunnable;
         View container = this.container;
         // Drops a pending hide, so it cannot fire during or after the fade.
         container.removeCallbacks(hideRunnable);
         // Fades to fully transparent while growing 4% (scale 1.04) over 320 ms. The end task runs
         // when the animation finishes.
-        container.animate().alpha(0.0f).scaleX(1.04f).scaleY(1.04f).setDuration(320L).withEndAction(new TeaserOverlayTask(this, 0)).start();
+        container.animate().alpha(0.0f).scaleX(1.04f).scaleY(1.04f).setDuration(320L).withEndAction(new ViewRemovalTask(this, 0)).start();
     }
 
     /** Keeps the overlay on screen for at least 800 ms before dismissing it. */
@@ -109,6 +180,6 @@ public final class TeaserOverlay {
         }
         // Posted on the container, so it runs on the UI thread once the remaining delay has
         // passed.
-        this.container.postDelayed(new TeaserOverlayTask(this, 1), delay);
+        this.container.postDelayed(new ViewRemovalTask(this, 1), delay);
     }
 }

@@ -10,6 +10,8 @@ package app.ui;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import ir.rennoza.crm.MainActivity;
@@ -22,18 +24,22 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /**
  * Downloads the update APK while hashing it, then reports on the UI thread
  * whether the SHA-256 of the file matches the expected one.
  */
-public final class UpdateDownloader implements y3.a_2 {
+public final class UpdateDownloader implements Function0 {
     public final MainActivity activity;
     public final UpdateInfo updateInfo;
     public final LinearProgressIndicator progressIndicator;
     public final TextView progressText;
-    public final g.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public UpdateDownloader(MainActivity mainActivity, UpdateInfo updateInfo, LinearProgressIndicator linearProgressIndicator, TextView textView, g.f_2 progressDialog) {
+    public UpdateDownloader(MainActivity mainActivity, UpdateInfo updateInfo, LinearProgressIndicator linearProgressIndicator, TextView textView, AlertDialog progressDialog) {
         this.activity = mainActivity;
         this.updateInfo = updateInfo;
         this.progressIndicator = linearProgressIndicator;
@@ -46,7 +52,7 @@ public final class UpdateDownloader implements y3.a_2 {
      * method returns m3.i.a on both outcomes.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         boolean verified;
         MainActivity mainActivity = this.activity;
         File externalFilesDir = mainActivity.getExternalFilesDir("Download");
@@ -109,13 +115,13 @@ public final class UpdateDownloader implements y3.a_2 {
             String hex = hexBuilder.toString();
             // The download counts as verified only when d0 is false for the expected hash and T
             // accepts the computed hex against it.
-            verified = !f4.g_2.d0(sha256) && f4.o_2.T(hex, sha256);
+            verified = !StringsKt.isBlank(sha256) && StringsKt.equals(hex, sha256, true);
         } catch (Exception e) {
             verified = false;
         }
         // This is posted whether the try succeeded or failed, so the progress dialog gets
         // dismissed in both cases.
         mainActivity.runOnUiThread(new UpdateResultTask(this.dialog, verified, apkFile, mainActivity));
-        return m3.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -23,13 +23,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
 import views.ViewFactory;
 
 import java.io.File;
+
+import kotlin.text.StringsKt;
+
+import util.FileNameUtil;
 
 /**
  * Kind 0 handles the result of an update check, kind 1 the result of an APK download.
@@ -71,7 +81,7 @@ public final class UpdateResultTask implements Runnable {
      * Built by UpdateDownloader, where downloaded is true only when the SHA-256 of the saved file
      * matched.
      */
-    public UpdateResultTask(g.f_2 progressDialog, boolean downloaded, File file, MainActivity mainActivity) {
+    public UpdateResultTask(AlertDialog progressDialog, boolean downloaded, File file, MainActivity mainActivity) {
         this.kind = 1;
         this.owner = progressDialog;
         this.flag = downloaded;
@@ -84,7 +94,7 @@ public final class UpdateResultTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                SharedPreferences sharedPreferences = (SharedPreferences) ((AppPrefs) this.owner).prefs;
+                SharedPreferences sharedPreferences = (SharedPreferences) ((AppPrefs) this.owner).target;
                 UpdateInfo updateInfo = (UpdateInfo) this.payload;
                 boolean manualCheck = this.flag;
                 // Cleared before the finishing check so that a later check can start even when
@@ -102,7 +112,7 @@ public final class UpdateResultTask implements Runnable {
                     String systemVersion = updateInfo.systemVersion;
                     // The system version is saved only when d0 is false for it; otherwise the
                     // earlier stored value is kept.
-                    if (!f4.g_2.d0(systemVersion)) {
+                    if (!StringsKt.isBlank(systemVersion)) {
                         sharedPreferences.edit().putString("systemVersion", systemVersion).apply();
                     }
                 }
@@ -119,13 +129,13 @@ public final class UpdateResultTask implements Runnable {
                 int versionCode = updateInfo.versionCode;
                 // A usable update needs a positive version code and a URL for which d0 is false.
                 // Otherwise control falls through to the same error toast as missing info.
-                if (versionCode > 0 && !f4.g_2.d0(updateInfo.upd_url)) {
+                if (versionCode > 0 && !StringsKt.isBlank(updateInfo.upd_url)) {
                     // 26 is the version code of this build
                     if (versionCode <= 26) {
                         // Cancels notification 7301, the id the update notification is posted
                         // under below, so a stale prompt disappears once the installed build is
                         // current.
-                        new a0.z_2(mainActivity).b.cancel(null, 7301);
+                        NotificationManagerCompat.from(mainActivity).cancel(null, 7301);
                         if (manualCheck) {
                             Toast.makeText(mainActivity, "برنامه به‌روز است (نسخه‌ی " + HttpFetcher.toPersianDigits("1.7.0") + ')', 0).show();
                             return;
@@ -142,7 +152,7 @@ public final class UpdateResultTask implements Runnable {
                     // Below API 33 notifications need no runtime permission; from 33 on they are
                     // posted only when the POST_NOTIFICATIONS check returns 0. The dialog further
                     // down is shown either way.
-                    if (Build.VERSION.SDK_INT < 33 || u1.b0_2.h(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    if (Build.VERSION.SDK_INT < 33 || FileNameUtil.checkPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
                         Intent intent = new Intent(mainActivity, MainActivity.class);
                         intent.setFlags(872415232);
                         // Tapping the notification reopens MainActivity with the update extra set,
@@ -157,30 +167,30 @@ public final class UpdateResultTask implements Runnable {
                         String sizeText = UpdateNotifier.formatSizeMb(updateInfo);
                         contentBuilder.append(sizeText.length() == 0 ? "" : " · ".concat(sizeText));
                         String contentText = contentBuilder.toString();
-                        a0.k_2 notificationBuilder = new a0.k_2(mainActivity, "aren.notify");
-                        notificationBuilder.v.icon = R.drawable.ic_download;
-                        notificationBuilder.p = -14326805;
-                        notificationBuilder.e = a0.k_2.b("نسخه‌ی جدید Sample App آماده است");
-                        notificationBuilder.f = a0.k_2.b(contentText);
-                        a0.j_2 bigTextStyle = new a0.j_2();
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mainActivity, "aren.notify");
+                        notificationBuilder.setSmallIcon(R.drawable.ic_download);
+                        notificationBuilder.setColor(-14326805);
+                        notificationBuilder.setContentTitle("نسخه‌ی جدید Sample App آماده است");
+                        notificationBuilder.setContentText(contentText);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                         StringBuilder bigTextBuilder = new StringBuilder();
                         bigTextBuilder.append(contentText);
                         bigTextBuilder.append('\n');
                         String noteText = notes;
                         // Falls back to a stock notes line when d0 is true for the notes, and the
                         // dialog below uses the same fallback.
-                        bigTextBuilder.append(f4.g_2.d0(noteText) ? "بهبودها و رفع اشکال‌ها" : noteText);
-                        bigTextStyle.b = a0.k_2.b(bigTextBuilder.toString());
-                        notificationBuilder.d(bigTextStyle);
-                        notificationBuilder.c(8);
-                        notificationBuilder.c(16);
-                        notificationBuilder.i = 1;
-                        notificationBuilder.g = contentIntent;
-                        Notification notification = notificationBuilder.a();
+                        bigTextBuilder.append(StringsKt.isBlank(noteText) ? "بهبودها و رفع اشکال‌ها" : noteText);
+                        bigTextStyle.bigText(bigTextBuilder.toString());
+                        notificationBuilder.setStyle(bigTextStyle);
+                        notificationBuilder.setOnlyAlertOnce(true);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setPriority(1);
+                        notificationBuilder.setContentIntent(contentIntent);
+                        Notification notification = notificationBuilder.build();
                         // A SecurityException from posting is ignored so that the in-app dialog is
                         // still built.
                         try {
-                            new a0.z_2(mainActivity).a(null, 7301, notification);
+                            NotificationManagerCompat.from(mainActivity).notify(null, 7301, notification);
                         } catch (SecurityException ignored) {
                         }
                     }
@@ -221,7 +231,7 @@ public final class UpdateResultTask implements Runnable {
                     versionRow.addView(UpdateNotifier.createBadgeView(mainActivity, "جدید " + HttpFetcher.toPersianDigits(versionName), -2036481, -14856488));
                     rootLayout.addView(versionRow);
                     TextView notesView = new TextView(mainActivity);
-                    notesView.setText(f4.g_2.d0(notes) ? "بهبودها و رفع اشکال‌ها" : notes);
+                    notesView.setText(StringsKt.isBlank(notes) ? "بهبودها و رفع اشکال‌ها" : notes);
                     notesView.setTextColor(textColor);
                     notesView.setTextSize(14);
                     notesView.setLineSpacing(ViewFactory.dpFloat(mainActivity, 3), 1.0f);
@@ -268,11 +278,11 @@ public final class UpdateResultTask implements Runnable {
                     LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-1, ViewFactory.dp(mainActivity, 44));
                     laterParams.topMargin = ViewFactory.dp(mainActivity, 6);
                     rootLayout.addView(laterButton, laterParams);
-                    // The custom layout is handed to the builder through its o field before the
-                    // dialog is created.
-                    s2.b_2 dialogBuilder = new s2.b_2(mainActivity);
-                    ((g.b_2) dialogBuilder.h).o = rootLayout;
-                    Dialog dialog = ViewFactory.create(dialogBuilder);
+                    // The custom layout is handed to the builder through setView before the
+                    // dialog is created and shown.
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                    dialogBuilder.setView(rootLayout);
+                    Dialog dialog = ViewFactory.show(dialogBuilder);
                     // The window can be null, so the rounded inset background is applied only when
                     // a window exists.
                     Window window = dialog.getWindow();
@@ -293,7 +303,7 @@ public final class UpdateResultTask implements Runnable {
                 }
                 return;
             default:
-                g.b0_2 progressDialog = (g.f_2) this.owner;
+                AppCompatDialog progressDialog = (AlertDialog) this.owner;
                 File file = (File) this.payload;
                 // The progress dialog is dismissed first on both outcomes.
                 progressDialog.dismiss();

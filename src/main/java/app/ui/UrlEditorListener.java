@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import ir.rennoza.crm.SetupActivity;
 
-import z3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlEditorListener implements TextView.OnEditorActionListener {
   public final SetupActivity activity;

@@ -72,7 +72,7 @@ public final class WebBridge {
         // only a page from the app's own origin may manage the device token
         if (storedToken.length() == 0 || !storedToken.equals(activity.appOrigin)) return;
         // Just accept real tokens only.
-        if (!DeviceTokenStore.INSTANCE.isValidToken(token)) return;
+        if (!DeviceTokenStore.isValidToken(token)) return;
         activity.runOnUiThread(new ActionTask(this, token, 1));
     }
 
@@ -105,7 +105,7 @@ public final class WebBridge {
     @JavascriptInterface
     public boolean isSpeaker() {
         // Not gated by enabled; it reads the static flag directly.
-        return AudioRouter.speakerOn;
+        return AudioRouter.useCommunicationMode;
     }
 
     // Misc

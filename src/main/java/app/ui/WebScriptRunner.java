@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import ir.rennoza.crm.MainActivity;
 
-import z3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebScriptRunner implements Runnable {
   public final int kind;

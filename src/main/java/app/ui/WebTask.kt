@@ -56,7 +56,7 @@ class WebTask private constructor(
                 val owner = owner as PageListBuilder
                 val container = payload as LinearLayout
                 if (flag) {
-                    owner.scroll.scrollTo(0, PageListBuilder.savedScrollY)
+                    owner.scroller.scrollTo(0, PageListBuilder.savedScrollY)
                     return
                 } else {
                     val selectedCell = owner.selectedCell
@@ -72,7 +72,7 @@ class WebTask private constructor(
                         }
                         // Centres the cell. For example, y 900, scroll height 600 and cell height
                         // 100 give 900 - 250 = 650. Near the top the result is clamped at 0.
-                        owner.scroll.scrollTo(0, max(0, y - (owner.scroll.height - selectedCell.height) / 2))
+                        owner.scroller.scrollTo(0, max(0, y - (owner.scroller.height - selectedCell.height) / 2))
                     }
                     return
                 }

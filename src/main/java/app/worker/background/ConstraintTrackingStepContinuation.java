@@ -1,17 +1,16 @@
 package app.worker.background;
 
+import androidx.work.ListenableWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import u1.t_2;
-
 /**
- * Resume state for ConstraintTrackingWorker.e; savedResult and savedWorker hold values that must
+ * Resume state for ConstraintTrackingSteps.e; savedResult and savedWorker hold values that must
  * outlive the suspension, so e can continue mid-way.
  */
 public final class ConstraintTrackingStepContinuation extends ContinuationImpl {
-    public t_2 savedResult;
+    public ListenableWorker.Result savedResult;
     public ConstraintTrackingWorker savedWorker;
     public Object result;
     public final ConstraintTrackingWorker worker;
@@ -27,6 +26,6 @@ public final class ConstraintTrackingStepContinuation extends ContinuationImpl {
         this.result = result;
         // the sign bit marks this continuation as resumed
         this.resultState |= Integer.MIN_VALUE;
-        return ConstraintTrackingWorker.e(this.worker, this);
+        return ConstraintTrackingSteps.e(this.worker, this);
     }
 }

@@ -1,28 +1,25 @@
 package app.worker.background;
 
-import app.work.z_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import client.AppPrefs;
+import app.ui.AppPrefs;
 import app.ui.HttpFetcher;
 
-import d2.o_2;
-
-import f4.g_2;
-
-import g.t_2;
-
-import g4.s_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.Logger;
+import androidx.work.impl.model.WorkSpec;
 
 import http.HttpResponse;
 
 import ir.rennoza.crm.ArenApp;
 
+import kotlin.Lazy;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -30,28 +27,26 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
-import m3.f_2;
-
-import n3.l_2;
-
-import notice.FileIO;
+import io.FileIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u1.b0_2;
-import u1.u_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CancellationException;
 
 /**
- * One class serves two lambdas chosen by kind: captured must be an o_2 for kind 0 and a Context
+ * One class serves two lambdas chosen by kind: captured must be a WorkSpec for kind 0 and a Context
  * for kind 1, and create keeps that pairing.
  */
-public final class NotificationFeedTask extends SuspendLambda implements Function2 {
+public final class NotificationFeedTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final Object captured;
 
@@ -66,13 +61,13 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object result) {
         switch (this.kind) {
             case 0:
-                d2.f_2.d0(result);
+                ResultKt.throwOnFailure(result);
                 String tag = LocalStore.TAG;
-                o_2 target = (o_2) this.captured;
-                u_2.e().a(tag, "Constraints changed for " + target);
+                WorkSpec target = (WorkSpec) this.captured;
+                Logger.get().debug(tag, "Constraints changed for " + target);
                 return Unit.INSTANCE;
             default:
-                d2.f_2.d0(result);
+                ResultKt.throwOnFailure(result);
                 Context context = (Context) this.captured;
                 AppPrefs appPrefs = new AppPrefs(context);
                 String server = appPrefs.getServer();
@@ -81,13 +76,13 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                 if (notificationUser == null) {
                     notificationUser = "";
                 }
-                if (!((SharedPreferences) appPrefs.target).getBoolean("notify", true) || g_2.d0(server) || g_2.d0(notificationUser)) {
+                if (!((SharedPreferences) appPrefs.target).getBoolean("notify", true) || StringsKt.isBlank(server) || StringsKt.isBlank(notificationUser)) {
                     return Boolean.TRUE;
                 }
                 try {
                     long notificationCursor = appPrefs.getNotificationCursor();
                     boolean notificationInitialized = appPrefs.isNotificationInitialized();
-                    f_2 sslContextLazy = HttpFetcher.sslContextLazy;
+                    Lazy sslContextLazy = HttpFetcher.sslContextLazy;
                     // afterId asks only for items past the stored cursor.
                     HttpResponse resp = HttpFetcher.fetch(server + "/Notifications/Feed?afterId=" + notificationCursor + "&backgroundDelivery=true", appPrefs, true, 12000);
                     int status = resp.status;
@@ -96,7 +91,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                         return Boolean.TRUE;
                     }
                     // A non-200 status or a non-JSON body counts as a failure.
-                    if (status != 200 || !g_2.Y((String) resp.contentType, "json")) {
+                    if (status != 200 || !StringsKt.contains((String) resp.contentType, "json", false)) {
                         return Boolean.FALSE;
                     }
                     JSONObject feed = new JSONObject((String) resp.body);
@@ -120,14 +115,14 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                         JSONArray jArray = feed.getJSONArray("items");
                         // Every item id is collected in feed order, for both the newer-than-cursor
                         // test and the cursor update.
-                        IntRange range = d2.f_2.h0(0, jArray.length());
-                        ArrayList listIds = new ArrayList(l_2.h0(range));
+                        IntRange range = RangesKt.until(0, jArray.length());
+                        ArrayList listIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator indexIterator = range.iterator();
                         while (((IntProgressionIterator) indexIterator).hasNext()) {
                             listIds.add(Long.valueOf(jArray.getJSONObject(((IntProgressionIterator) indexIterator).nextInt()).getLong("id")));
                         }
-                        boolean foreground = ArenApp.foreground;
-                        boolean appActive = ArenApp.visibleCount > 0;
+                        boolean foreground = ArenApp.inForeground;
+                        boolean appActive = ArenApp.visibleActivityCount > 0;
                         // The first poll after setup, and any poll while a screen is visible,
                         // posts nothing; the cursor still advances below.
                         if (notificationInitialized && !appActive) {
@@ -142,11 +137,11 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                                     // Without permission, or with notifications disabled, this
                                     // returns before the cursor moves, so the same items are
                                     // offered again on a later poll.
-                                    if ((sdk >= 33 && b0_2.h(context, "android.permission.POST_NOTIFICATIONS") != 0) || !new z_2(context).b.areNotificationsEnabled()) {
+                                    if ((sdk >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                                         return Boolean.TRUE;
                                     }
                                     if (sdk >= 26) {
-                                        NotificationChannel notificationChannel = t_2.d(context.getSystemService(NotificationManager.class));
+                                        NotificationChannel notificationChannel = context.getSystemService(NotificationManager.class).getNotificationChannel("aren.notify");
                                         if (notificationChannel != null) {
                                             // Importance 0 is IMPORTANCE_NONE, meaning the channel
                                             // is blocked; this takes the same early return.
@@ -176,7 +171,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                                             if (!FileIO.showNotification(noticeContext, noticeId, title, message, url)) {
                                                 return Boolean.FALSE;
                                             }
-                                            appPrefs.addShownNotice(item.getLong("id"));
+                                            appPrefs.markNoticeShown(item.getLong("id"));
                                             shown++;
                                         }
                                     }
@@ -194,7 +189,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                         }
                         // Every path that reaches this point saves the new cursor and the
                         // initialized flag.
-                        appPrefs.setNotificationCursor(d2.f_2.M(notificationCursor, latestId, listIds, notificationInitialized, appActive));
+                        appPrefs.setNotificationCursor(nextCursor(notificationCursor, latestId, listIds, notificationInitialized, appActive));
                         appPrefs.markNotificationInitialized();
                         return Boolean.TRUE;
                     }
@@ -208,17 +203,32 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
         }
     }
 
+    /**
+     * The cursor after a poll. A poll that posted nothing (first poll, a screen showing) skips to
+     * the server's latest id; otherwise it moves past the items handled, never backwards.
+     */
+    static long nextCursor(long cursor, long latestId, ArrayList ids, boolean initialized, boolean appActive) {
+        long next = cursor;
+        if (!initialized || appActive || ids.isEmpty()) {
+            return Math.max(next, latestId);
+        }
+        for (Object id : ids) {
+            next = Math.max(next, ((Number) id).longValue());
+        }
+        return next;
+    }
+
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Kind 0 runs its body and returns Unit; kind 1 returns the Boolean from the feed poll.
         switch (this.kind) {
             case 0:
-                NotificationFeedTask task = (NotificationFeedTask) create((z1.c_2) obj, (Continuation) obj2);
+                NotificationFeedTask task = (NotificationFeedTask) create((CoroutineScope) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 task.invokeSuspend(unit);
                 return unit;
             default:
-                return ((NotificationFeedTask) create((s_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((NotificationFeedTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -226,7 +236,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
     public final Continuation create(Object obj, Continuation completion) {
         switch (this.kind) {
             case 0:
-                return new NotificationFeedTask((o_2) this.captured, completion, 0);
+                return new NotificationFeedTask((WorkSpec) this.captured, completion, 0);
             default:
                 return new NotificationFeedTask((Context) this.captured, completion, 1);
         }

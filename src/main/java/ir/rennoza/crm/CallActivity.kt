@@ -19,23 +19,24 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import app.functions.CallStateListener
 import app.ui.AudioRouter
 import app.ui.BackPressCallback
 import app.ui.CallWindowFlags
 import app.ui.HttpFetcher
 import app.ui.NotificationHelper
 import app.ui.PaddingInsetsListener
-import c0.m_2
-import g.i
-import n0.c0_2
-import u1.b0_2
 import util.toPx
 import util.toPxFloat
 
 /**
  * Full-screen call screen shown over the lock screen while a call is ringing or active.
  */
-class CallActivity : i() {
+class CallActivity : AppCompatActivity() {
   lateinit var status: TextView
   lateinit var nameView: TextView
   lateinit var numberView: TextView
@@ -53,7 +54,7 @@ class CallActivity : i() {
   var answered = false
 
   // Refreshes the screen when the call state changes.
-  val callStateListener = NotificationHelper.CallStateListener {
+  val callStateListener = CallStateListener {
     // Posts to the main looper so that refreshUi always touches views on the UI thread, whichever
     // thread the listener is called on.
     handler.post { refreshUi() }
@@ -95,7 +96,7 @@ class CallActivity : i() {
     }
     // Keep-screen-on applies on every API level while the call screen is open.
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    b0_2.L(window, false)
+    WindowCompat.setDecorFitsSystemWindows(window, false)
 
     val root = FrameLayout(this)
     root.layoutDirection = View.LAYOUT_DIRECTION_RTL
@@ -109,7 +110,7 @@ class CallActivity : i() {
       gravity = Gravity.CENTER_HORIZONTAL
     }
     root.addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-    c0_2.l(root, PaddingInsetsListener(column, 0, this))
+    ViewCompat.setOnApplyWindowInsetsListener(root, PaddingInsetsListener(column, 0, this))
 
     status = createLabel(15f, 0xCCFFFFFF.toInt(), bold = false)
     column.addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -210,7 +211,7 @@ class CallActivity : i() {
     column.addView(activeRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     setContentView(root)
-    j().a(this, BackPressCallback(true))
+    onBackPressedDispatcher.addCallback(this, BackPressCallback(true))
 
     // An "answer" extra means the call was accepted before this screen opened.
     val startIntent = intent
@@ -256,7 +257,7 @@ class CallActivity : i() {
   fun answerIncomingCall() {
     // Answering only acts while the state is "incoming". A repeated "answer" extra from onCreate
     // or onNewIntent is ignored after the state moves on.
-    if (NotificationHelper.callState != "incoming") return
+    if (NotificationHelper.callerName != "incoming") return
     answered = true
     NotificationHelper.notifyActivity("answer")
     status.text = "در حال وصل شدن…"
@@ -264,7 +265,7 @@ class CallActivity : i() {
   }
 
   fun refreshUi() {
-    val state = NotificationHelper.callState
+    val state = NotificationHelper.callerName
     // With no call state or no live activity reference, there is nothing to show, so the screen
     // closes.
     if (state.isEmpty() || NotificationHelper.activityRef?.get() == null) {
@@ -309,7 +310,7 @@ class CallActivity : i() {
         // With two words the first word would otherwise be reused. For "Ali Reza X" with "X"
         // skipped, the initials come from "Ali" and "Reza".
         val secondWord = words[
-          if (lastIndex > 1 && NotificationHelper.skippedTrailingWords.contains(words[lastIndex])) words.size - 2 else lastIndex
+          if (lastIndex > 1 && NotificationHelper.surnameSuffixes.contains(words[lastIndex])) words.size - 2 else lastIndex
         ]
         // U+200C is a zero-width non-joiner, placed between the two letters so they are not drawn
         // cursively joined.
@@ -317,7 +318,7 @@ class CallActivity : i() {
       }
     }
     avatar.text = initials.ifBlank { "؟" }
-    NotificationHelper.callerPhoto?.let {
+    NotificationHelper.callAvatar?.let {
       avatarPhoto.setImageBitmap(it)
       avatarPhoto.visibility = View.VISIBLE
     } ?: avatarPhoto.setVisibility(View.GONE)
@@ -424,6 +425,8 @@ class CallActivity : i() {
     // Refreshes immediately so the speaker button reflects the new route without waiting for the
     // timer.
     AudioRouter.useCommunicationMode = next
+    if (AudioRouter.enabled) AudioRouter.applyRouteWithRetries()
+    AudioRouter.notifyRouteChanged()
     refreshUi()
   }
 
@@ -441,7 +444,7 @@ class CallActivity : i() {
       gravity = Gravity.CENTER
       val weight = if (bold) R.font.vazir_bold else R.font.vazir_regular
       // Falls back to the default typeface when the font lookup returns null.
-      typeface = m_2.a(this@CallActivity, weight) ?: Typeface.DEFAULT
+      typeface = ResourcesCompat.getFont(this@CallActivity, weight) ?: Typeface.DEFAULT
     }
   }
 

@@ -1,10 +1,6 @@
 package ir.rennoza.crm
 
-import app.work.a0_2
 import app.work.a_2
-import app.work.f_2
-import app.work.k_2
-import app.work.p_2
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -19,18 +15,20 @@ import android.net.Network
 import android.os.Build
 import android.os.IBinder
 import androidx.activity.d
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import app.permissions.i
-import core.AppPrefs
-import core.CallState
+import app.ui.AppPrefs
+import app.ui.NotificationHelper
 import app.ui.DeviceTokenStore
 import app.ui.HttpFetcher
 import app.work.StateKey
 import app.ui.UpdateNotifier
-import g.t_2
 import java.net.HttpURLConnection
 import org.json.JSONObject
-import u1.b0_2
 
 /**
  * Foreground service that keeps a server-sent-events stream open and turns
@@ -72,7 +70,7 @@ class LiveService : Service() {
         try {
             // Unregistering a callback that was never registered throws, and that is swallowed
             // here.
-            getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(networkCallback)
+            getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(networkCallback)
         } catch (_: Exception) {
         }
         // Stop the stream thread: wake its backoff sleep and drop the socket.
@@ -90,25 +88,25 @@ class LiveService : Service() {
             ),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val checkme = k_2(this, "aren.live")
-        checkme.v.icon = R.drawable.ic_bell
-        checkme.p = -14326805
-        checkme.e = k_2.b(
+        val checkme = NotificationCompat.Builder(this, "aren.live")
+        checkme.setSmallIcon(R.drawable.ic_bell)
+        checkme.setColor(-14326805)
+        checkme.setContentTitle(
             if (connected) "Aren CRM \u2014 \u0645\u062a\u0635\u0644"
             else "Aren CRM \u2014 \u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644\u2026"
         )
-        checkme.f = k_2.b(
+        checkme.setContentText(
             if (connected) "\u062a\u0645\u0627\u0633\u200c\u0647\u0627 \u0648 \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0628\u0647\u200c\u0635\u0648\u0631\u062a \u0632\u0646\u062f\u0647 \u062f\u0631\u06cc\u0627\u0641\u062a \u0645\u06cc\u200c\u0634\u0648\u0646\u062f"
             else "\u0628\u0647\u200c\u0645\u062d\u0636 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0635\u0644 \u0645\u06cc\u200c\u0634\u0648\u062f"
         )
-        checkme.c(2)
-        checkme.j = false
-        checkme.w = true
-        checkme.i = -1
-        checkme.n = "service"
-        checkme.t = 1
-        checkme.g = open
-        return checkme.a()
+        checkme.setOngoing(true)
+        checkme.setShowWhen(false)
+        checkme.setSilent(true)
+        checkme.setPriority(-1)
+        checkme.setCategory("service")
+        checkme.setForegroundServiceBehavior(1)
+        checkme.setContentIntent(open)
+        return checkme.build()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -118,9 +116,9 @@ class LiveService : Service() {
             // type.
             val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
             if (Build.VERSION.SDK_INT >= 34) {
-                f_2.f(this, NOTIF_ID, n, type)
+                ServiceCompat.startForeground(this, NOTIF_ID, n, type)
             } else if (Build.VERSION.SDK_INT >= 29) {
-                f_2.e(this, NOTIF_ID, n, type)
+                ServiceCompat.startForeground(this, NOTIF_ID, n, type)
             } else {
                 startForeground(NOTIF_ID, n)
             }
@@ -131,7 +129,7 @@ class LiveService : Service() {
             return START_NOT_STICKY
         }
         // Without stored credentials and a configured account there is nothing to stream.
-        if (DeviceTokenStore.credentials(this) == null || prefs.baseUrl().isBlank()) {
+        if (DeviceTokenStore.credentials(this) == null || prefs.getServer().isBlank()) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -153,7 +151,7 @@ class LiveService : Service() {
             t.start()
             streamThread = t
             try {
-                getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(networkCallback)
+                getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
             } catch (_: Exception) {
             }
         }
@@ -175,14 +173,14 @@ class LiveService : Service() {
         c.setRequestProperty("X-Aren-Device", token)
         c.setRequestProperty("X-Aren-Device-Model", DeviceTokenStore.deviceName())
         // Ask the server to resend everything after the last handled event.
-        val lastSeen = (prefs.store as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.baseUrl().hashCode(), 0L)
+        val lastSeen = (prefs.target as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.getServer().hashCode(), 0L)
         if (lastSeen > 0) c.setRequestProperty("Last-Event-ID", lastSeen.toString())
         // The connection is published before responseCode blocks, so closeConnection from another
         // thread can abort the connect as well as the read.
         conn = c
 
         // Which network serves this socket.
-        activeNetwork = getSystemService(ConnectivityManager::class.java).activeNetwork
+        activeNetwork = getSystemService(ConnectivityManager::class.java)!!.activeNetwork
         try {
             val code = c.responseCode
             when {
@@ -278,10 +276,10 @@ class LiveService : Service() {
         val eventId = o.optLong("id").takeIf { it > 0 }
             ?: rawId.toLongOrNull()
             ?: return
-        val hwmKey = LAST_EVENT_KEY + prefs.baseUrl().hashCode()
+        val hwmKey = LAST_EVENT_KEY + prefs.getServer().hashCode()
         // Ids at or below the mark are dropped, including out-of-order ones.
-        if (eventId <= (prefs.store as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
-        (prefs.store as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
+        if (eventId <= (prefs.target as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
+        (prefs.target as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
         val kind = o.optString("kind")
         val title = o.optString("title")
         val body = o.optString("body")
@@ -295,21 +293,21 @@ class LiveService : Service() {
                 // These checks return after the mark has advanced, so a suppressed call is gone
                 // for good.
                 if (ArenApp.inForeground) return
-                if (CallState.callStatus == "incoming") return
+                if (NotificationHelper.callerName == "incoming") return
                 val notifAllowed = (Build.VERSION.SDK_INT < 33) ||
-                    (b0_2.h(this, Manifest.permission.POST_NOTIFICATIONS)
+                    (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED)
                 if (!notifAllowed || !NotificationManagerCompat.from(this).areNotificationsEnabled()) return
                 if (Build.VERSION.SDK_INT >= 26) {
-                    val ch = t_2.d(getSystemService(NotificationManager::class.java))
+                    val ch = getSystemService(NotificationManager::class.java)!!.getNotificationChannel("aren.livecalls")
                     if (ch != null && ch.importance == NotificationManager.IMPORTANCE_NONE) return
                 }
                 // Remember which call is ringing so a "missed" for it can end the ring.
                 activeCallTag = tag
                 val callerTitle = title.ifBlank { "\u062a\u0645\u0627\u0633 \u0648\u0631\u0648\u062f\u06cc" }
-                val caller = a0_2()
-                caller.a = HttpFetcher.sanitize(callerTitle)
-                caller.b = true
+                val caller = Person.Builder()
+                caller.setName(HttpFetcher.sanitize(callerTitle))
+                caller.setImportant(true)
                 val dismissPending = PendingIntent.getBroadcast(
                     this, 7323,
                     Intent(this, CallActionReceiver::class.java)
@@ -317,21 +315,20 @@ class LiveService : Service() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val tapIntent = UpdateNotifier.openIntent(this, url, 7324, true)
-                val checkme = k_2(this, "aren.livecalls")
-                checkme.v.icon = R.drawable.ic_phone
-                checkme.p = -14326805
-                checkme.e = k_2.b(callerTitle)
-                checkme.f = k_2.b(HttpFetcher.sanitize(body.ifBlank { "Aren CRM" }))
-                checkme.d(p_2.c(caller, dismissPending, tapIntent))
-                checkme.n = "call"
-                checkme.i = 2
-                checkme.q = 1
-                checkme.c(2)
-                checkme.s = 45000L
-                checkme.g = tapIntent
-                checkme.h = UpdateNotifier.openIntent(this, url, 7325, true)
-                checkme.c(128)
-                val notification = checkme.a()
+                val checkme = NotificationCompat.Builder(this, "aren.livecalls")
+                checkme.setSmallIcon(R.drawable.ic_phone)
+                checkme.setColor(-14326805)
+                checkme.setContentTitle(callerTitle)
+                checkme.setContentText(HttpFetcher.sanitize(body.ifBlank { "Aren CRM" }))
+                checkme.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller.build(), dismissPending, tapIntent))
+                checkme.setCategory("call")
+                checkme.setPriority(2)
+                checkme.setVisibility(1)
+                checkme.setOngoing(true)
+                checkme.setTimeoutAfter(45000L)
+                checkme.setContentIntent(tapIntent)
+                checkme.setFullScreenIntent(UpdateNotifier.openIntent(this, url, 7325, true), true)
+                val notification = checkme.build()
                 // FLAG_INSISTENT repeats the sound until the notification is cancelled or the user
                 // opens the notification shade.
                 notification.flags = notification.flags or Notification.FLAG_INSISTENT

@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import ir.rennoza.crm.MainActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Fetches the image at url off the UI thread and hands the decoded bitmap to mapper on the UI
+ * thread. A failed fetch or an undecodable body hands nothing.
+ */
+public final class BackgroundTask2 implements Runnable {
+    public final MainActivity activity;
+    public final String url;
+    public final ValueMapper mapper;
+
+    public BackgroundTask2(MainActivity activity, String url, ValueMapper mapper) {
+        this.activity = activity;
+        this.url = url;
+        this.mapper = mapper;
+    }
+
+    @Override
+    public final void run() {
+        Bitmap bitmap = null;
+        try {
+            HttpURLConnection connection = HttpFetcher.openConnection(url, activity.getPrefs(), false, 15000);
+            try {
+                if (connection.getResponseCode() == 200) {
+                    try (InputStream in = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            bitmap = null;
+        }
+        if (bitmap != null) {
+            final Bitmap image = bitmap;
+            activity.runOnUiThread(() -> mapper.invoke(image));
+        }
+    }
+}

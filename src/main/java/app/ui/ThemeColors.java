@@ -1,0 +1,13 @@
+package app.ui;
+
+/**
+ * The app's colours (also read as Palette). background is the accent the sheets tint icons and
+ * links with.
+ */
+public final class ThemeColors {
+    public final int background;
+
+    public ThemeColors(int background) {
+        this.background = background;
+    }
+}

@@ -1,0 +1,87 @@
+package app.work;
+
+import android.util.Log;
+
+import androidx.activity.d;
+import androidx.core.app.NotificationManagerCompat;
+
+import app.ui.DeviceTokenStore;
+import ir.rennoza.crm.LiveService;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Runnable chosen by kind: 12 disconnects a live-stream connection off the calling thread, 13 is
+ * LiveService's stream loop (connect, read events, back off, reconnect).
+ */
+public final class a_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public a_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 12:
+                try {
+                    ((HttpURLConnection) this.target).disconnect();
+                } catch (Exception e) {
+                }
+                return;
+            default:
+                LiveService service = (LiveService) this.target;
+                d liveState = new d();
+                while (!service.getStopRequested()) {
+                    String token = DeviceTokenStore.credentials(service);
+                    String base = service.prefs.getServer();
+                    if (token == null || base.trim().isEmpty()) {
+                        service.stopSelf();
+                        return;
+                    }
+                    StateKey result;
+                    try {
+                        result = service.streamEvents(base, token, liveState);
+                    } catch (Exception e) {
+                        Log.i("AREN-LIVE", "stream failed: " + e.getClass().getSimpleName());
+                        result = StateKey.FAILED;
+                    }
+                    if (service.getStopRequested()) {
+                        return;
+                    }
+                    if (result == StateKey.REVOKED) {
+                        // The server no longer knows this device: forget the token and stop.
+                        Log.i("AREN-LIVE", "device revoked");
+                        DeviceTokenStore.instance.clearToken(service);
+                        service.setStopRequested(true);
+                        service.stopSelf();
+                        return;
+                    }
+                    if (service.getConnected()) {
+                        service.setConnected(false);
+                        try {
+                            NotificationManagerCompat.from(service).notify(null, 7321, service.buildForegroundNotification());
+                        } catch (SecurityException e) {
+                        }
+                    }
+                    long wait = liveState.a();
+                    synchronized (service.getLock()) {
+                        // LIVE_RECONNECT or a network change sets the flag and wakes this wait.
+                        if (!service.getWakeRequested() && !service.getStopRequested()) {
+                            try {
+                                service.getLock().wait(wait);
+                            } catch (InterruptedException e) {
+                                if (service.getStopRequested()) {
+                                    return;
+                                }
+                            }
+                        }
+                        service.setWakeRequested(false);
+                    }
+                }
+        }
+    }
+}

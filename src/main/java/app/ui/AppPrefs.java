@@ -55,7 +55,6 @@ import app.widget.ToolbarCallbacks;
 import app.widget.ToolbarMenuView;
 import app.work.AudioRouteHelper;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import ir.rennoza.crm.MainActivity;
@@ -65,8 +64,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgressionIterator;
@@ -203,6 +200,11 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         } catch (Exception e) {
             return CollectionsKt.emptyList();
         }
+    }
+
+    /** The saved server's address (LiveService's name for getServer). */
+    public String baseUrl() {
+        return getServer();
     }
 
     public String getServer() {

@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Fetches the image at url off the UI thread and hands the decoded bitmap to mapper on the UI
- * thread. A failed fetch or an undecodable body hands nothing.
+ * Fetches the image at url (with the page's cookies) off the UI thread and hands the decoded
+ * bitmap to mapper on the UI thread. A failed fetch or an undecodable body hands nothing.
  */
 public final class BackgroundTask2 implements Runnable {
     public final MainActivity activity;
@@ -27,7 +27,7 @@ public final class BackgroundTask2 implements Runnable {
     public final void run() {
         Bitmap bitmap = null;
         try {
-            HttpURLConnection connection = HttpFetcher.openConnection(url, activity.getPrefs(), false, 15000);
+            HttpURLConnection connection = HttpFetcher.openConnection(url, activity.getPrefs(), true, 15000);
             try {
                 if (connection.getResponseCode() == 200) {
                     try (InputStream in = connection.getInputStream()) {

@@ -37,7 +37,7 @@ public final class a_2 implements Runnable {
                 d liveState = new d();
                 while (!service.getStopRequested()) {
                     String token = DeviceTokenStore.credentials(service);
-                    String base = service.prefs.getServer();
+                    String base = service.prefs.baseUrl();
                     if (token == null || base.trim().isEmpty()) {
                         service.stopSelf();
                         return;

@@ -1,5 +1,7 @@
 package app.worker.background;
 
+import androidx.work.impl.model.WorkSpec;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,16 +12,17 @@ import app.ui.AppPrefs;
 import app.ui.HttpFetcher;
 
 import androidx.core.app.NotificationManagerCompat;
+
+import kotlin.text.StringsKt;
+
 import androidx.core.content.ContextCompat;
-import androidx.work.Logger;
-import androidx.work.impl.model.WorkSpec;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import http.HttpResponse;
 
 import ir.rennoza.crm.ArenApp;
 
-import kotlin.Lazy;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -27,23 +30,26 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
+
+import kotlin.Lazy;
+
 import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
-import kotlinx.coroutines.CoroutineScope;
 
 import io.FileIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import androidx.work.Logger;
+import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CancellationException;
 
 /**
- * One class serves two lambdas chosen by kind: captured must be a WorkSpec for kind 0 and a Context
+ * One class serves two lambdas chosen by kind: captured must be an o_2 for kind 0 and a Context
  * for kind 1, and create keeps that pairing.
  */
 public final class NotificationFeedTask extends SuspendLambda implements Function2<Object, Object, Object> {

@@ -129,7 +129,7 @@ class LiveService : Service() {
             return START_NOT_STICKY
         }
         // Without stored credentials and a configured account there is nothing to stream.
-        if (DeviceTokenStore.credentials(this) == null || prefs.getServer().isBlank()) {
+        if (DeviceTokenStore.credentials(this) == null || prefs.baseUrl().isBlank()) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -173,7 +173,7 @@ class LiveService : Service() {
         c.setRequestProperty("X-Aren-Device", token)
         c.setRequestProperty("X-Aren-Device-Model", DeviceTokenStore.deviceName())
         // Ask the server to resend everything after the last handled event.
-        val lastSeen = (prefs.target as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.getServer().hashCode(), 0L)
+        val lastSeen = (prefs.store as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.baseUrl().hashCode(), 0L)
         if (lastSeen > 0) c.setRequestProperty("Last-Event-ID", lastSeen.toString())
         // The connection is published before responseCode blocks, so closeConnection from another
         // thread can abort the connect as well as the read.
@@ -276,10 +276,10 @@ class LiveService : Service() {
         val eventId = o.optLong("id").takeIf { it > 0 }
             ?: rawId.toLongOrNull()
             ?: return
-        val hwmKey = LAST_EVENT_KEY + prefs.getServer().hashCode()
+        val hwmKey = LAST_EVENT_KEY + prefs.baseUrl().hashCode()
         // Ids at or below the mark are dropped, including out-of-order ones.
-        if (eventId <= (prefs.target as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
-        (prefs.target as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
+        if (eventId <= (prefs.store as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
+        (prefs.store as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
         val kind = o.optString("kind")
         val title = o.optString("title")
         val body = o.optString("body")

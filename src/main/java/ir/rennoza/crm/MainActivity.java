@@ -195,6 +195,8 @@ public class MainActivity extends BaseDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // AppPrefs' splash role (target: this activity): the splash attributes, then the post-splash theme.
+        new AppPrefs(23, this).applySplashTheme();
         super.onCreate(savedInstanceState);
         this.prefs = new AppPrefs(this);
         String server = this.prefs.getServer();
@@ -369,6 +371,8 @@ public class MainActivity extends BaseDialog {
         root.addView(lock, new FrameLayout.LayoutParams(-1, -1));
 
         setContentView(root);
+        // Edge to edge: the spacers take the bars' and the keyboard's insets.
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(root, new ActivityCallbacks(this, 0));
         this.splash = new TeaserOverlay(this, root);
         this.splash.show();

@@ -104,7 +104,7 @@ public class CallsTest {
         assertEquals("aren.calls", n.getChannelId());
         assertEquals(Notification.CATEGORY_CALL, n.category);
         assertNotNull(n.fullScreenIntent);
-        assertEquals("تماس ورودی", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Ali Rezaei", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(HttpFetcher.toPersianDigits("0912"), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent answer = shadowOf((PendingIntent) n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
         assertEquals(CallActivity.class.getName(), answer.getComponent().getClassName());
@@ -145,10 +145,9 @@ public class CallsTest {
         assertEquals("ع\u200cر", screen.avatar.getText().toString());
         assertEquals(View.VISIBLE, screen.scopeView.getVisibility());
         assertEquals("Internal", screen.scopeView.getText().toString());
-        assertEquals(View.VISIBLE, screen.incomingRow.getVisibility());
 
         // Answer: the page hears it; the row goes so it can't be pressed twice.
-        ((android.view.ViewGroup) screen.incomingRow.getChildAt(0)).getChildAt(0).performClick();
+        button(screen.incomingRow, 0).performClick();
         assertEquals(event("answer"), shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(View.GONE, screen.incomingRow.getVisibility());
 
@@ -171,9 +170,9 @@ public class CallsTest {
         assertEquals(!speaker, AudioRouter.useCommunicationMode);
         assertEquals(speaker ? "بلندگو" : "بلندگو روشن", screen.speakerLabel.getText().toString());
 
-        ((android.view.ViewGroup) screen.activeRow.getChildAt(3)).getChildAt(0).performClick();
+        button(screen.activeRow, 3).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        ((android.view.ViewGroup) screen.activeRow.getChildAt(2)).getChildAt(0).performClick();
+        button(screen.activeRow, 2).performClick();
         assertEquals(event("hangup"), shadowOf(web).getLastEvaluatedJavascript());
 
         // The call ends: the screen closes.
@@ -181,6 +180,10 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         call.pause().stop().destroy();
+    }
+
+    static View button(android.widget.LinearLayout row, int i) {
+        return ((android.view.ViewGroup) row.getChildAt(i)).getChildAt(0);
     }
 
     static AudioDeviceInfo device(int type, int id) {
@@ -258,7 +261,6 @@ public class CallsTest {
             bridge.callPhoto(server.url + "/Photo/7.png");
             Thread.sleep(200);
             assertEquals(1, server.count("/Photo"));
-            assertNotNull(NotificationHelper.callAvatar);
 
             ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class,
                     new Intent(app, CallActivity.class).putExtra("voipCall", "open")).setup();

@@ -14,11 +14,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -40,8 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.AndroidKeyStoreProvider;
@@ -61,7 +65,10 @@ public class LiveTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        app = ApplicationProvider.getApplicationContext();
+        // Activities other test classes left started don't count as a screen showing here.
+        ArenApp.visibleActivityCount = 0;
+        ArenApp.inForeground = false;
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         server = CrmServer.start(0);
         prefs = app.getSharedPreferences("aren", 0);
@@ -164,6 +171,13 @@ public class LiveTest {
         service.withIntent(new Intent(LiveService.ACTION_RECONNECT)).startCommand(0, 2);
         await(() -> server.streamConnections >= 2 && "4".equals(server.lastEventsHeaders.get("last-event-id")));
 
+        // Another network becomes the default: the stream reconnects at once.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(99));
+        }
+        await(() -> server.streamConnections >= 3);
+
         // 401: the device is revoked, the token is cleared and the service stops.
         server.eventsStatus = 401;
         server.dropStreams();
@@ -221,6 +235,12 @@ public class LiveTest {
             WorkManager.initialize(app, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyStarted) {
         }
+        // The device is online on a validated network (what the CONNECTED constraint waits for).
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         FileIO.refresh(app);
         WorkManager work = WorkManager.getInstance(app);
         await(() -> server.count("/Notifications/Feed") > 0 && cursor() == 5);

@@ -84,6 +84,13 @@ public class MainShellTest {
         assertTrue(activity.isFinishing());
         start(SERVER, "");
         assertEquals(SERVER + "/", shadowOf(web).getLastLoadedUrl());
+        // ArenApp: counters follow the activity, the channels the app posts to exist.
+        assertTrue(ArenApp.inForeground);
+        assertTrue(ArenApp.visibleActivityCount > 0);
+        android.app.NotificationManager nm = activity.getSystemService(android.app.NotificationManager.class);
+        for (String id : new String[]{"aren.notify", "aren.calls", "aren.live", "aren.livecalls"}) {
+            assertTrue(id, nm.getNotificationChannel(id) != null);
+        }
         // The last page of the same server is opened again; one of another host is not.
         start(SERVER, SERVER + "/Customers/5");
         assertEquals(SERVER + "/Customers/5", shadowOf(web).getLastLoadedUrl());
@@ -138,10 +145,12 @@ public class MainShellTest {
         Handler cancelled = new Handler();
         client.onReceivedSslError(web, cancelled, error);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cancelled.cancelled);
         Handler trusted = new Handler();
         client.onReceivedSslError(web, trusted, error);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, trusted.proceeded);
         // Remembered: the next error of that host proceeds without asking.
         Handler again = new Handler();

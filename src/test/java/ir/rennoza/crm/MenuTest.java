@@ -16,9 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.ui.ModuleItem;
 import app.ui.PageInfo;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.CrmServer;
 
 /** Page info, pins and the menu sheet, from the launcher activity with a saved server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,7 @@ public class MenuTest {
 
     @Before
     public void start() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("aren", 0);
         prefs.edit().putString("server", SERVER).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -65,7 +68,11 @@ public class MenuTest {
     }
 
     void shell(String path) {
-        pageInfo("{\"shell\":true,\"path\":\"" + path + "\",\"user\":\"Sara Ahmadi\",\"role\":\"Admin\","
+        shell(path, "");
+    }
+
+    void shell(String path, String photo) {
+        pageInfo("{\"shell\":true,\"path\":\"" + path + "\",\"user\":\"Sara Ahmadi\",\"role\":\"Admin\",\"photo\":\"" + photo + "\","
                 + "\"has\":{\"search\":true,\"phone\":true,\"chat\":false,\"logout\":true},\"mods\":" + MODS + "}");
     }
 
@@ -188,12 +195,27 @@ public class MenuTest {
     }
 
     @Test
-    public void menuSheetShowsProfileTilesAndFilteredModules() {
-        shell("/Crm/Deals/12");
-        Dialog dialog = openMenu();
+    public void menuSheetShowsProfileTilesAndFilteredModules() throws Exception {
+        CrmServer server = CrmServer.start(0);
+        try {
+            shell("/Crm/Deals/12", server.url + "/Photo/me.png");
+            Dialog dialog = openMenu();
+            View root = dialog.getWindow().getDecorView();
+            assertNotNull(find(root, "Sara Ahmadi"));
+            // The initial shows until the photo from the server is drawn over it.
+            TextView initial = find(root, "S");
+            ImageView photo = (ImageView) ((ViewGroup) initial.getParent()).getChildAt(1);
+            for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(photo.getDrawable());
+            assertEquals(1, server.count("/Photo"));
+        } finally {
+            server.stop();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
-        assertNotNull(find(root, "Sara Ahmadi"));
-        assertNotNull(find(root, "S"));
         assertNotNull(find(root, "جستجو"));
         assertNotNull(find(root, "تماس"));
         assertNull(find(root, "گفتگو"));

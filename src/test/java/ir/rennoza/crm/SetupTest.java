@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.ui.AppPrefs;
 import app.ui.ServerEntry;
@@ -44,7 +44,7 @@ public class SetupTest {
     public void startServers() throws Exception {
         one = CrmServer.start(0);
         two = CrmServer.start(0);
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("aren", 0);
     }
 
@@ -79,7 +79,7 @@ public class SetupTest {
     }
 
     List<ServerEntry> servers() {
-        return new AppPrefs(ApplicationProvider.getApplicationContext()).getServers();
+        return new AppPrefs(RuntimeEnvironment.getApplication()).getServers();
     }
 
     @Test
@@ -147,6 +147,7 @@ public class SetupTest {
             connect(setup, https.url);
             dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             finish(setup);
             assertTrue(prefs.getStringSet("insecure", null).contains("127.0.0.1"));
             assertEquals(https.url, prefs.getString("server", ""));
@@ -158,7 +159,7 @@ public class SetupTest {
 
     @Test
     public void longPressRemovesSavedServer() throws Exception {
-        AppPrefs appPrefs = new AppPrefs(ApplicationProvider.getApplicationContext());
+        AppPrefs appPrefs = new AppPrefs(RuntimeEnvironment.getApplication());
         appPrefs.saveServers(java.util.Arrays.asList(new ServerEntry(one.url, "One"),
                 new ServerEntry(two.url, ""), new ServerEntry(one.url, "One again")));
         SetupActivity setup = openSetup();

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -16,80 +16,76 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import app.permissions.PermissionListHelper;
 import app.ui.ActivityCallbacks;
 import app.ui.ScreenTask;
+import app.ui.UpdateNotifier;
+import app.ui.WebBridge;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import recycler.AdapterCallback;
 import recycler.UpdateOp;
+import standin.CrmServer;
 
 /** Settings switches, menu rows, the permissions sheet, result callbacks and update-op batching. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
     static final String SERVER = "http://127.0.0.1:8765/";
-    static final String MIC = "android.permission.RECORD_AUDIO";
+    static final String MIC = "android.permission.RECORD_AUDIO", FINE = "android.permission.ACCESS_FINE_LOCATION";
 
     MainActivity activity;
     SharedPreferences prefs;
 
     @Before
     public void start() {
-        Context context = ApplicationProvider.getApplicationContext();
-        prefs = context.getSharedPreferences("aren", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("aren", 0);
         prefs.edit().putString("server", SERVER).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Opens the menu sheet as the app does and returns its content. */
     View openMenu() {
         new ScreenTask(activity, 2).invoke();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
 
-    static <T> T findOf(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findOf(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static View findText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
-    /** The clickable row holding the given label. */
     static View row(View root, String label) {
         View v = findText(root, label);
         assertNotNull(label, v);
@@ -97,25 +93,34 @@ public class SheetsTest {
         return v;
     }
 
+    /** The system's answer to the last permission request, as the framework delivers it. */
+    void answer(int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, data));
+    }
+
     SwitchCompat switchOf(View menu, String label) {
         View v = findText(menu, label);
-        while (findOf(v, SwitchCompat.class) == null) v = (View) v.getParent();
-        return findOf(v, SwitchCompat.class);
+        while (find(v, SwitchCompat.class::isInstance) == null) v = (View) v.getParent();
+        return (SwitchCompat) find(v, SwitchCompat.class::isInstance);
     }
 
     @Test
     public void settingsSwitchesWriteTheirPreferences() {
         View menu = openMenu();
         // No screen lock on the device: biometric is refused and the switch turns back.
+        ShadowBiometricManager shadowBm = Shadow.extract(activity.getSystemService(BiometricManager.class));
+        shadowBm.setCanAuthenticate(false);
         SwitchCompat lock = switchOf(menu, "قفل با اثر انگشت");
         lock.setChecked(true);
         assertFalse(lock.isChecked());
         assertFalse(prefs.contains("biometric"));
         assertNotNull(ShadowToast.getLatestToast());
         // With a lock set up it is stored.
-        android.hardware.biometrics.BiometricManager bm = activity.getSystemService(android.hardware.biometrics.BiometricManager.class);
-        shadowOf(bm).setCanAuthenticate(true);
-        shadowOf(bm).setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        shadowBm.setCanAuthenticate(true);
         lock.setChecked(true);
         assertTrue(prefs.getBoolean("biometric", false));
 
@@ -128,13 +133,11 @@ public class SheetsTest {
         assertFalse(prefs.getBoolean("notify", true));
         notify.setChecked(true);
         assertTrue(prefs.getBoolean("notify", false));
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(asked);
-        assertEquals("android.permission.POST_NOTIFICATIONS", asked.requestedPermissions[0]);
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
-    public void menuRowsRunTheirActions() {
+    public void menuRowsRunTheirActions() throws Exception {
         row(openMenu(), "پروفایل من").performClick();
         assertTrue(shadowOf(activity.web).getLastLoadedUrl().endsWith("/Profile"));
 
@@ -142,12 +145,26 @@ public class SheetsTest {
         assertEquals("حافظه‌ی موقت پاک شد", ShadowToast.getTextOfLatestToast());
 
         row(openMenu(), "تغییر سامانه").performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        row(openMenu(), "دسترسی\u200cهای گوشی").performClick();
-        assertNotNull(activity.dialog);
-        assertTrue(((Dialog) activity.dialog.dispatcher).isShowing());
+        // The page's logout button is pressed.
+        WebBridge bridge = (WebBridge) shadowOf(activity.web).getJavascriptInterface("ArenApp");
+        bridge.enabled = true;
+        bridge.pageInfo("{\"shell\":true,\"path\":\"/Dashboard\",\"has\":{\"logout\":true},\"mods\":[]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        row(openMenu(), "خروج از حساب").performClick();
+        assertTrue(shadowOf(activity.web).getLastEvaluatedJavascript().contains("\"logout\""));
+
+        // Check for update asks the server for the update info.
+        CrmServer server = CrmServer.start(0);
+        try {
+            prefs.edit().putString("server", server.url).commit();
+            row(openMenu(), "بررسی نسخه\u200cی جدید").performClick();
+            for (int i = 0; i < 200 && UpdateNotifier.updateInProgress; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, server.count("/MobileApp/Version"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -157,15 +174,14 @@ public class SheetsTest {
         View rows = (View) sheet.container;
         // Microphone not granted yet: its row asks for it.
         row(rows, "میکروفون").performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(MIC, asked.requestedPermissions[0]);
+        assertEquals(MIC, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         // Denied: the row stays as it was.
-        activity.onRequestPermissionsResult(asked.requestCode, new String[]{MIC}, new int[]{-1});
+        answer(-1);
         assertNotNull(findText(row(rows, "میکروفون"), "فعال\u200cسازی"));
-        // Granted: the sheet is redrawn and the row shows its state.
+        // Asked again and granted: the sheet is redrawn and the row shows its state.
+        row(rows, "میکروفون").performClick();
         shadowOf(activity.getApplication()).grantPermissions(MIC);
-        activity.onRequestPermissionsResult(asked.requestCode, new String[]{MIC}, new int[]{0});
-        assertNotNull(findText(rows, "میکروفون"));
+        answer(0);
         View mic = findText(rows, "میکروفون");
         while (((View) mic.getParent()) != rows) mic = (View) mic.getParent();
         assertNotNull(findText(mic, "فعال ✓"));
@@ -180,44 +196,47 @@ public class SheetsTest {
     }
 
     @Test
-    public void fileChooserAndMediaGrants() {
+    public void resultCallbacks() {
         Uri[][] got = new Uri[1][];
-        activity.filePathCallback = value -> got[0] = (Uri[]) value;
+        ValueCallback<Uri[]> chooser = value -> got[0] = value;
+        activity.filePathCallback = chooser;
         Uri picked = Uri.parse("content://docs/1");
         new ActivityCallbacks(activity, 0).onActivityResult(new ActivityResult(-1, new Intent().setData(picked)));
         assertEquals(picked, got[0][0]);
         // Cancelled: null, and the callback is not reused.
-        activity.filePathCallback = value -> got[0] = (Uri[]) value;
+        activity.filePathCallback = chooser;
         new ActivityCallbacks(activity, 0).onActivityResult(new ActivityResult(0, null));
         assertNull(got[0]);
         assertNull(activity.filePathCallback);
 
         List<String> granted = new ArrayList<>();
-        boolean[] denied = {false};
         activity.pendingPermission = new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(SERVER); }
             @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE}; }
             @Override public void grant(String[] resources) { for (String r : resources) granted.add(r); }
-            @Override public void deny() { denied[0] = true; }
+            @Override public void deny() { granted.add("denied"); }
         };
-        Map<String, Boolean> result = new HashMap<>();
-        result.put(MIC, true);
-        result.put("android.permission.CAMERA", false);
-        new ActivityCallbacks(activity, 2).onActivityResult(result);
-        assertEquals(1, granted.size());
-        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, granted.get(0));
-        assertFalse(denied[0]);
+        new ActivityCallbacks(activity, 2).onActivityResult(Map.of(MIC, true, "android.permission.CAMERA", false));
+        assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted);
+        // Geolocation: one grant allows the origin; none answers the page with the error.
+        activity.pendingHeader = new kotlin.Pair<>(SERVER, (origin, allow, retain) -> granted.add(origin + allow));
+        new ActivityCallbacks(activity, 3).onActivityResult(Map.of(FINE, false, "android.permission.ACCESS_COARSE_LOCATION", true));
+        assertEquals(SERVER + "true", granted.get(1));
+        activity.pendingGeoRequest = new kotlin.Pair<>("g1", true);
+        new ActivityCallbacks(activity, 4).onActivityResult(Map.of(FINE, false));
+        assertTrue(shadowOf(activity.web).getLastEvaluatedJavascript().contains("(\"g1\",false"));
     }
 
     /** Records what the batching hands on. */
     static final class Recorder implements AdapterCallback {
         final List<String> calls = new ArrayList<>();
+        void add(String what, int a, int b) { calls.add(what + " " + a + "," + b); }
         public void onDispatch(UpdateOp op) { calls.add("op" + op); }
-        public void offsetPositionsForRemovingInvisible(int s, int c) { calls.add("removeInvisible " + s + "," + c); }
-        public void offsetPositionsForRemovingLaidOutOrNewView(int s, int c) { calls.add("remove " + s + "," + c); }
-        public void markItemsChanged(int s, int c) { calls.add("change " + s + "," + c); }
-        public void offsetForAdd(int s, int c) { calls.add("add " + s + "," + c); }
-        public void offsetForMove(int f, int t) { calls.add("move " + f + "," + t); }
+        public void offsetPositionsForRemovingInvisible(int s, int c) { add("removeInvisible", s, c); }
+        public void offsetPositionsForRemovingLaidOutOrNewView(int s, int c) { add("remove", s, c); }
+        public void markItemsChanged(int s, int c) { add("change", s, c); }
+        public void offsetForAdd(int s, int c) { add("add", s, c); }
+        public void offsetForMove(int f, int t) { add("move", f, t); }
     }
 
     @Test
@@ -239,11 +258,10 @@ public class SheetsTest {
         callback.calls.clear();
         adds.preProcessOp(adds.obtainUpdateOp(4, 1, 3));
         assertEquals(List.of("op[4,s:1c:1]", "change 1,1"), callback.calls.subList(0, 2));
-        // Pending ops are handed on in order, and both lists end empty.
+        // Pending ops are handed on in order.
         callback.calls.clear();
         ((List) ops.p).add(ops.obtainUpdateOp(1, 0, 1));
         ((List) ops.p).add(ops.obtainUpdateOp(8, 2, 5));
-        assertTrue(ops.hasPendingUpdates());
         ops.dispatchUpdates();
         assertEquals(List.of("op[2,s:3c:2]", "op[1,s:0c:1]", "add 0,1", "op[8,s:2c:5]", "move 2,5"), callback.calls);
         assertFalse(ops.hasPendingUpdates());

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.ui.SessionManager;
 import app.ui.UpdateNotifier;
@@ -50,7 +50,7 @@ public class UpdateTest {
     @Before
     public void start() throws Exception {
         server = CrmServer.start(0);
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = app.getSharedPreferences("aren", 0);
         prefs.edit().putString("server", server.url).commit();
@@ -164,6 +164,7 @@ public class UpdateTest {
         install();
         // Not allowed to install yet: the unknown-sources screen, then the offer again on return.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
         shadowOf(activityPm()).setCanRequestPackageInstalls(true);
@@ -190,6 +191,6 @@ public class UpdateTest {
     }
 
     android.content.pm.PackageManager activityPm() {
-        return ApplicationProvider.getApplicationContext().getPackageManager();
+        return RuntimeEnvironment.getApplication().getPackageManager();
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.print.PrintAttributes;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -89,7 +90,8 @@ public class WebTest {
         assertNotNull(overlay);
         assertNotNull(overlay.container.getParent());
         client.onPageFinished(web, SERVER + "Dashboard");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long shown = SystemClock.elapsedRealtime() - overlay.startTime;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750 - shown));
         assertNotNull("still up before 800 ms", overlay.container.getParent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(overlay.container.getParent());

@@ -2,7 +2,6 @@ package ir.rennoza.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,13 +210,18 @@ public class MainShellTest {
     }
 
     @Test
-    public void teaserLeavesOnceThePageIsUpNotSooner() {
-        start(SERVER, "");
-        View overlay = activity.splash.container;
-        client.onPageFinished(web, SERVER + "/");
-        assertNull(activity.splash);
-        assertTrue(overlay.getParent() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(overlay.getParent() == null);
+    public void biometricLockAsksOnOpenAndReturnButNotAfterOwnTrips() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("aren", 0).edit().putString("server", SERVER).putBoolean("biometric", true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertEquals(View.VISIBLE, activity.lockView.getVisibility());
+        activity.unlock();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, activity.lockView.getVisibility());
+        activity.unlock();
+        activity.ignoreLockOnResume = true;
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, activity.lockView.getVisibility());
     }
 }

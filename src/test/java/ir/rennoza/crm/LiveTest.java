@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -230,10 +229,12 @@ public class LiveTest {
     public void refreshSchedulesThePollingThroughWorkManager() throws Exception {
         prefs.edit().putString("notificationUser", "u1").putBoolean("notify", true).commit();
         server.addFeedItem(5, "A", "a", "/");
-        try {
-            // The merged manifest of a real build starts WorkManager; here the host does it.
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
+        // WorkManager keeps one instance per process; an earlier test's one holds that test's
+        // application. Dropped, it is made again on demand from ArenApp's configuration.
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
         // The device is online on a validated network (what the CONNECTED constraint waits for).
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);

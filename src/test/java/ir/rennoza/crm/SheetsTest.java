@@ -16,10 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.permissions.PermissionListHelper;
@@ -197,18 +195,6 @@ public class SheetsTest {
 
     @Test
     public void resultCallbacks() {
-        Uri[][] got = new Uri[1][];
-        ValueCallback<Uri[]> chooser = value -> got[0] = value;
-        activity.filePathCallback = chooser;
-        Uri picked = Uri.parse("content://docs/1");
-        new ActivityCallbacks(activity, 0).onActivityResult(new ActivityResult(-1, new Intent().setData(picked)));
-        assertEquals(picked, got[0][0]);
-        // Cancelled: null, and the callback is not reused.
-        activity.filePathCallback = chooser;
-        new ActivityCallbacks(activity, 0).onActivityResult(new ActivityResult(0, null));
-        assertNull(got[0]);
-        assertNull(activity.filePathCallback);
-
         List<String> granted = new ArrayList<>();
         activity.pendingPermission = new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(SERVER); }

@@ -159,6 +159,7 @@ public class UpdateTest {
             apk[i] = (byte) i;
         }
         server.setUpdate(27, apk);
+        ShareTest.forgetFileProviderRoots();
         shadowOf(activityPm()).setCanRequestPackageInstalls(false);
         launch();
         install();

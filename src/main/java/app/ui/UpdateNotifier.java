@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.app.PendingIntent;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +15,8 @@ import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
 
 import java.util.Locale;
+
+import views.ViewFactory;
 
 /**
  * Notices and the state the update check keeps between checks: starts the live service, posts the
@@ -98,10 +99,7 @@ public final class UpdateNotifier {
         int padH = (int) (10 * density);
         int padV = (int) (4 * density);
         badge.setPadding(padH, padV, padH, padV);
-        GradientDrawable shape = new GradientDrawable();
-        shape.setColor(background);
-        shape.setCornerRadius(12 * density);
-        badge.setBackground(shape);
+        badge.setBackground(ViewFactory.roundedRect(background, 12 * density, 0, 0));
         return badge;
     }
 }

@@ -305,7 +305,7 @@ public class MainActivity extends BaseDialog {
     }
 
     private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
+        return views.ViewFactory.dp(this, value);
     }
 
     // Status spacer, progress, the pull-to-refresh WebView, the bottom bar and nav spacer; the offline view,

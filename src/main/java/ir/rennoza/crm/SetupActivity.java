@@ -30,6 +30,7 @@ import app.ui.SetupInsetsListener;
 import app.ui.UpdateInfo;
 import app.ui.UrlEditorListener;
 import util.FileNameUtil;
+import views.ViewFactory;
 
 import java.util.List;
 import java.util.Set;
@@ -150,15 +151,11 @@ public class SetupActivity extends BaseDialog {
     }
 
     public int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return ViewFactory.dp(this, value);
     }
 
     private GradientDrawable rounded(int color, int stroke) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(color);
-        drawable.setCornerRadius(dp(12));
-        drawable.setStroke(dp(1), stroke);
-        return drawable;
+        return ViewFactory.roundedRect(color, dp(12), dp(1), stroke);
     }
 
     /**

@@ -77,51 +77,15 @@ public class MenuTest {
     }
 
     static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) SheetsTest.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     static EditText edit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = edit(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (EditText) SheetsTest.find(view, v -> v instanceof EditText);
     }
 
     static View described(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = described(group.getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return SheetsTest.find(view, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
     /** Opens the menu sheet from the bottom bar's menu button. */

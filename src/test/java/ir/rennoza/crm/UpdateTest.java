@@ -15,9 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -91,26 +88,11 @@ public class UpdateTest {
         throw new AssertionError("timed out");
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps "install" on the offer dialog. */
     void install() {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        find(offer.getWindow().getDecorView(), "نصب نسخه‌ی جدید").performClick();
+        SheetsTest.findText(offer.getWindow().getDecorView(), "نصب نسخه‌ی جدید").performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -135,8 +117,8 @@ public class UpdateTest {
         assertNotNull(updateNotification());
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        assertNotNull(find(offer.getWindow().getDecorView(), "نصب نسخه‌ی جدید"));
-        find(offer.getWindow().getDecorView(), "بعداً").performClick();
+        assertNotNull(SheetsTest.findText(offer.getWindow().getDecorView(), "نصب نسخه‌ی جدید"));
+        SheetsTest.findText(offer.getWindow().getDecorView(), "بعداً").performClick();
         assertFalse(offer.isShowing());
         check(false);
         assertEquals(offer, ShadowDialog.getLatestDialog());

@@ -26,6 +26,7 @@ import androidx.core.view.WindowCompat
 import app.functions.CallStateListener
 import app.ui.AudioRouter
 import app.ui.BackPressCallback
+import app.ui.CallActionHandler
 import app.ui.CallWindowFlags
 import app.ui.HttpFetcher
 import app.ui.NotificationHelper
@@ -184,8 +185,8 @@ class CallActivity : AppCompatActivity() {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL
     }
-    val answerButton = createActionButton(R.drawable.ic_phone, 0xFF16A34A.toInt(), "پاسخ", 76, ::answerIncomingCall).first
-    val hangupButton = createActionButton(R.drawable.ic_hangup, 0xFFDC2626.toInt(), "رد تماس", 76, ::hangupCall).first
+    val answerButton = createActionButton(R.drawable.ic_phone, 0xFF16A34A.toInt(), "پاسخ", 76, { CallActionHandler(this, 5).invoke() }).first
+    val hangupButton = createActionButton(R.drawable.ic_hangup, 0xFFDC2626.toInt(), "رد تماس", 76, { CallActionHandler(this, 6).invoke() }).first
     incomingRow.addView(answerButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     incomingRow.addView(hangupButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     column.addView(incomingRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -199,11 +200,11 @@ class CallActivity : AppCompatActivity() {
     muteButton = muteViews.second
     // Index 1 is the label, because createActionButton adds the icon first and the label second.
     muteLabel = muteViews.first.getChildAt(1) as TextView
-    val speakerViews = createActionButton(R.drawable.ic_speaker, 0x33FFFFFF, "بلندگو", 64, ::toggleSpeaker)
+    val speakerViews = createActionButton(R.drawable.ic_speaker, 0x33FFFFFF, "بلندگو", 64, { CallActionHandler(this, 0).invoke() })
     speakerButton = speakerViews.second
     speakerLabel = speakerViews.first.getChildAt(1) as TextView
-    val endButton = createActionButton(R.drawable.ic_hangup, 0xFFDC2626.toInt(), "پایان تماس", 76, ::hangupCall).first
-    val keypadButton = createActionButton(R.drawable.ic_apps, 0x33FFFFFF, "سافت\u200cفون", 64, ::openSoftphone).first
+    val endButton = createActionButton(R.drawable.ic_hangup, 0xFFDC2626.toInt(), "پایان تماس", 76, { CallActionHandler(this, 1).invoke() }).first
+    val keypadButton = createActionButton(R.drawable.ic_apps, 0x33FFFFFF, "سافت\u200cفون", 64, { CallActionHandler(this, 2).invoke() }).first
     activeRow.addView(muteViews.first, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     activeRow.addView(speakerViews.first, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     activeRow.addView(endButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

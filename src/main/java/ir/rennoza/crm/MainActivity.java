@@ -30,6 +30,8 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.permissions.PermissionListHelper;
@@ -47,6 +49,7 @@ import app.ui.NavClickListener;
 import app.ui.NotifPrefCallback;
 import app.ui.NotificationHelper;
 import app.ui.PageInfo;
+import app.ui.PermissionSettingsListener;
 import app.ui.ScreenTask;
 import app.ui.SessionManager;
 import app.ui.TeaserOverlay;
@@ -246,6 +249,10 @@ public class MainActivity extends BaseDialog {
             this.voipCallActive = true;
             this.ignoreLockOnResume = true;
         }
+        if (intent.getBooleanExtra("liveCall", false)) {
+            // Opened from the ringing live call: its insistent ring ends.
+            UpdateNotifier.dismissCall(this, false);
+        }
         String openUrl = intent.getStringExtra("openUrl");
         if (openUrl != null) {
             loadPath(openUrl);
@@ -264,6 +271,21 @@ public class MainActivity extends BaseDialog {
             SessionManager.pendingUpdate = null;
             new app.ui.UpdateResultTask(this, getPrefs(), pending, true).run();
         }
+        // A call rang without its full-screen screen: the setting that allows it is offered once.
+        SharedPreferences sp = (SharedPreferences) this.prefs.target;
+        if (sp.getBoolean("fsiNeeded", false)) {
+            sp.edit().remove("fsiNeeded").apply();
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle("نمایش تماس روی صفحه‌ی قفل")
+                    .setMessage("برای اینکه صفحه‌ی تماس ورودی فوراً و تمام‌صفحه باز شود، این اجازه را در تنظیمات گوشی بدهید.")
+                    .setPositiveButton("رفتن به تنظیمات", new PermissionSettingsListener(0, this))
+                    .setNegativeButton("انصراف", null)
+                    .show();
+        }
+        // Back from a settings screen: the open permissions sheet shows the states as they are now.
+        if (this.dialog != null && ((BottomSheetDialog) this.dialog.dispatcher).isShowing()) {
+            this.dialog.renderPermissionList();
+        }
     }
 
     @Override
@@ -271,7 +293,8 @@ public class MainActivity extends BaseDialog {
         super.onRestart();
         // Coming back to the app asks for the fingerprint again, except after the app's own trips.
         if (!this.ignoreLockOnResume && biometricEnabled()) {
-            showBiometricLock();
+            // Posted: the prompt starts only once the activity is started again, and after a new intent (a call) is read.
+            this.web.post(this::showBiometricLock);
         }
         this.ignoreLockOnResume = false;
     }
@@ -421,11 +444,11 @@ public class MainActivity extends BaseDialog {
         this.web.loadUrl(this.prefs.getServer() + (path.startsWith("/") ? path : "/" + path));
     }
 
-    /** The offline view's retry: loads the page that failed again, or the home page. */
+    /** The offline view's retry and the menu's refresh: loads the page that failed or the current one again, else the home page. */
     public void retryConnection() {
         this.offlineShown = false;
         this.offline.setVisibility(View.GONE);
-        String url = this.pendingUrl;
+        String url = this.pendingUrl == null ? this.web.getUrl() : this.pendingUrl;
         this.pendingUrl = null;
         if (url == null || url.length() == 0 || url.equals("about:blank")) {
             url = this.prefs.getServer() + "/";

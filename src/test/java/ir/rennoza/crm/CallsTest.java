@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.robolectric.RuntimeEnvironment;
 
 import app.ui.AudioRouter;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,10 +125,21 @@ public class CallsTest {
         bridge.callState("active", "Ali Rezaei", "0912");
         assertNull(callNotification());
 
-        // The empty state ends the call and shows the lock that was put off for it.
+        // With biometric on, the call screen's softphone button brings the app back: the lock waits for the call.
         app.getSharedPreferences("aren", 0).edit().putBoolean("biometric", true).commit();
-        activity.voipCallActive = true;
-        activity.voipLocked = true;
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        button(screen.activeRow, 3).performClick();
+        assertTrue(screen.isFinishing());
+        controller.restart().newIntent(shadowOf(screen).getNextStartedActivity()).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.locked);
+        assertTrue(activity.voipLocked);
+        // The ring had no full-screen screen: the setting is offered once, its button opens it.
+        assertFalse(app.getSharedPreferences("aren", 0).contains("fsiNeeded"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", shadowOf(activity).getNextStartedActivity().getAction());
+        // The empty state ends the call and shows the lock that was put off for it.
         bridge.callState("", "", "");
         assertFalse(activity.voipCallActive);
         assertFalse(activity.voipLocked);
@@ -170,16 +184,22 @@ public class CallsTest {
         assertEquals(!speaker, AudioRouter.useCommunicationMode);
         assertEquals(speaker ? "بلندگو" : "بلندگو روشن", screen.speakerLabel.getText().toString());
 
-        button(screen.activeRow, 3).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         button(screen.activeRow, 2).performClick();
         assertEquals(event("hangup"), shadowOf(web).getLastEvaluatedJavascript());
-
-        // The call ends: the screen closes.
-        bridge.callState("", "", "");
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         call.pause().stop().destroy();
+
+        // A new ring: decline sends "reject" and closes; a screen still open closes when the call ends.
+        bridge.callState("incoming", "Ali", "0912");
+        CallActivity declined = Robolectric.buildActivity(CallActivity.class).setup().get();
+        CallActivity open = Robolectric.buildActivity(CallActivity.class).setup().get();
+        button(declined.incomingRow, 1).performClick();
+        assertEquals(event("reject"), shadowOf(web).getLastEvaluatedJavascript());
+        assertTrue(declined.isFinishing());
+        assertFalse(open.isFinishing());
+        bridge.callState("", "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(open.isFinishing());
     }
 
     static View button(android.widget.LinearLayout row, int i) {

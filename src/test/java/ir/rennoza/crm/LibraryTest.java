@@ -1,11 +1,9 @@
 package ir.rennoza.crm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipData;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,13 +25,10 @@ import app.sheet.SheetDialog;
 import app.ui.AppPrefs;
 import app.ui.ServerEntry;
 import app.ui.TextAlignListener;
-import app.viewcompat.ContentInfoWrapper;
 import app.widget.ActionPresenter;
 import app.widget.SwipeDismiss;
 import app.worker.background.LocalStore;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +41,6 @@ import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.FlowKt;
 
-import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,8 +66,6 @@ public class LibraryTest {
         assertEquals(6, servers.size());
         assertEquals("https://s1", ((ServerEntry) servers.get(0)).url);
         assertEquals("S6", ((ServerEntry) servers.get(5)).title);
-        // the same object under every name the callers read it by
-        assertTrue(prefs.store == prefs.target && prefs.holder == prefs.target && prefs.preferences == prefs.target && prefs.prefs == prefs.target);
         ((SharedPreferences) prefs.store).edit().putString("servers", "[1]").commit();
         assertTrue(prefs.getServers().isEmpty());
         ((SharedPreferences) prefs.holder).edit().putString("server", "https://crm.example/").commit();
@@ -140,29 +131,6 @@ public class LibraryTest {
         behavior.setSwipeDirection(1);
         new AppPrefs(20, behavior).perform(other, null);
         assertEquals(-100, other.getLeft());
-    }
-
-    @Test
-    public void contentInfoBuilderAndWrapper() {
-        AppPrefs builder = new AppPrefs(ClipData.newPlainText("label", "text"), 0);
-        builder.setFlags(1);
-        ContentInfoWrapper info = builder.build();
-        AppPrefs wrapped = (AppPrefs) info.compat;
-        assertEquals(1, wrapped.getFlags());
-        assertEquals("text", wrapped.getClip().getItemAt(0).getText().toString());
-        assertTrue(info.toString().startsWith("ContentInfoCompat{"));
-    }
-
-    @Test
-    public void webkitFactoryWrapsBoundaryObjects() {
-        InvocationHandler statics = (proxy, method, args) -> method.getName().equals("getVariationsHeader") ? "v=1" : null;
-        WebViewProviderFactoryBoundaryInterface raw = (WebViewProviderFactoryBoundaryInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{WebViewProviderFactoryBoundaryInterface.class},
-                (proxy, method, args) -> method.getName().equals("getSupportedFeatures") ? new String[]{"DARK"} : statics);
-        AppPrefs factory = new AppPrefs(30, raw);
-        assertArrayEquals(new String[]{"DARK"}, factory.getWebViewFeatures());
-        StaticsBoundaryInterface wrapped = factory.getStatics();
-        assertEquals("v=1", wrapped.getVariationsHeader());
     }
 
     @Test

@@ -177,6 +177,12 @@ public class LiveTest {
         }
         await(() -> server.streamConnections >= 3);
 
+        // A new ring, opened from its notification: the app opens on its page and the ring ends.
+        server.addEvent(5, "call", "Sara", "0913", "/Calls", "c2");
+        await(() -> notes.getNotification(null, 7301) != null);
+        main.newIntent(shadowOf(notes.getNotification(null, 7301).contentIntent).getSavedIntent());
+        assertNull(notes.getNotification(null, 7301));
+
         // 401: the device is revoked, the token is cleared and the service stops.
         server.eventsStatus = 401;
         server.dropStreams();

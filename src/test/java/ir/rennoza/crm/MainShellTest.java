@@ -2,6 +2,8 @@ package ir.rennoza.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 2 and 4: start from the launcher, page load and bridge, offline page, certificates, links, downloads, back, teaser. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +213,8 @@ public class MainShellTest {
         assertTrue(activity.isFinishing());
     }
 
+    static final String PROMPT = "androidx.biometric.BiometricFragment";
+
     @Test
     public void biometricLockAsksOnOpenAndReturnButNotAfterOwnTrips() {
         Context context = RuntimeEnvironment.getApplication();
@@ -217,11 +223,20 @@ public class MainShellTest {
         activity = controller.get();
         assertEquals(View.VISIBLE, activity.lockView.getVisibility());
         activity.unlock();
-        controller.pause().stop().restart().start().resume();
+        // Leaving the app, the system closes the prompt; on return the prompt is started again by itself.
+        controller.pause().stop();
+        ReflectionHelpers.callInstanceMethod(activity.getSupportFragmentManager().findFragmentByTag(PROMPT), "onAuthenticationError",
+                ClassParameter.from(int.class, 5), ClassParameter.from(CharSequence.class, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PROMPT));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.lockView.getVisibility());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PROMPT));
         activity.unlock();
         activity.ignoreLockOnResume = true;
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.lockView.getVisibility());
     }
 }

@@ -213,5 +213,10 @@ public class MenuTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String script = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("__arenAct") && script.contains("\"search\""));
+
+        // The refresh tile reloads the page the user is on, not the home page.
+        web.loadUrl(SERVER + "Crm/Deals/12");
+        ((View) find(openMenu().getWindow().getDecorView(), "تازه\u200cسازی").getParent()).performClick();
+        assertEquals(SERVER + "Crm/Deals/12", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,6 +57,7 @@ public class SheetsTest {
     static final String SERVER = "http://127.0.0.1:8765/";
     static final String MIC = "android.permission.RECORD_AUDIO", FINE = "android.permission.ACCESS_FINE_LOCATION";
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     SharedPreferences prefs;
 
@@ -62,7 +65,8 @@ public class SheetsTest {
     public void start() {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("aren", 0);
         prefs.edit().putString("server", SERVER).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     View openMenu() {
@@ -88,6 +92,13 @@ public class SheetsTest {
         View v = findText(root, label);
         assertNotNull(label, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The whole row of the permissions sheet that holds the label. */
+    static View sheetRow(View rows, String label) {
+        View v = findText(rows, label);
+        while (v.getParent() != rows) v = (View) v.getParent();
         return v;
     }
 
@@ -180,13 +191,15 @@ public class SheetsTest {
         row(rows, "میکروفون").performClick();
         shadowOf(activity.getApplication()).grantPermissions(MIC);
         answer(0);
-        View mic = findText(rows, "میکروفون");
-        while (((View) mic.getParent()) != rows) mic = (View) mic.getParent();
-        assertNotNull(findText(mic, "فعال ✓"));
+        assertNotNull(findText(sheetRow(rows, "میکروفون"), "فعال ✓"));
         // A settings row opens its system screen; the trip does not lock the app.
         row(rows, "اجرا در پس‌زمینه (باتری)").performClick();
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.ignoreLockOnResume);
+        // Allowed there: back in the app, the open sheet shows it.
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        controller.pause().stop().restart().resume();
+        assertNotNull(findText(sheetRow(rows, "اجرا در پس‌زمینه (باتری)"), "فعال ✓"));
         // Closing the sheet drops the activity's reference.
         ((Dialog) sheet.dispatcher).dismiss();
         shadowOf(Looper.getMainLooper()).idle();

@@ -247,7 +247,6 @@ public class MainActivity extends BaseDialog {
         if (intent.getStringExtra("voipCall") != null) {
             // Back from the call screen: the page is in a call, the lock waits for its end.
             this.voipCallActive = true;
-            this.ignoreLockOnResume = true;
         }
         if (intent.getBooleanExtra("liveCall", false)) {
             // Opened from the ringing live call: its insistent ring ends.

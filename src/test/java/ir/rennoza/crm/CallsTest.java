@@ -134,16 +134,21 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.locked);
         assertTrue(activity.voipLocked);
-        // The ring had no full-screen screen: the setting is offered once, its button opens it.
-        assertFalse(app.getSharedPreferences("aren", 0).contains("fsiNeeded"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", shadowOf(activity).getNextStartedActivity().getAction());
         // The empty state ends the call and shows the lock that was put off for it.
         bridge.callState("", "", "");
         assertFalse(activity.voipCallActive);
         assertFalse(activity.voipLocked);
         assertTrue(activity.locked);
+        // Unlocked, the next return from the background locks again.
+        activity.unlock();
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.locked);
+        // The ring had no full-screen screen: the setting is offered once, its button opens it.
+        assertFalse(app.getSharedPreferences("aren", 0).contains("fsiNeeded"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -273,8 +273,8 @@ public final class CallActionTask implements Runnable {
                             OutputStream stream = out;
                             Throwable stage1Throwable = null;
                             // A write error is rethrown after closing and reaches the outer catch;
-                            // a close error alone is caught below. Either way one failure toast is
-                            // shown.
+                            // a close error alone is caught below. Either way the entry is deleted
+                            // and one failure toast is shown.
                             try {
                                 stream.write(data);
                             } catch (Throwable first) {
@@ -283,7 +283,11 @@ public final class CallActionTask implements Runnable {
                             } finally {
                                 try {
                                     CloseableKt.closeFinally(stream, stage1Throwable);
+                                    if (stage1Throwable != null) {
+                                        resolver.delete(inserted, null, null);
+                                    }
                                 } catch (Exception e) {
+                                    resolver.delete(inserted, null, null);
                                     Toast.makeText(activity, "ذخیره‌ی فایل انجام نشد", Toast.LENGTH_SHORT).show();
                                     return;
                                 }

@@ -241,7 +241,7 @@ public abstract class MessengerRouter {
                 List<String> parts = CollectionsKt.listOf(text, sharedUrl);
                 ArrayList<String> keptParts = new ArrayList<>();
                 for (String part : parts) {
-                    if (!StringsKt.isBlank(part) && (!part.equals(sharedUrl) || !text.contains(sharedUrl))) {
+                    if (!StringsKt.isBlank(part) && (part.equals(text) || !text.contains(sharedUrl))) {
                         keptParts.add(part);
                     }
                 }
@@ -296,7 +296,7 @@ public abstract class MessengerRouter {
         while (pairIterator.hasNext()) {
             String pair = pairIterator.next();
             String key = StringsKt.substringBefore(pair, '=', pair).toLowerCase(Locale.ROOT);
-            String value = Uri.decode(StringsKt.substringAfter(pair, '=', ""));
+            String value = Uri.decode(StringsKt.substringAfter(pair, '=', "").replace('+', ' '));
             if (key.length() > 0) {
                 if (value.length() > 0 && !linkedHashMap.containsKey(key)) {
                     linkedHashMap.put(key, value);

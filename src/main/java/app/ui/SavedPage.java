@@ -38,7 +38,7 @@ public final class SavedPage {
     public final int hashCode() {
         int n = this.url.hashCode() * 31;
 
-        return this.title.hashCode() + n;
+        return (this.title == null ? 0 : this.title.hashCode()) + n;
     }
 
     @Override

@@ -31,6 +31,7 @@ import app.ui.CallWindowFlags
 import app.ui.HttpFetcher
 import app.ui.NotificationHelper
 import app.ui.PaddingInsetsListener
+import java.util.Locale
 import util.toPx
 import util.toPxFloat
 
@@ -359,6 +360,9 @@ class CallActivity : AppCompatActivity() {
       speakerButton.background = createCircleDrawable(if (speakerOn) 0xFFFFFFFF.toInt() else 0x33FFFFFF)
       speakerButton.imageTintList = ColorStateList.valueOf(if (speakerOn) 0xFF1E2A6E.toInt() else 0xFFFFFFFF.toInt())
       speakerLabel.text = if (speakerOn) "بلندگو روشن" else "بلندگو"
+      // Elapsed time since the call was first seen active, as minutes and seconds.
+      val seconds = (SystemClock.elapsedRealtime() - activeSince) / 1000
+      status.text = "در تماس · " + HttpFetcher.toPersianDigits(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60))
     }
     else if (!answered)
     {

@@ -28,6 +28,7 @@ import app.ui.HttpFetcher;
 import app.ui.NotificationHelper;
 import app.ui.WebBridge;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -180,9 +181,12 @@ public class CallsTest {
 
         screen.muteButton.performClick();
         assertEquals(event("mute"), shadowOf(web).getLastEvaluatedJavascript());
+        // A minute and five seconds into the call, the status line shows its time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         bridge.callState("active-muted", "", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("صدا قطع است", screen.muteLabel.getText().toString());
+        assertEquals("در تماس · " + HttpFetcher.toPersianDigits("01:05"), screen.status.getText().toString());
 
         boolean speaker = AudioRouter.useCommunicationMode;
         screen.speakerButton.performClick();

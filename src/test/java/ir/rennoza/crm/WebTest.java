@@ -69,11 +69,11 @@ public class WebTest {
         install("org.telegram.messenger");
         install("com.whatsapp");
         // By the app's name: the text and url parameters become the message.
-        assertTrue(bridge.openShare("https://t.me/share/url?url=https%3A%2F%2Fx.ir%2Fa&text=Hi", "Telegram", ""));
+        assertTrue(bridge.openShare("https://t.me/share/url?url=https%3A%2F%2Fx.ir%2Fa&text=Hi+there", "Telegram", ""));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.telegram.messenger", sent.getPackage());
-        assertEquals("Hi\nhttps://x.ir/a", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Hi there\nhttps://x.ir/a", sent.getStringExtra(Intent.EXTRA_TEXT));
         // By the link's host, with the page's own text.
         assertTrue(bridge.openShare("https://api.whatsapp.com/send?phone=98912", "", "Order 12"));
         sent = shadowOf(activity).getNextStartedActivity();

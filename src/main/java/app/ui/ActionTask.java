@@ -290,7 +290,7 @@ public final class ActionTask implements Runnable {
           return;
         }
         ValueMapper valueMapper = new ValueMapper(1, url);
-        BackgroundTask2 backgroundTask2 = new BackgroundTask2(mainActivity3, url, valueMapper);
+        ImageFetchTask backgroundTask2 = new ImageFetchTask(mainActivity3, url, valueMapper);
         new Thread(backgroundTask2).start();
         return;
     }

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.emoji2.text.n_2;
 import app.work.TaskRunnable;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import ir.rennoza.crm.MainActivity;
@@ -146,12 +145,12 @@ public final class MainWebViewClient extends WebViewClient {
             }
             if (s2 != null) {
                 s = s2;
-                webView.post(new n_2(mainActivity, s, session, 2));
+                webView.post(new SessionResumeTask(mainActivity, s, session, 2));
                 return true;
             }
         }
         s = "/";
-        webView.post(new n_2(mainActivity, s, session, 2));
+        webView.post(new SessionResumeTask(mainActivity, s, session, 2));
         return true;
     }
 

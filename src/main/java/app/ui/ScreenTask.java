@@ -140,7 +140,7 @@ public final class ScreenTask implements Function0<Object> {
                     imageView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
                     imageView.setBackground(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 24.0f), 0, 0));
                     frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
-                    new Thread(new BackgroundTask2(mainActivity, photo, new ValueMapper(2, imageView))).start();
+                    new Thread(new ImageFetchTask(mainActivity, photo, new ValueMapper(2, imageView))).start();
                 }
 
                 LinearLayout linearLayout3 = new LinearLayout(mainActivity);

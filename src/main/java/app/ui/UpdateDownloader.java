@@ -89,7 +89,7 @@ public final class UpdateDownloader implements Function0 {
                         // Posting only when the value changes limits UI work to about one post per
                         // percent instead of one per 64 KB read.
                         if (percent != lastPercent) {
-                            mainActivity.runOnUiThread(new b1.a_2(this.progressIndicator, percent, this.progressText, 1));
+                            mainActivity.runOnUiThread(new DownloadProgressUpdate(this.progressIndicator, percent, this.progressText, 1));
                             lastPercent = percent;
                         }
                     }

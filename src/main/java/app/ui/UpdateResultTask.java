@@ -293,7 +293,7 @@ public final class UpdateResultTask implements Runnable {
                     // instance, and the install listener also receives the activity and the update
                     // info.
                     installButton.setOnClickListener(new UpdateDialogListener(dialog, mainActivity, updateInfo, 1));
-                    laterButton.setOnClickListener(new com.google.android.material.datepicker.n_2(9, dialog));
+                    laterButton.setOnClickListener(new ToggleOrDismissListener(9, dialog));
                     return;
                 }
                 // Reached when the version code or the URL is unusable.

@@ -1,6 +1,6 @@
 package ir.rennoza.crm
 
-import app.work.a_2
+import app.work.LiveStreamTask
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -14,13 +14,13 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
 import android.os.IBinder
-import androidx.activity.d
+import app.work.ReconnectBackoff
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import app.permissions.i
+import app.permissions.NetworkChangeCallback
 import app.ui.AppPrefs
 import app.ui.NotificationHelper
 import app.ui.DeviceTokenStore
@@ -50,7 +50,7 @@ class LiveService : Service() {
 
     /** Disconnects the current socket off the calling thread. */
     fun closeConnection() {
-        conn?.let { Thread(a_2(12, it)).start() }
+        conn?.let { Thread(LiveStreamTask(12, it)).start() }
     }
 
     override fun onCreate() {
@@ -145,7 +145,7 @@ class LiveService : Service() {
             // The flag is cleared before starting, because a stale true would end the new loop at
             // once.
             stopRequested = false
-            val t = Thread(a_2(13, this), "aren-live")
+            val t = Thread(LiveStreamTask(13, this), "aren-live")
             // As a daemon, the thread does not keep the process alive on its own.
             t.isDaemon = true
             t.start()
@@ -160,10 +160,10 @@ class LiveService : Service() {
         return START_STICKY
     }
 
-    private val networkCallback = i(1, this)
+    private val networkCallback = NetworkChangeCallback(1, this)
 
     /** Reads the SSE stream, handling each event; returns how the run ended. */
-    fun streamEvents(base: String, token: String, liveState: d): StateKey {
+    fun streamEvents(base: String, token: String, liveState: ReconnectBackoff): StateKey {
         val c = HttpFetcher.open("$base/MobileApp/Events", prefs, false, 15000)
         // Reads use a 65 s timeout, much longer than the 15 s connect timeout. If no line arrives
         // in that time, readLine throws, the run ends, and the socket is disconnected in finally.
@@ -211,7 +211,7 @@ class LiveService : Service() {
                         if (data.isNotEmpty() || event.isNotEmpty()) {
                             when (event) {
                                 "hello" -> {
-                                    liveState.b()
+                                    liveState.reset()
                                     // The foreground notification is rebuilt only on the first
                                     // hello, switching it to the connected text.
                                     if (!connected) {

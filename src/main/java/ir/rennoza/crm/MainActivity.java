@@ -39,7 +39,7 @@ import app.ui.ActivityCallbacks;
 import app.ui.AppChromeClient;
 import app.ui.AppPrefs;
 import app.ui.BaseDialog;
-import app.ui.BackPressCallback2;
+import app.ui.BackScriptCallback;
 import app.ui.DeviceTokenStore;
 import app.ui.DownloadHandler;
 import app.ui.MainWebViewClient;
@@ -462,7 +462,7 @@ public class MainActivity extends BaseDialog {
             finish();
             return;
         }
-        this.web.evaluateJavascript("(function(){try{return window.__arenBack?window.__arenBack():'none';}catch(e){return 'none';}})()", new BackPressCallback2(this));
+        this.web.evaluateJavascript("(function(){try{return window.__arenBack?window.__arenBack():'none';}catch(e){return 'none';}})()", new BackScriptCallback(this));
     }
 
     /** scheme://host[:port] of a URL, lower-cased; empty when it has no host. */

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
-import app.ui.BackPressCallback2;
+import app.ui.BackScriptCallback;
 import app.ui.DownloadHandler;
 import app.ui.NavClickListener;
 import app.ui.WebBridge;
@@ -199,7 +199,7 @@ public class MainShellTest {
     public void backClosesPageOverlayThenHistoryThenTwiceToLeave() {
         start(SERVER, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        BackPressCallback2 back = new BackPressCallback2(activity);
+        BackScriptCallback back = new BackScriptCallback(activity);
         shadowOf(web).setCanGoBack(true);
         back.onReceiveValue("\"closed\"");
         assertEquals(0, shadowOf(web).getGoBackInvocations());

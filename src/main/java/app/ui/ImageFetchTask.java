@@ -12,12 +12,12 @@ import java.net.HttpURLConnection;
  * Fetches the image at url (with the page's cookies) off the UI thread and hands the decoded
  * bitmap to mapper on the UI thread. A failed fetch or an undecodable body hands nothing.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class ImageFetchTask implements Runnable {
     public final MainActivity activity;
     public final String url;
     public final ValueMapper mapper;
 
-    public BackgroundTask2(MainActivity activity, String url, ValueMapper mapper) {
+    public ImageFetchTask(MainActivity activity, String url, ValueMapper mapper) {
         this.activity = activity;
         this.url = url;
         this.mapper = mapper;

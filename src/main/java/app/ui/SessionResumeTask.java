@@ -1,24 +1,23 @@
-package androidx.emoji2.text;
+package app.ui;
 
 import android.net.Uri;
 
-import app.ui.DeviceTokenStore;
 import ir.rennoza.crm.MainActivity;
 
 import java.util.HashMap;
 
 /**
- * App task merged under this name. kind 2: the server's resume link was followed; the session is
+ * Kind 2: the server's resume link was followed; the session is
  * resumed on the server's /MobileApp/Resume with the stored device token (the same headers the
  * live service sends), and the server then forwards to the page path `to`.
  */
-public final class n_2 implements Runnable {
+public final class SessionResumeTask implements Runnable {
     public final MainActivity activity;
     public final String path;
     public final String token;
     public final int kind;
 
-    public n_2(MainActivity activity, String path, String token, int kind) {
+    public SessionResumeTask(MainActivity activity, String path, String token, int kind) {
         this.activity = activity;
         this.path = path;
         this.token = token;

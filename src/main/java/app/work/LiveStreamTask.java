@@ -2,7 +2,6 @@ package app.work;
 
 import android.util.Log;
 
-import androidx.activity.d;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.ui.DeviceTokenStore;
@@ -14,11 +13,11 @@ import java.net.HttpURLConnection;
  * Runnable chosen by kind: 12 disconnects a live-stream connection off the calling thread, 13 is
  * LiveService's stream loop (connect, read events, back off, reconnect).
  */
-public final class a_2 implements Runnable {
+public final class LiveStreamTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public LiveStreamTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -34,7 +33,7 @@ public final class a_2 implements Runnable {
                 return;
             default:
                 LiveService service = (LiveService) this.target;
-                d liveState = new d();
+                ReconnectBackoff liveState = new ReconnectBackoff();
                 while (!service.getStopRequested()) {
                     String token = DeviceTokenStore.credentials(service);
                     String base = service.prefs.baseUrl();
@@ -67,7 +66,7 @@ public final class a_2 implements Runnable {
                         } catch (SecurityException e) {
                         }
                     }
-                    long wait = liveState.a();
+                    long wait = liveState.nextDelay();
                     synchronized (service.getLock()) {
                         // LIVE_RECONNECT or a network change sets the flag and wakes this wait.
                         if (!service.getWakeRequested() && !service.getStopRequested()) {

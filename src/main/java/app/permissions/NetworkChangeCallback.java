@@ -9,11 +9,11 @@ import ir.rennoza.crm.LiveService;
  * Network callback chosen by kind; kind 1 belongs to LiveService: when another network becomes the
  * default one, or the one serving the stream is lost, the stream reconnects at once.
  */
-public final class i extends ConnectivityManager.NetworkCallback {
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final int kind;
     public final Object target;
 
-    public i(int kind, Object target) {
+    public NetworkChangeCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

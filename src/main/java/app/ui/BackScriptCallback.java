@@ -10,10 +10,10 @@ import ir.rennoza.crm.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class BackPressCallback2 implements ValueCallback {
+public final class BackScriptCallback implements ValueCallback {
     public final MainActivity activity;
 
-    public BackPressCallback2(MainActivity activity) {
+    public BackScriptCallback(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.ui;
 
 import android.app.Dialog;
 import android.view.View;
@@ -8,11 +8,11 @@ import android.widget.CompoundButton;
  * Click listener of the app's own views; kind picks the work. 4 flips the switch of a settings
  * row; any other kind (9) closes its dialog.
  */
-public final class n_2 implements View.OnClickListener {
+public final class ToggleOrDismissListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public n_2(int kind, Object target) {
+    public ToggleOrDismissListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

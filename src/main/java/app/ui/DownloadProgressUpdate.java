@@ -1,8 +1,6 @@
-package b1;
+package app.ui;
 
 import android.widget.TextView;
-
-import app.ui.HttpFetcher;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -10,13 +8,13 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
  * UI-thread step of a download, picked by kind. Kind 1 shows the update download's percent on the
  * progress indicator and as Persian digits in the text under it.
  */
-public final class a_2 implements Runnable {
+public final class DownloadProgressUpdate implements Runnable {
     public final int kind;
     public final LinearProgressIndicator indicator;
     public final int percent;
     public final TextView text;
 
-    public a_2(LinearProgressIndicator indicator, int percent, TextView text, int kind) {
+    public DownloadProgressUpdate(LinearProgressIndicator indicator, int percent, TextView text, int kind) {
         this.kind = kind;
         this.indicator = indicator;
         this.percent = percent;

@@ -1,7 +1,7 @@
 package app.host;
 
 /**
- * Marker kept from the merged class; it declares no calls.
+ * Marker interface; it declares no calls.
  */
 public interface HostCallback {
 }

@@ -1,5 +1,6 @@
 package app.permissions;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import androidx.core.content.ContextCompat;
@@ -32,12 +33,12 @@ public final class ImageResultRunnable implements Runnable {
         for (String resource : this.request.getResources()) {
             if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                 media = true;
-                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     needed.add(android.Manifest.permission.RECORD_AUDIO);
                 }
             } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 media = true;
-                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     needed.add(android.Manifest.permission.CAMERA);
                 }
             }

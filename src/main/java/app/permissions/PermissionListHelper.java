@@ -18,9 +18,9 @@ public final class PermissionListHelper {
      * Permission UI setup: fn holds the loaded font, dispatcher a bottom sheet, and container a
      * vertical layout that renderPermissionList fills.
      */
-    public PermissionListHelper(ir.rennoza.crm.MainActivity context, app.ui.ThemeColors p) {
+    public PermissionListHelper(ir.rennoza.crm.MainActivity context, app.ui.ThemeColors colors) {
         this.context = context;
-        this.p = p;
+        this.p = colors;
         fn = androidx.core.content.res.ResourcesCompat.getFont(context, ir.rennoza.crm.R.font.vazir);
         dispatcher = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
         android.widget.LinearLayout layout = new android.widget.LinearLayout(context);
@@ -36,7 +36,7 @@ public final class PermissionListHelper {
         int sdk = android.os.Build.VERSION.SDK_INT;
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so this row is left out
         // below that.
-        if (sdk >= 33) {
+        if (sdk >= android.os.Build.VERSION_CODES.TIRAMISU) {
             items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_bell, "اعلان‌ها",
                     "پیام‌ها، تماس‌ها و یادآوری‌ها روی گوشی",
                     new app.ui.PermissionCheck(this, 8), new String[]{"android.permission.POST_NOTIFICATIONS"}, null));
@@ -63,7 +63,7 @@ public final class PermissionListHelper {
                 "Acme Desk را در فهرست باتری «بهینه‌سازی نشود» کنید تا تماس‌ها برسد",
                 new app.ui.PermissionCheck(this, 4), null, new app.ui.PermissionCheck(this, 5)));
         // Listed only on API 34 and up.
-        if (sdk >= 34) {
+        if (sdk >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_phone, "نمایش تماس روی صفحه‌ی قفل",
                     "صفحه‌ی تماس ورودی فوراً و تمام‌صفحه باز شود",
                     new app.ui.PermissionCheck(this, 6), null, new app.ui.PermissionCheck(this, 7)));
@@ -72,7 +72,7 @@ public final class PermissionListHelper {
                 "سافت‌فون هنگام تماس روی هر برنامه‌ای باز شود",
                 new app.ui.PermissionCheck(this, 9), null, new app.ui.PermissionCheck(this, 10)));
         // Listed only on API 26 and up.
-        if (sdk >= 26) {
+        if (sdk >= android.os.Build.VERSION_CODES.O) {
             items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_download, "نصب به‌روزرسانی",
                     "نسخه‌ی جدید برنامه از داخل خود برنامه نصب شود",
                     new app.ui.PermissionCheck(this, 11), null, new app.ui.PermissionCheck(this, 12)));
@@ -82,7 +82,7 @@ public final class PermissionListHelper {
 
     /** لیست مجوزهای مرتبط را بازسازی می‌کند و هر سطر را با علائم وضعیت نمایش می‌دهد. */
     public void renderPermissionList() {
-        app.ui.ThemeColors p = (app.ui.ThemeColors)this.p;
+        app.ui.ThemeColors colors = (app.ui.ThemeColors)this.p;
         ir.rennoza.crm.MainActivity ctx = (ir.rennoza.crm.MainActivity)this.context;
         android.widget.LinearLayout container = (android.widget.LinearLayout)this.container;
         // Old rows are cleared first, so repeated calls redraw rather than append. Grant state is
@@ -95,7 +95,7 @@ public final class PermissionListHelper {
             int i = index;
             index++;
             app.ui.PageSpec item = (app.ui.PageSpec)entry;
-            android.graphics.Typeface fn = (android.graphics.Typeface)this.fn;
+            android.graphics.Typeface font = (android.graphics.Typeface)this.fn;
             // وضعیت مجوز را از بررسی‌کننده‌ی مربوط به همین سطر می‌خوانیم
             boolean granted = ((Boolean)item.header.invoke()).booleanValue();
             // پیکربندی ردیف: آیکون + متن + دکمه‌ی اقدام
@@ -110,20 +110,20 @@ public final class PermissionListHelper {
             iconBox.setBackground(views.ViewFactory.roundedRect(granted ? 0x1F16A34A : 0x1F2563EB, views.ViewFactory.dpFloat(ctx, 12.0f), 0, 0));
             android.widget.ImageView icon = new android.widget.ImageView(ctx);
             icon.setImageResource(item.type);
-            icon.setColorFilter(granted ? 0xFF16A34A : p.background);
+            icon.setColorFilter(granted ? 0xFF16A34A : colors.background);
             iconBox.addView(icon, new android.widget.FrameLayout.LayoutParams(views.ViewFactory.dp(ctx, 20), views.ViewFactory.dp(ctx, 20), android.view.Gravity.CENTER));
             row.addView(iconBox, new android.widget.LinearLayout.LayoutParams(views.ViewFactory.dp(ctx, 38), views.ViewFactory.dp(ctx, 38)));
             android.widget.LinearLayout textCol = new android.widget.LinearLayout(ctx);
             textCol.setOrientation(android.widget.LinearLayout.VERTICAL);
             android.widget.TextView label = new android.widget.TextView(ctx);
             label.setText(item.url);
-            label.setTypeface(fn);
+            label.setTypeface(font);
             label.setTextSize(14.5f);
             label.setTextColor(0xFF0B1B33);
             textCol.addView(label);
             android.widget.TextView desc = new android.widget.TextView(ctx);
             desc.setText(item.title);
-            desc.setTypeface(fn);
+            desc.setTypeface(font);
             desc.setTextSize(11.5f);
             desc.setTextColor(0xFF5B6B82);
             textCol.addView(desc);
@@ -135,8 +135,8 @@ public final class PermissionListHelper {
             row.addView(textCol, textLp);
             // دکمه‌ی اقدام: فعال یا فعال‌سازی
             android.widget.TextView action = new android.widget.TextView(ctx);
-            action.setTypeface(fn);
-            // Bold is layered on the loaded font, so this call must follow setTypeface(fn), which
+            action.setTypeface(font);
+            // Bold is layered on the loaded font, so this call must follow setTypeface(font), which
             // would otherwise replace it.
             action.setTypeface(action.getTypeface(), android.graphics.Typeface.BOLD);
             action.setTextSize(12.0f);
@@ -206,35 +206,33 @@ public final class PermissionListHelper {
         // hands the postponed ops to the callback, then applies the pending ones
         java.util.ArrayList updates = (java.util.ArrayList)this.fn;
         for (int i = 0; i < updates.size(); ++i) {
-            ((recycler.AdapterCallback)this.dispatcher).onDispatch((recycler.UpdateOp)updates.get(i));
+            adapterCallback.onDispatch((recycler.UpdateOp)updates.get(i));
         }
         this.recycleUpdateOps(updates);
         java.util.ArrayList pendingUpdates = (java.util.ArrayList)this.p;
-        for (int i2 = 0; i2 < pendingUpdates.size(); ++i2) {
-            recycler.UpdateOp op2 = (recycler.UpdateOp)pendingUpdates.get(i2);
+        for (int i = 0; i < pendingUpdates.size(); ++i) {
+            recycler.UpdateOp op = (recycler.UpdateOp)pendingUpdates.get(i);
             // Each pending op is reported, then applied by type: 1 add, 2 remove, 4 update, 8
             // move. Any other type is never reported and is only recycled.
-            switch (op2.type) {
+            switch (op.type) {
                 case 1: {
-                    adapterCallback.onDispatch(op2);
-                    adapterCallback.offsetForAdd(op2.positionStart, op2.itemCount);
+                    adapterCallback.onDispatch(op);
+                    adapterCallback.offsetForAdd(op.positionStart, op.itemCount);
                     break;
                 }
                 case 2: {
-                    adapterCallback.onDispatch(op2);
-                    int positionStart = op2.positionStart;
-                    int itemCount = op2.itemCount;
-                    adapterCallback.offsetPositionsForRemovingInvisible(positionStart, itemCount);
+                    adapterCallback.onDispatch(op);
+                    adapterCallback.offsetPositionsForRemovingInvisible(op.positionStart, op.itemCount);
                     break;
                 }
                 case 4: {
-                    adapterCallback.onDispatch(op2);
-                    adapterCallback.markItemsChanged(op2.positionStart, op2.itemCount);
+                    adapterCallback.onDispatch(op);
+                    adapterCallback.markItemsChanged(op.positionStart, op.itemCount);
                     break;
                 }
                 case 8: {
-                    adapterCallback.onDispatch(op2);
-                    adapterCallback.offsetForMove(op2.positionStart, op2.itemCount);
+                    adapterCallback.onDispatch(op);
+                    adapterCallback.offsetForMove(op.positionStart, op.itemCount);
                     break;
                 }
             }
@@ -252,7 +250,7 @@ public final class PermissionListHelper {
         if (updateOp.type == 1 || updateOp.type == 8) {
             throw new IllegalArgumentException("should not dispatch add or move for pre layout");
         }
-        int offsetPositionForUpdates = this.offsetPositionForUpdates(updateOp.positionStart, updateOp.type);
+        int runStart = this.offsetPositionForUpdates(updateOp.positionStart, updateOp.type);
         int positionStart = updateOp.positionStart;
         int step;
         switch (updateOp.type) {
@@ -274,18 +272,17 @@ public final class PermissionListHelper {
         int count = 1;
         int index = 1;
         while (index < updateOp.itemCount) {
-            int current = index;
-            int offsetPositionForUpdates2 = this.offsetPositionForUpdates(positionStart + step * index, updateOp.type);
+            int mappedPosition = this.offsetPositionForUpdates(positionStart + step * index, updateOp.type);
             boolean contiguous = false;
             switch (updateOp.type) {
                 case 2: {
                     // For a remove, the run continues while each item maps to the same translated
                     // start.
-                    contiguous = (offsetPositionForUpdates2 == offsetPositionForUpdates);
+                    contiguous = (mappedPosition == runStart);
                     break;
                 }
                 case 4: {
-                    if (offsetPositionForUpdates2 == offsetPositionForUpdates + 1) {
+                    if (mappedPosition == runStart + 1) {
                         contiguous = true;
                         break;
                     }
@@ -296,24 +293,24 @@ public final class PermissionListHelper {
                 ++count;
             }
             else {
-                final recycler.UpdateOp obtainUpdateOp = this.obtainUpdateOp(updateOp.type, offsetPositionForUpdates, count);
-                this.dispatchFirstPassOp(obtainUpdateOp, dispatchStart);
-                updatePool.release(obtainUpdateOp);
+                final recycler.UpdateOp run = this.obtainUpdateOp(updateOp.type, runStart, count);
+                this.dispatchFirstPassOp(run, dispatchStart);
+                updatePool.release(run);
                 // Only updates advance the start of the next run. Removed items have left the
                 // list, so the next remove run begins where this one did.
                 if (updateOp.type == 4) {
                     dispatchStart += count;
                 }
-                offsetPositionForUpdates = offsetPositionForUpdates2;
+                runStart = mappedPosition;
                 count = 1;
             }
-            index = current + 1;
+            index++;
         }
         updatePool.release(updateOp);
         if (count > 0) {
-            final recycler.UpdateOp obtainUpdateOp2 = this.obtainUpdateOp(updateOp.type, offsetPositionForUpdates, count);
-            this.dispatchFirstPassOp(obtainUpdateOp2, dispatchStart);
-            updatePool.release(obtainUpdateOp2);
+            final recycler.UpdateOp run = this.obtainUpdateOp(updateOp.type, runStart, count);
+            this.dispatchFirstPassOp(run, dispatchStart);
+            updatePool.release(run);
         }
     }
 
@@ -322,18 +319,18 @@ public final class PermissionListHelper {
      * network-state tracker, all built on the application context. The first goes to p, the second
      * to container and the third to dispatcher.
      */
-    public PermissionListHelper(android.content.Context context, androidx.work.impl.utils.taskexecutor.TaskExecutor serviceParams) {
-        androidx.work.impl.constraints.trackers.ConstraintTracker firstTracker = new androidx.work.impl.constraints.trackers.BatteryChargingTracker(context.getApplicationContext(), serviceParams);
-        androidx.work.impl.constraints.trackers.ConstraintTracker secondTracker = new androidx.work.impl.constraints.trackers.BatteryNotLowTracker(context.getApplicationContext(), serviceParams);
+    public PermissionListHelper(android.content.Context context, androidx.work.impl.utils.taskexecutor.TaskExecutor taskExecutor) {
+        androidx.work.impl.constraints.trackers.ConstraintTracker batteryChargingTracker = new androidx.work.impl.constraints.trackers.BatteryChargingTracker(context.getApplicationContext(), taskExecutor);
+        androidx.work.impl.constraints.trackers.ConstraintTracker batteryNotLowTracker = new androidx.work.impl.constraints.trackers.BatteryNotLowTracker(context.getApplicationContext(), taskExecutor);
         // read only; the value is not used here
         String tag = androidx.work.Logger.tagWithPrefix("NetworkStateTracker");
-        androidx.work.impl.constraints.trackers.ConstraintTracker contextTracker = androidx.work.impl.constraints.trackers.NetworkStateTrackerKt.NetworkStateTracker(context.getApplicationContext(), serviceParams);
-        androidx.work.impl.constraints.trackers.ConstraintTracker thirdTracker = new androidx.work.impl.constraints.trackers.StorageNotLowTracker(context.getApplicationContext(), serviceParams);
+        androidx.work.impl.constraints.trackers.ConstraintTracker networkTracker = androidx.work.impl.constraints.trackers.NetworkStateTrackerKt.NetworkStateTracker(context.getApplicationContext(), taskExecutor);
+        androidx.work.impl.constraints.trackers.ConstraintTracker storageNotLowTracker = new androidx.work.impl.constraints.trackers.StorageNotLowTracker(context.getApplicationContext(), taskExecutor);
         this.context = context;
-        this.p = firstTracker;
-        this.container = secondTracker;
-        this.fn = contextTracker;
-        this.dispatcher = thirdTracker;
+        this.p = batteryChargingTracker;
+        this.container = batteryNotLowTracker;
+        this.fn = networkTracker;
+        this.dispatcher = storageNotLowTracker;
     }
 
     /**
@@ -357,10 +354,10 @@ public final class PermissionListHelper {
         activity.ignoreLockOnResume = true;
         try {
             activity.startActivity(intent);
-        } catch(java.lang.Exception localException) {
+        } catch(Exception e) {
             try {
                 activity.startActivity(this.createAppSettingsIntent());
-            } catch(java.lang.Exception ignored) {}
+            } catch(Exception ignored) {}
         }
     }
 
@@ -370,8 +367,7 @@ public final class PermissionListHelper {
 
     public final boolean isPermissionGranted(String permission) {
         ir.rennoza.crm.MainActivity activity = (ir.rennoza.crm.MainActivity)this.context;
-        int result = util.FileNameUtil.checkPermission(activity, permission);
-        return result == 0; // PackageManager.PERMISSION_GRANTED
+        return util.FileNameUtil.checkPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -453,8 +449,7 @@ public final class PermissionListHelper {
             }
             case 2: {
                 // remove
-                int count = op.itemCount;
-                adapterCallback.offsetPositionsForRemovingInvisible(position, count);
+                adapterCallback.offsetPositionsForRemovingInvisible(position, op.itemCount);
             }
         }
     }
@@ -594,9 +589,7 @@ public final class PermissionListHelper {
                 return;
             }
             case 2: {
-                int positionStart = op.positionStart;
-                int itemCount = op.itemCount;
-                adapterCallback.offsetPositionsForRemovingLaidOutOrNewView(positionStart, itemCount);
+                adapterCallback.offsetPositionsForRemovingLaidOutOrNewView(op.positionStart, op.itemCount);
                 return;
             }
             case 4: {

@@ -55,7 +55,7 @@ import app.widget.ToolbarCallbacks;
 import app.widget.ToolbarMenuView;
 import app.work.AudioRouteHelper;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
@@ -97,12 +97,12 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     public Object store, holder, preferences, prefs;
 
     /**
-     * Preferences-backed role (kind 0) over the "aren" file opened with mode 0. All server, notice
-     * and notification methods need this constructor.
+     * Preferences-backed role (kind 0) over the "aren" file opened in private mode. All server,
+     * notice and notification methods need this constructor.
      */
-    public AppPrefs(Context c) {
+    public AppPrefs(Context context) {
         this.kind = 0;
-        SharedPreferences sharedPreferences = c.getSharedPreferences("aren", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("aren", Context.MODE_PRIVATE);
         this.target = sharedPreferences;
         this.store = this.holder = this.preferences = this.prefs = sharedPreferences;
     }
@@ -115,7 +115,7 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         this.kind = kind;
         switch (kind) {
             case 24:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.target = new NodeProviderApi26(this);
                     return;
                 } else {
@@ -130,12 +130,12 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     /**
      * Kind 25. The implementation is chosen by SDK level, with 25 and up using InputContentApi25.
      */
-    public AppPrefs(Uri uri, ClipDescription clipDescription, Uri uri2) {
+    public AppPrefs(Uri contentUri, ClipDescription description, Uri linkUri) {
         this.kind = 25;
-        if (Build.VERSION.SDK_INT >= 25) {
-            this.target = new InputContentApi25(uri, clipDescription, uri2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            this.target = new InputContentApi25(contentUri, description, linkUri);
         } else {
-            this.target = new InputContentBase(uri, clipDescription, uri2);
+            this.target = new InputContentBase(contentUri, description, linkUri);
         }
     }
 
@@ -165,28 +165,25 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
 
     /**
      * Parses the "servers" JSON array into ServerEntry objects. A missing or null value reads as
-     * "[]". Any failure, including an element that is not an object, returns EmptyItems.EMPTY
+     * "[]". Any failure, including an element that is not an object, returns an empty list
      * instead of a partial list. optString turns a missing url or title into "", so [{"url":"a"}]
      * gives one entry with url "a" and title "".
      */
     public List getServers() {
         SharedPreferences prefs = (SharedPreferences) this.target;
-        String fallback = "[]";
-        String string = prefs.getString("servers", "[]");
+        String stored = prefs.getString("servers", "[]");
         try {
-            String json = string != null ? string : fallback;
+            String json = stored != null ? stored : "[]";
             JSONArray array = new JSONArray(json);
             int length = array.length();
             int index = 0;
             IntRange range = RangesKt.until(0, length);
-            int capacity = CollectionsKt.collectionSizeOrDefault(range, 10);
-            ArrayList objects = new ArrayList<>(capacity);
+            ArrayList objects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator iterator = range.iterator();
-            while (((IntProgressionIterator) iterator).hasNext()) {
+            while (iterator.hasNext()) {
                 objects.add(array.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
             }
-            int entryCapacity = CollectionsKt.collectionSizeOrDefault(objects, 10);
-            ArrayList entries = new ArrayList<>(entryCapacity);
+            ArrayList entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(objects, 10));
             int size = objects.size();
             while (index < size) {
                 Object item = objects.get(index);
@@ -208,22 +205,22 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     }
 
     public String getServer() {
-        String string = ((SharedPreferences) this.target).getString("server", "");
-        return string == null ? "" : string;
+        String server = ((SharedPreferences) this.target).getString("server", "");
+        return server == null ? "" : server;
     }
 
     /**
-     * Overwrites "servers" with only the entries ListHelpers.take returns for a limit of 6.
+     * Overwrites "servers" with only the entries CollectionsKt.take returns for a limit of 6.
      * apply() writes asynchronously. A JSONException from put is rethrown unchecked.
      */
-    public void saveServers(List arrayList) {
+    public void saveServers(List servers) {
         try {
-            JSONArray jSONArray = new JSONArray();
-            for (ServerEntry serverEntry : (List<ServerEntry>) CollectionsKt.take(arrayList, 6)) {
-                JSONObject put = new JSONObject().put("url", serverEntry.url);
-                jSONArray.put(put.put("title", serverEntry.title));
+            JSONArray array = new JSONArray();
+            for (ServerEntry serverEntry : (List<ServerEntry>) CollectionsKt.take(servers, 6)) {
+                JSONObject entry = new JSONObject().put("url", serverEntry.url);
+                array.put(entry.put("title", serverEntry.title));
             }
-            ((SharedPreferences) this.target).edit().putString("servers", jSONArray.toString()).apply();
+            ((SharedPreferences) this.target).edit().putString("servers", array.toString()).apply();
         } catch (Throwable e) {
             // sneakyThrow always throws, so this throw is never reached. It only satisfies the
             // compiler.
@@ -266,8 +263,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
      */
     public void markNoticeShown(long id) {
         synchronized (AppPrefs.class) {
-            String string = ((SharedPreferences) this.target).getString("shownNotices", "");
-            Iterable parts = StringsKt.split(string == null ? "" : string, new char[]{','}, false, 0);
+            String stored = ((SharedPreferences) this.target).getString("shownNotices", "");
+            Iterable parts = StringsKt.split(stored == null ? "" : stored, new char[]{','}, false, 0);
             ArrayList kept = new ArrayList<>();
             for (Object part : parts) {
                 String s = (String) part;
@@ -305,8 +302,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     public boolean isNoticeShown(long id) {
         boolean contains;
         synchronized (AppPrefs.class) {
-            String string = ((SharedPreferences) this.target).getString("shownNotices", "");
-            contains = StringsKt.split(string == null ? "" : string, new char[]{','}, false, 0).contains(String.valueOf(id));
+            String stored = ((SharedPreferences) this.target).getString("shownNotices", "");
+            contains = StringsKt.split(stored == null ? "" : stored, new char[]{','}, false, 0).contains(String.valueOf(id));
         }
         return contains;
     }
@@ -330,7 +327,7 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         ((FragmentActivity) this.target).getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void feature() {
+    public void disallowAlgorithmicDarkening() {
         ((WebSettingsBoundaryInterface) this.target).setAlgorithmicDarkeningAllowed(false);
     }
 
@@ -360,8 +357,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
 
     /**
      * The previous inset callback is removed before a new one is made, so old callbacks don't pile
-     * up in behavior.W. The contains check prevents adding a duplicate. The insets are returned
-     * unconsumed.
+     * up in the behavior's callback list. The contains check prevents adding a duplicate. The
+     * insets are returned unconsumed.
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
@@ -371,10 +368,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
             dialog.behavior.removeBottomSheetCallback(previous);
         }
         (dialog.edgeCallback = new InsetsCallback(dialog.sheetView, insets)).setWindow(dialog.getWindow());
-        BottomSheetBehavior behavior = dialog.behavior;
-        InsetsCallback callback = dialog.edgeCallback;
         // addBottomSheetCallback skips a callback that is already in the list
-        behavior.addBottomSheetCallback(callback);
+        dialog.behavior.addBottomSheetCallback(dialog.edgeCallback);
         return insets;
     }
 
@@ -409,8 +404,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
      */
     public String getNotificationKey() {
         String server = getServer();
-        String string = ((SharedPreferences) this.target).getString("notificationUser", "");
-        return server + "|" + (string != null ? string : "");
+        String user = ((SharedPreferences) this.target).getString("notificationUser", "");
+        return server + "|" + (user != null ? user : "");
     }
 
     /**
@@ -432,8 +427,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     }
 
     /**
-     * A view that already has a parent throws. Otherwise it becomes l0's content only when owner
-     * is non-null, h0_2 is set and l0 exists.
+     * A view that already has a parent throws. Otherwise it becomes the dialog's content only
+     * when owner is non-null, showsDialog is set and the dialog exists.
      */
     @Override
     public void onChanged(Object value) {
@@ -445,7 +440,7 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
                 throw new IllegalStateException("DialogFragment can not be attached to a container view");
             }
             if (fragment.getDialog() != null) {
-                if (Log.isLoggable("FragmentManager", 3)) {
+                if (Log.isLoggable("FragmentManager", Log.DEBUG)) {
                     Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + fragment.getDialog());
                 }
                 fragment.getDialog().setContentView(view);
@@ -480,8 +475,8 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     }
 
     /**
-     * Nothing is moved unless behavior.v(view) allows it. The view is shifted a full width off
-     * screen and made transparent, and true reports that the action ran.
+     * Nothing is moved unless behavior.canSwipeDismissView(view) allows it. The view is shifted a
+     * full width off screen and made transparent, and true reports that the action ran.
      */
     @Override
     public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
@@ -489,12 +484,12 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         boolean canDismiss = behavior.canSwipeDismissView(view);
         int rtl = 0;
         if (canDismiss) {
-            if (view.getLayoutDirection() == 1) {
+            if (view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 rtl = 1;
             }
             int direction = behavior.direction;
             // move the view out on the side matching the swipe direction, mirrored for RTL
-            view.offsetLeftAndRight(direction == 0 && rtl != 0 || direction == 1 && rtl == 0 ? -view.getWidth() : view.getWidth());
+            view.offsetLeftAndRight(direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && rtl != 0 || direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && rtl == 0 ? -view.getWidth() : view.getWidth());
             view.setAlpha(0.0F);
             return true;
         }
@@ -502,8 +497,9 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     }
 
     /**
-     * Raw objects from the factory are wrapped through BoundaryProxies.castTo into the requested
-     * boundary interface. getStatics and getWebkitToCompatConverter do the same.
+     * Raw objects from the factory are wrapped through
+     * BoundaryInterfaceReflectionUtil.castToSuppLibClass into the requested boundary interface.
+     * getStatics and getWebkitToCompatConverter do the same.
      */
     @Override
     public WebViewProviderBoundaryInterface createWebView(WebView view) {
@@ -610,7 +606,6 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     public void onItemHoverEnter(MenuBuilder menu, MenuItem item) {
         CascadingPopup popup = (CascadingPopup) this.target;
         Handler handler = popup.handler;
-        PopupInfo none = null;
         handler.removeCallbacksAndMessages(null);
         ArrayList showing = popup.showingMenus;
         int size = showing.size();
@@ -630,7 +625,7 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         }
         index++;
         // When the hovered menu is the last one showing, the popup after it is null.
-        PopupInfo next = index < showing.size() ? (PopupInfo) showing.get(index) : none;
+        PopupInfo next = index < showing.size() ? (PopupInfo) showing.get(index) : null;
         // The menu is passed as the token so onItemHoverExit can cancel exactly this post, 200 ms
         // later.
         handler.postAtTime(new HoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200L);
@@ -655,41 +650,41 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
     public void onResultReceived(int code, Object data) {
         String message;
         switch (code) {
-            case 1:
+            case ProfileInstaller.RESULT_INSTALL_SUCCESS:
                 message = "RESULT_INSTALL_SUCCESS";
                 break;
-            case 2:
+            case ProfileInstaller.RESULT_ALREADY_INSTALLED:
                 message = "RESULT_ALREADY_INSTALLED";
                 break;
-            case 3:
+            case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION:
                 message = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
-            case 4:
+            case ProfileInstaller.RESULT_NOT_WRITABLE:
                 message = "RESULT_NOT_WRITABLE";
                 break;
-            case 5:
+            case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED:
                 message = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
-            case 6:
+            case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND:
                 message = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
-            case 7:
+            case ProfileInstaller.RESULT_IO_EXCEPTION:
                 message = "RESULT_IO_EXCEPTION";
                 break;
-            case 8:
+            case ProfileInstaller.RESULT_PARSE_EXCEPTION:
                 message = "RESULT_PARSE_EXCEPTION";
                 break;
-            case 10:
+            case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS:
                 message = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
-            case 11:
+            case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS:
                 message = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
             default:
                 message = "";
                 break;
         }
-        if (code != 6 && code != 7 && code != 8) {
+        if (code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND && code != ProfileInstaller.RESULT_IO_EXCEPTION && code != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.d("ProfileInstaller", message);
         } else {
             Log.e("ProfileInstaller", message, (Throwable) data);

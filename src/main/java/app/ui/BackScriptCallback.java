@@ -19,9 +19,9 @@ public final class BackScriptCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object value) {
-        String value2 = (String) value;
-        if (value2 != null) {
-            if (StringsKt.contains(value2, "closed", false)) {
+        String result = (String) value;
+        if (result != null) {
+            if (StringsKt.contains(result, "closed", false)) {
                 return;
             }
         }
@@ -31,22 +31,16 @@ public final class BackScriptCallback implements ValueCallback {
             throw null;
         }
         if (webView.canGoBack()) {
-            WebView webView2 = this.activity.web;
-            if (webView2 != null) {
-                webView2.goBack();
-                return;
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("web");
-                throw null;
-            }
+            webView.goBack();
+            return;
         }
         // A second back press within two seconds closes the activity.
-        long currentTimeMillis = SystemClock.elapsedRealtime();
-        if (currentTimeMillis - this.activity.lastWakeTime < 2000) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - this.activity.lastBackPressTime < 2000) {
             this.activity.finish();
         } else {
-            this.activity.lastWakeTime = currentTimeMillis;
-            Toast.makeText(this.activity, "برای خروج دوباره «بازگشت» را بزنید", 0).show();
+            this.activity.lastBackPressTime = now;
+            Toast.makeText(this.activity, "برای خروج دوباره «بازگشت» را بزنید", Toast.LENGTH_SHORT).show();
         }
     }
 }

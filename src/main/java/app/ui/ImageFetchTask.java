@@ -29,7 +29,7 @@ public final class ImageFetchTask implements Runnable {
         try {
             HttpURLConnection connection = HttpFetcher.openConnection(url, activity.getPrefs(), true, 15000);
             try {
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = connection.getInputStream()) {
                         bitmap = BitmapFactory.decodeStream(in);
                     }

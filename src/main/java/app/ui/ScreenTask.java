@@ -1,10 +1,13 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.ViewParent;
 import android.view.Window;
@@ -19,6 +22,7 @@ import ir.rennoza.crm.MainActivity;
 import ir.rennoza.crm.R;
 import views.ViewFactory;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import kotlin.Triple;
@@ -34,7 +38,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * This task's single method does one of three things depending on kind: build an ActivityHolder,
+ * This task's single method does one of three things depending on kind: build a WebBridge,
  * open the notification screen, or build and show the bottom sheet menu.
  */
 public final class ScreenTask implements Function0<Object> {
@@ -47,20 +51,17 @@ public final class ScreenTask implements Function0<Object> {
     }
 
     /**
-     * kind 0 returns a new ActivityHolder. kind 1 opens "notif" and returns the shared empty
+     * kind 0 returns a new WebBridge. kind 1 opens "notif" and returns the shared empty
      * result. Every other value builds the sheet, shows it and returns the same empty result.
      */
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         Unit emptyResult = Unit.INSTANCE;
         final MainActivity mainActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                int noFlags = MainActivity.NO_FLAGS;
                 return new WebBridge(mainActivity);
             case 1:
-                int flags = MainActivity.NO_FLAGS;
                 mainActivity.openScreen("notif");
                 Boolean enabled = Boolean.TRUE;
                 if (!enabled.equals(enabled)) {
@@ -77,43 +78,43 @@ public final class ScreenTask implements Function0<Object> {
                 scrollView.setFillViewport(true);
                 scrollView.setVerticalScrollBarEnabled(false);
                 pageListBuilder.scroller = scrollView;
-                LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
-                // Layout direction 1 is right-to-left, applied whatever the device locale is.
+                LinearLayout content = new LinearLayout(mainActivity);
+                content.setOrientation(LinearLayout.VERTICAL);
+                // Right-to-left is applied whatever the device locale is.
                 // Start margins and horizontal rows therefore begin at the right edge.
-                linearLayout.setLayoutDirection(1);
-                linearLayout.setPadding(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 10), ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 28));
+                content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                content.setPadding(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 10), ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 28));
                 int themeColor = themeColors.background;
-                GradientDrawable sheetBackground = ViewFactory.roundedRect(-1, 0.0f, 0, 0);
+                GradientDrawable sheetBackground = ViewFactory.roundedRect(Color.WHITE, 0.0f, 0, 0);
                 // The radii come in x/y pairs for top-left, top-right, bottom-right and
                 // bottom-left. Only the two top corners get 30dp, and the bottom stays square.
                 sheetBackground.setCornerRadii(new float[]{ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), ViewFactory.dpFloat(mainActivity, 30.0f), 0.0f, 0.0f, 0.0f, 0.0f});
-                linearLayout.setBackground(sheetBackground);
-                ScrollView scrollView2 = pageListBuilder.scroller;
-                if (scrollView2 == null) {
+                content.setBackground(sheetBackground);
+                ScrollView scroll = pageListBuilder.scroller;
+                if (scroll == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                scrollView2.addView(linearLayout);
-                View view = new View(mainActivity);
-                view.setBackground(ViewFactory.roundedRect(-2300431, ViewFactory.dpFloat(mainActivity, 3.0f), 0, 0));
-                // The drag handle is 42dp by 5dp. Gravity 1 centres it horizontally, and it sits
+                scroll.addView(content);
+                View handle = new View(mainActivity);
+                handle.setBackground(ViewFactory.roundedRect(-2300431, ViewFactory.dpFloat(mainActivity, 3.0f), 0, 0));
+                // The drag handle is 42dp by 5dp, centred horizontally, and it sits
                 // 14dp above the header row.
                 LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 42), ViewFactory.dp(mainActivity, 5));
-                handleParams.gravity = 1;
+                handleParams.gravity = Gravity.CENTER_HORIZONTAL;
                 handleParams.bottomMargin = ViewFactory.dp(mainActivity, 14);
-                view.setLayoutParams(handleParams);
-                linearLayout.addView(view);
-                LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-                linearLayout2.setOrientation(0);
-                // Gravity 16 centres the avatar block and the close button vertically within the
+                handle.setLayoutParams(handleParams);
+                content.addView(handle);
+                LinearLayout headerRow = new LinearLayout(mainActivity);
+                headerRow.setOrientation(LinearLayout.HORIZONTAL);
+                // The avatar block and the close button are centred vertically within the
                 // header row.
-                linearLayout2.setGravity(16);
+                headerRow.setGravity(Gravity.CENTER_VERTICAL);
 
-                FrameLayout frameLayout = new FrameLayout(mainActivity);
-                frameLayout.setBackground(ViewFactory.gradient(ViewFactory.dpFloat(mainActivity, 24.0f), -13344897, -11566429));
-                frameLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 48), ViewFactory.dp(mainActivity, 48)));
-                TextView textView = new TextView(mainActivity);
+                FrameLayout avatar = new FrameLayout(mainActivity);
+                avatar.setBackground(ViewFactory.gradient(ViewFactory.dpFloat(mainActivity, 24.0f), -13344897, -11566429));
+                avatar.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 48), ViewFactory.dp(mainActivity, 48)));
+                TextView initialText = new TextView(mainActivity);
                 String path = pageInfo.path;
                 Set features = pageInfo.has;
                 String photo = pageInfo.photo;
@@ -121,124 +122,124 @@ public final class ScreenTask implements Function0<Object> {
                 if (StringsKt.isBlank(initial)) {
                     initial = "\u061f";
                 }
-                textView.setText(initial);
+                initialText.setText(initial);
                 Typeface typeface = pageListBuilder.fontVazir;
-                textView.setTypeface(typeface);
-                textView.setTypeface(textView.getTypeface(), 1);
-                textView.setTextColor(-1);
-                textView.setTextSize(19.0f);
-                textView.setGravity(17);
-                frameLayout.addView(textView, new FrameLayout.LayoutParams(-1, -1));
+                initialText.setTypeface(typeface);
+                initialText.setTypeface(initialText.getTypeface(), Typeface.BOLD);
+                initialText.setTextColor(Color.WHITE);
+                initialText.setTextSize(19.0f);
+                initialText.setGravity(Gravity.CENTER);
+                avatar.addView(initialText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 // The photo view is added after the letter, so it draws over the letter and the
                 // letter stays visible until an image arrives. The 24dp corner radius on a 48dp
                 // square, clipped to the outline, gives a circle.
                 if (!StringsKt.isBlank(photo)) {
-                    ImageView imageView = new ImageView(mainActivity);
-                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    imageView.setClipToOutline(true);
-                    imageView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
-                    imageView.setBackground(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 24.0f), 0, 0));
-                    frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
-                    new Thread(new ImageFetchTask(mainActivity, photo, new ValueMapper(2, imageView))).start();
+                    ImageView photoView = new ImageView(mainActivity);
+                    photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    photoView.setClipToOutline(true);
+                    photoView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+                    photoView.setBackground(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 24.0f), 0, 0));
+                    avatar.addView(photoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    new Thread(new ImageFetchTask(mainActivity, photo, new ValueMapper(2, photoView))).start();
                 }
 
-                LinearLayout linearLayout3 = new LinearLayout(mainActivity);
-                linearLayout3.setOrientation(1);
+                LinearLayout infoColumn = new LinearLayout(mainActivity);
+                infoColumn.setOrientation(LinearLayout.VERTICAL);
                 // Width 0 with weight 1 lets the text column take whatever space the 48dp avatar
                 // leaves.
-                LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                 infoParams.setMarginStart(ViewFactory.dp(mainActivity, 12));
-                linearLayout3.setLayoutParams(infoParams);
-                linearLayout3.setOnHierarchyChangeListener(new TextAlignListener());
-                TextView textView2 = new TextView(mainActivity);
-                textView2.setText(StringsKt.isBlank(userName) ? "کاربر سامانه" : userName);
-                textView2.setTypeface(typeface);
-                textView2.setTypeface(textView2.getTypeface(), 1);
-                textView2.setTextSize(16.5f);
-                textView2.setTextColor(-16049357);
-                linearLayout3.addView(textView2);
-                TextView textView3 = new TextView(mainActivity);
+                infoColumn.setLayoutParams(infoParams);
+                infoColumn.setOnHierarchyChangeListener(new TextAlignListener());
+                TextView nameText = new TextView(mainActivity);
+                nameText.setText(StringsKt.isBlank(userName) ? "کاربر سامانه" : userName);
+                nameText.setTypeface(typeface);
+                nameText.setTypeface(nameText.getTypeface(), Typeface.BOLD);
+                nameText.setTextSize(16.5f);
+                nameText.setTextColor(-16049357);
+                infoColumn.addView(nameText);
+                TextView detailText = new TextView(mainActivity);
                 String role = pageInfo.role;
-                String string = ((SharedPreferences) mainActivity.getPrefs().store).getString("serverTitle", "");
+                String storedTitle = ((SharedPreferences) mainActivity.getPrefs().store).getString("serverTitle", "");
                 // A null from the preference store becomes "", so the later join and checks never
                 // receive null.
-                String serverTitle = string == null ? "" : string;
-                ArrayList arrayList = new ArrayList();
+                String serverTitle = storedTitle == null ? "" : storedTitle;
+                ArrayList details = new ArrayList();
                 for (Object part : ArraysKt.asList(new String[]{role, serverTitle})) {
                     if (!StringsKt.isBlank((String) part)) {
-                        arrayList.add(part);
+                        details.add(part);
                     }
                 }
-                textView3.setText(CollectionsKt.joinToString(arrayList, " · ", "", "", -1, "...", null));
-                textView3.setTypeface(typeface);
-                textView3.setTextSize(12.5f);
-                textView3.setTextColor(-10785918);
-                textView3.setMaxLines(1);
-                textView3.setEllipsize(TextUtils.TruncateAt.END);
-                linearLayout3.addView(textView3);
-                TextView textView4 = new TextView(mainActivity);
-                textView4.setText("مشاهده و ویرایش پروفایل \u203a");
-                textView4.setTypeface(typeface);
-                textView4.setTypeface(textView4.getTypeface(), 1);
-                textView4.setTextSize(11.5f);
-                textView4.setTextColor(themeColor);
-                linearLayout3.addView(textView4);
+                detailText.setText(CollectionsKt.joinToString(details, " · ", "", "", -1, "...", null));
+                detailText.setTypeface(typeface);
+                detailText.setTextSize(12.5f);
+                detailText.setTextColor(-10785918);
+                detailText.setMaxLines(1);
+                detailText.setEllipsize(TextUtils.TruncateAt.END);
+                infoColumn.addView(detailText);
+                TextView profileLink = new TextView(mainActivity);
+                profileLink.setText("مشاهده و ویرایش پروفایل \u203a");
+                profileLink.setTypeface(typeface);
+                profileLink.setTypeface(profileLink.getTypeface(), Typeface.BOLD);
+                profileLink.setTextSize(11.5f);
+                profileLink.setTextColor(themeColor);
+                infoColumn.addView(profileLink);
 
-                LinearLayout linearLayout4 = new LinearLayout(mainActivity);
-                linearLayout4.setOrientation(0);
-                linearLayout4.setGravity(16);
-                linearLayout4.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 18.0f), 0, 0)));
-                linearLayout4.setPadding(ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4));
-                linearLayout4.setContentDescription("پروفایل من");
-                linearLayout4.setClickable(true);
-                linearLayout4.setOnClickListener(new ClickAction(new SheetActionTask(pageListBuilder, 10), 0));
-                linearLayout4.addView(frameLayout);
-                linearLayout4.addView(linearLayout3);
+                LinearLayout profileBlock = new LinearLayout(mainActivity);
+                profileBlock.setOrientation(LinearLayout.HORIZONTAL);
+                profileBlock.setGravity(Gravity.CENTER_VERTICAL);
+                profileBlock.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(0, ViewFactory.dpFloat(mainActivity, 18.0f), 0, 0)));
+                profileBlock.setPadding(ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 4));
+                profileBlock.setContentDescription("پروفایل من");
+                profileBlock.setClickable(true);
+                profileBlock.setOnClickListener(new ClickAction(new SheetActionTask(pageListBuilder, 10), 0));
+                profileBlock.addView(avatar);
+                profileBlock.addView(infoColumn);
                 // Weight 1 gives the profile block all the width not used by the fixed 40dp close
                 // button.
-                linearLayout2.addView(linearLayout4, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                headerRow.addView(profileBlock, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
-                SheetActionTask sheetActionTask = new SheetActionTask(pageListBuilder, 9);
-                FrameLayout frameLayout2 = new FrameLayout(mainActivity);
-                frameLayout2.setContentDescription("بستن");
-                frameLayout2.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 14.0f), 0, 0)));
-                ImageView imageView2 = new ImageView(mainActivity);
-                imageView2.setImageResource(R.drawable.ic_close);
-                imageView2.setColorFilter(-10785918);
-                frameLayout2.addView(imageView2, new FrameLayout.LayoutParams(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 18), 17));
-                frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 40), ViewFactory.dp(mainActivity, 40)));
-                frameLayout2.setOnClickListener(new ClickAction(sheetActionTask, 0));
-                linearLayout2.addView(frameLayout2);
+                SheetActionTask closeAction = new SheetActionTask(pageListBuilder, 9);
+                FrameLayout closeButton = new FrameLayout(mainActivity);
+                closeButton.setContentDescription("بستن");
+                closeButton.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 14.0f), 0, 0)));
+                ImageView closeIcon = new ImageView(mainActivity);
+                closeIcon.setImageResource(R.drawable.ic_close);
+                closeIcon.setColorFilter(-10785918);
+                closeButton.addView(closeIcon, new FrameLayout.LayoutParams(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 18), Gravity.CENTER));
+                closeButton.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 40), ViewFactory.dp(mainActivity, 40)));
+                closeButton.setOnClickListener(new ClickAction(closeAction, 0));
+                headerRow.addView(closeButton);
 
-                linearLayout.addView(linearLayout2);
+                content.addView(headerRow);
 
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList shortcuts = new ArrayList();
                 // The shortcut tiles for search, chat, forms and phone appear only when the
                 // matching feature is in pageInfo.has. Refresh is always added, and always last.
                 if (features.contains("search")) {
-                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_search), "جستجو", new SheetActionTask(pageListBuilder, 4)));
+                    shortcuts.add(new Triple(Integer.valueOf(R.drawable.ic_search), "جستجو", new SheetActionTask(pageListBuilder, 4)));
                 }
                 if (features.contains("chat")) {
-                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_chat), "گفتگو", new SheetActionTask(pageListBuilder, 5)));
+                    shortcuts.add(new Triple(Integer.valueOf(R.drawable.ic_chat), "گفتگو", new SheetActionTask(pageListBuilder, 5)));
                 }
                 if (features.contains("forms")) {
-                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_form), "فرم\u200cها", new SheetActionTask(pageListBuilder, 6)));
+                    shortcuts.add(new Triple(Integer.valueOf(R.drawable.ic_form), "فرم\u200cها", new SheetActionTask(pageListBuilder, 6)));
                 }
                 if (features.contains("phone")) {
-                    arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_phone), "تماس", new SheetActionTask(pageListBuilder, 7)));
+                    shortcuts.add(new Triple(Integer.valueOf(R.drawable.ic_phone), "تماس", new SheetActionTask(pageListBuilder, 7)));
                 }
-                arrayList2.add(new Triple(Integer.valueOf(R.drawable.ic_refresh), "تازه\u200cسازی", new SheetActionTask(pageListBuilder, 8)));
+                shortcuts.add(new Triple(Integer.valueOf(R.drawable.ic_refresh), "تازه\u200cسازی", new SheetActionTask(pageListBuilder, 8)));
 
-                LinearLayout linearLayout5 = new LinearLayout(mainActivity);
-                linearLayout5.setOrientation(0);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout shortcutRow = new LinearLayout(mainActivity);
+                shortcutRow.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowParams.topMargin = ViewFactory.dp(mainActivity, 16);
-                linearLayout5.setLayoutParams(rowParams);
+                shortcutRow.setLayoutParams(rowParams);
                 int index = 0;
                 // Each tile has width 0 and weight 1, so the 1 to 5 tiles share the row equally.
                 // Refresh is always present.
-                for (Object entry : arrayList2) {
+                for (Object entry : shortcuts) {
                     int nextIndex = index + 1;
                     // The index can only go negative through int overflow.
                     if (index < 0) {
@@ -249,55 +250,55 @@ public final class ScreenTask implements Function0<Object> {
                     int iconRes = ((Number) menuItem.getFirst()).intValue();
                     String label = (String) menuItem.getSecond();
                     Function0 action = (Function0) menuItem.getThird();
-                    LinearLayout linearLayout6 = new LinearLayout(mainActivity);
-                    linearLayout6.setOrientation(1);
-                    linearLayout6.setGravity(17);
-                    linearLayout6.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 18.0f), ViewFactory.dp(mainActivity, 1), -2300431)));
-                    linearLayout6.setPadding(0, ViewFactory.dp(mainActivity, 10), 0, ViewFactory.dp(mainActivity, 8));
-                    LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    LinearLayout tile = new LinearLayout(mainActivity);
+                    tile.setOrientation(LinearLayout.VERTICAL);
+                    tile.setGravity(Gravity.CENTER);
+                    tile.setBackground(ViewFactory.ripple(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 18.0f), ViewFactory.dp(mainActivity, 1), -2300431)));
+                    tile.setPadding(0, ViewFactory.dp(mainActivity, 10), 0, ViewFactory.dp(mainActivity, 8));
+                    LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                     // Only tiles after the first get an 8dp start gap, so there are gaps between
                     // tiles but none before the first one.
                     if (index > 0) {
                         itemParams.setMarginStart(ViewFactory.dp(mainActivity, 8));
                     }
-                    linearLayout6.setLayoutParams(itemParams);
-                    linearLayout6.setOnClickListener(new ClickAction(action, 0));
-                    ImageView imageView3 = new ImageView(mainActivity);
-                    imageView3.setImageResource(iconRes);
-                    imageView3.setColorFilter(themeColor);
-                    imageView3.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 22), ViewFactory.dp(mainActivity, 22)));
-                    linearLayout6.addView(imageView3);
-                    TextView textView5 = new TextView(mainActivity);
-                    textView5.setText(label);
-                    textView5.setTypeface(typeface);
-                    textView5.setTextSize(11.5f);
-                    textView5.setTextColor(-16049357);
-                    textView5.setGravity(17);
-                    textView5.setPadding(0, ViewFactory.dp(mainActivity, 5), 0, 0);
-                    textView5.setMaxLines(1);
-                    linearLayout6.addView(textView5);
-                    linearLayout5.addView(linearLayout6);
+                    tile.setLayoutParams(itemParams);
+                    tile.setOnClickListener(new ClickAction(action, 0));
+                    ImageView tileIcon = new ImageView(mainActivity);
+                    tileIcon.setImageResource(iconRes);
+                    tileIcon.setColorFilter(themeColor);
+                    tileIcon.setLayoutParams(new LinearLayout.LayoutParams(ViewFactory.dp(mainActivity, 22), ViewFactory.dp(mainActivity, 22)));
+                    tile.addView(tileIcon);
+                    TextView tileLabel = new TextView(mainActivity);
+                    tileLabel.setText(label);
+                    tileLabel.setTypeface(typeface);
+                    tileLabel.setTextSize(11.5f);
+                    tileLabel.setTextColor(-16049357);
+                    tileLabel.setGravity(Gravity.CENTER);
+                    tileLabel.setPadding(0, ViewFactory.dp(mainActivity, 5), 0, 0);
+                    tileLabel.setMaxLines(1);
+                    tile.addView(tileLabel);
+                    shortcutRow.addView(tile);
                     index = nextIndex;
                 }
-                linearLayout.addView(linearLayout5);
+                content.addView(shortcutRow);
 
-                EditText editText = new EditText(mainActivity);
-                editText.setHint("جستجو در منو…");
-                editText.setTypeface(typeface);
-                editText.setTextSize(14.0f);
-                editText.setTextColor(-16049357);
-                editText.setHintTextColor(-10785918);
-                editText.setBackground(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 16.0f), ViewFactory.dp(mainActivity, 1), -2300431));
-                editText.setPadding(ViewFactory.dp(mainActivity, 16), 0, ViewFactory.dp(mainActivity, 16), 0);
-                editText.setSingleLine();
-                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, ViewFactory.dp(mainActivity, 48));
+                EditText searchField = new EditText(mainActivity);
+                searchField.setHint("جستجو در منو…");
+                searchField.setTypeface(typeface);
+                searchField.setTextSize(14.0f);
+                searchField.setTextColor(-16049357);
+                searchField.setHintTextColor(-10785918);
+                searchField.setBackground(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 16.0f), ViewFactory.dp(mainActivity, 1), -2300431));
+                searchField.setPadding(ViewFactory.dp(mainActivity, 16), 0, ViewFactory.dp(mainActivity, 16), 0);
+                searchField.setSingleLine();
+                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(mainActivity, 48));
                 searchParams.topMargin = ViewFactory.dp(mainActivity, 14);
-                editText.setLayoutParams(searchParams);
-                editText.addTextChangedListener(new InputWatcher(pageListBuilder));
-                linearLayout.addView(editText);
+                searchField.setLayoutParams(searchParams);
+                searchField.addTextChangedListener(new InputWatcher(pageListBuilder));
+                content.addView(searchField);
                 // The search field is added before rootLayout, so it stays above the rendered page
                 // list.
-                linearLayout.addView(pageListBuilder.rootLayout);
+                content.addView(pageListBuilder.rootLayout);
 
                 // Pick the module whose path best matches the current page; an exact match wins, otherwise the longest prefix.
                 String currentPath = PageListBuilder.normalizePath(path);
@@ -306,13 +307,13 @@ public final class ScreenTask implements Function0<Object> {
                 int bestScore = -1;
                 while (it.hasNext()) {
                     ModuleItem candidate = (ModuleItem) it.next();
-                    String normalizePath = PageListBuilder.normalizePath(candidate.url);
-                    if (!normalizePath.equals("/")) {
+                    String candidatePath = PageListBuilder.normalizePath(candidate.url);
+                    if (!candidatePath.equals("/")) {
                         int score;
-                        if (normalizePath.equals(currentPath)) {
+                        if (candidatePath.equals(currentPath)) {
                             score = 10000;
-                        } else if (StringsKt.startsWith(currentPath, normalizePath.concat("/"), false)) {
-                            score = normalizePath.length();
+                        } else if (StringsKt.startsWith(currentPath, candidatePath.concat("/"), false)) {
+                            score = candidatePath.length();
                         } else {
                             score = -1;
                         }
@@ -362,93 +363,83 @@ public final class ScreenTask implements Function0<Object> {
                 pageListBuilder.selectedCategory = category;
                 boolean restoreScroll = samePath && Intrinsics.areEqual(category, PageListBuilder.savedCategory);
                 pageListBuilder.renderPages("");
-                linearLayout.addView(pageListBuilder.createSectionHeader("برنامه"));
-                LinearLayout linearLayout7 = new LinearLayout(mainActivity);
-                linearLayout7.setOrientation(1);
-                linearLayout7.setBackground(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 20.0f), ViewFactory.dp(mainActivity, 1), -2300431));
-                linearLayout7.setPadding(ViewFactory.dp(mainActivity, 6), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 6), ViewFactory.dp(mainActivity, 4));
-                LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-1, -2);
+                content.addView(pageListBuilder.createSectionHeader("برنامه"));
+                LinearLayout settingsCard = new LinearLayout(mainActivity);
+                settingsCard.setOrientation(LinearLayout.VERTICAL);
+                settingsCard.setBackground(ViewFactory.roundedRect(-591363, ViewFactory.dpFloat(mainActivity, 20.0f), ViewFactory.dp(mainActivity, 1), -2300431));
+                settingsCard.setPadding(ViewFactory.dp(mainActivity, 6), ViewFactory.dp(mainActivity, 4), ViewFactory.dp(mainActivity, 6), ViewFactory.dp(mainActivity, 4));
+                LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 settingsParams.topMargin = ViewFactory.dp(mainActivity, 8);
-                linearLayout7.setLayoutParams(settingsParams);
-                linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_customers, "پروفایل من", false, new SheetActionTask(pageListBuilder, 10)));
-                linearLayout7.addView(pageListBuilder.createDivider());
+                settingsCard.setLayoutParams(settingsParams);
+                settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_customers, "پروفایل من", false, new SheetActionTask(pageListBuilder, 10)));
+                settingsCard.addView(pageListBuilder.createDivider());
                 // When a key is unset, the switches start off for "biometric" and "callSpeaker"
                 // and on for "notify".
-                linearLayout7.addView(pageListBuilder.createSwitchRow(R.drawable.ic_fingerprint, "قفل با اثر انگشت", "هنگام باز کردن برنامه هویت شما تأیید شود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("biometric", false), new SettingsToggleListener(pageListBuilder, 0)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createSwitchRow(R.drawable.ic_speaker, "پخش صدای تماس از بلندگو", "خاموش: صدای تماس از گوشی (یا هدست) شنیده می\u200cشود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("callSpeaker", false), new SettingsToggleListener(pageListBuilder, 1)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createSwitchRow(R.drawable.ic_bell, "اعلان روی گوشی", "اعلان\u200cهای تازه وقتی برنامه بسته است", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("notify", true), new SettingsToggleListener(pageListBuilder, 2)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_lock, "دسترسی\u200cهای گوشی", false, new SheetActionTask(pageListBuilder, 11)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_download, "بررسی نسخه\u200cی جدید", false, new SheetActionTask(pageListBuilder, 0)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_trash, "پاک کردن حافظه\u200cی موقت", false, new SheetActionTask(pageListBuilder, 1)));
-                linearLayout7.addView(pageListBuilder.createDivider());
-                linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_globe, "تغییر سامانه", false, new SheetActionTask(pageListBuilder, 2)));
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_fingerprint, "قفل با اثر انگشت", "هنگام باز کردن برنامه هویت شما تأیید شود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("biometric", false), new SettingsToggleListener(pageListBuilder, 0)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_speaker, "پخش صدای تماس از بلندگو", "خاموش: صدای تماس از گوشی (یا هدست) شنیده می\u200cشود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("callSpeaker", false), new SettingsToggleListener(pageListBuilder, 1)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_bell, "اعلان روی گوشی", "اعلان\u200cهای تازه وقتی برنامه بسته است", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("notify", true), new SettingsToggleListener(pageListBuilder, 2)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_lock, "دسترسی\u200cهای گوشی", false, new SheetActionTask(pageListBuilder, 11)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_download, "بررسی نسخه\u200cی جدید", false, new SheetActionTask(pageListBuilder, 0)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_trash, "پاک کردن حافظه\u200cی موقت", false, new SheetActionTask(pageListBuilder, 1)));
+                settingsCard.addView(pageListBuilder.createDivider());
+                settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_globe, "تغییر سامانه", false, new SheetActionTask(pageListBuilder, 2)));
 
                 // The divider is added together with the logout row, so the list never ends with a
                 // divider.
                 if (features.contains("logout")) {
-                    linearLayout7.addView(pageListBuilder.createDivider());
-                    linearLayout7.addView(pageListBuilder.createNavRow(R.drawable.ic_logout, "خروج از حساب", true, new SheetActionTask(pageListBuilder, 3)));
+                    settingsCard.addView(pageListBuilder.createDivider());
+                    settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_logout, "خروج از حساب", true, new SheetActionTask(pageListBuilder, 3)));
                 }
-                linearLayout.addView(linearLayout7);
+                content.addView(settingsCard);
 
-                TextView textView6 = new TextView(mainActivity);
+                TextView footerText = new TextView(mainActivity);
                 String persianDigits = HttpFetcher.toPersianDigits("1.7.0");
-                String string2 = ((SharedPreferences) mainActivity.getPrefs().store).getString("systemVersion", "");
+                String storedVersion = ((SharedPreferences) mainActivity.getPrefs().store).getString("systemVersion", "");
                 // A null from the preference store becomes "". An empty version leaves the system
                 // part out of the footer line.
-                String systemVersion = string2 == null ? "" : string2;
+                String systemVersion = storedVersion == null ? "" : storedVersion;
                 String systemPart = StringsKt.isBlank(systemVersion) ? "" : " · سامانه " + HttpFetcher.toPersianDigits(systemVersion);
                 String host = StringsKt.removePrefix(StringsKt.removePrefix(mainActivity.getPrefs().getBaseUrl(), "https://"), "http://");
-                textView6.setText("Sample Portal · نسخه\u200cی برنامه " + persianDigits + systemPart + "\n" + host);
-                textView6.setTypeface(typeface);
-                textView6.setTextSize(11.5f);
-                textView6.setTextColor(-10785918);
-                textView6.setGravity(17);
-                textView6.setPadding(0, ViewFactory.dp(mainActivity, 18), 0, 0);
-                linearLayout.addView(textView6);
+                footerText.setText("Sample Portal · نسخه\u200cی برنامه " + persianDigits + systemPart + "\n" + host);
+                footerText.setTypeface(typeface);
+                footerText.setTextSize(11.5f);
+                footerText.setTextColor(-10785918);
+                footerText.setGravity(Gravity.CENTER);
+                footerText.setPadding(0, ViewFactory.dp(mainActivity, 18), 0, 0);
+                content.addView(footerText);
 
-                ScrollView scrollView3 = pageListBuilder.scroller;
-                if (scrollView3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
-                    throw null;
-                }
                 BottomSheetDialog pageStore = pageListBuilder.pageStore;
-                pageStore.setContentView(scrollView3);
+                pageStore.setContentView(scroll);
                 Window window = pageStore.getWindow();
                 if (window != null) {
-                    // Colour -1 is opaque white for the navigation bar.
-                    window.setNavigationBarColor(-1);
+                    // Opaque white for the navigation bar.
+                    window.setNavigationBarColor(Color.WHITE);
                 }
-                // The scroll view's container is cleared to transparent (colour 0) so that nothing
+                // The scroll view's container is cleared to transparent so that nothing
                 // fills the square area behind the sheet's rounded top corners.
-                ViewParent parent = scrollView3.getParent();
+                ViewParent parent = scroll.getParent();
                 View parentView = parent instanceof View ? (View) parent : null;
                 if (parentView != null) {
-                    parentView.setBackgroundColor(0);
+                    parentView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (ViewFactory.isTablet(mainActivity)) {
                     pageStore.getBehavior().setMaxWidth(ViewFactory.dp(mainActivity, 680));
                 }
-                pageStore.getBehavior().setState(3);
+                pageStore.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 pageStore.getBehavior().setSkipCollapsed(true);
                 pageStore.setOnDismissListener(new DismissListener(0, pageListBuilder));
                 pageStore.show();
 
-                View view3 = pageListBuilder.scroller;
-                if (view3 != null) {
-                    // The task is posted so that it runs after show() and the work already queued
-                    // on the UI thread. restoreScroll is true only when the page and category both
-                    // match the saved state.
-                    view3.post(new WebTask(restoreScroll, pageListBuilder, linearLayout));
-                    return emptyResult;
-                }
-                Intrinsics.throwUninitializedPropertyAccessException("scroll");
-                throw null;
+                // The task is posted so that it runs after show() and the work already queued
+                // on the UI thread. restoreScroll is true only when the page and category both
+                // match the saved state.
+                scroll.post(new WebTask(restoreScroll, pageListBuilder, content));
+                return emptyResult;
         }
     }
 }

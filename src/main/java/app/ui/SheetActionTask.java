@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.permissions.PermissionListHelper;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import kotlin.jvm.internal.Intrinsics;
 import views.ViewFactory;
 import ir.rennoza.crm.MainActivity;
@@ -40,15 +42,12 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                PageListBuilder holder0 = this.holder;
-                holder0.pageStore.dismiss();
-                SessionManager.checkForUpdates(holder0.activity, true, false);
+                this.holder.pageStore.dismiss();
+                SessionManager.checkForUpdates(this.holder.activity, true, false);
                 break;
             case 1:
-                PageListBuilder holder1 = this.holder;
-                holder1.pageStore.dismiss();
-                final MainActivity activity2 = holder1.activity;
-                WebView web = activity2.web;
+                this.holder.pageStore.dismiss();
+                WebView web = this.holder.activity.web;
                 // web is required here. When it is null this branch throws instead of going on to
                 // clear a cache that does not exist.
                 if (web == null) {
@@ -58,81 +57,69 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 // true also removes the disk cache, not only memory, so the retry below reloads
                 // the page without cached files.
                 web.clearCache(true);
-                Toast.makeText(activity2, "حافظه‌ی موقت پاک شد", 0).show();
-                activity2.retryConnection();
+                Toast.makeText(this.holder.activity, "حافظه‌ی موقت پاک شد", Toast.LENGTH_SHORT).show();
+                this.holder.activity.retryConnection();
                 break;
             case 2:
-                PageListBuilder holder2 = this.holder;
-                holder2.pageStore.dismiss();
-                PageListBuilder splash = holder2;
-                MainActivity activity1 = splash.activity;
-                Intent intent2 = new Intent(activity1, SetupActivity.class);
-                activity1.startActivity(intent2);
+                this.holder.pageStore.dismiss();
+                this.holder.activity.startActivity(new Intent(this.holder.activity, SetupActivity.class));
                 break;
             case 3:
-                PageListBuilder holder3 = this.holder;
-                holder3.pageStore.dismiss();
+                this.holder.pageStore.dismiss();
                 // Cases 3 to 7 differ only in the name they pass to runPageAction.
-                holder3.activity.runPageAction("logout");
+                this.holder.activity.runPageAction("logout");
                 break;
             case 4:
-                PageListBuilder holder4 = this.holder;
-                holder4.pageStore.dismiss();
-                holder4.activity.runPageAction("search");
+                this.holder.pageStore.dismiss();
+                this.holder.activity.runPageAction("search");
                 break;
             case 5:
-                PageListBuilder holder5 = this.holder;
-                holder5.pageStore.dismiss();
-                holder5.activity.runPageAction("chat");
+                this.holder.pageStore.dismiss();
+                this.holder.activity.runPageAction("chat");
                 break;
             case 6:
-                PageListBuilder holder6 = this.holder;
-                holder6.pageStore.dismiss();
-                holder6.activity.runPageAction("forms");
+                this.holder.pageStore.dismiss();
+                this.holder.activity.runPageAction("forms");
                 break;
             case 7:
-                PageListBuilder holder7 = this.holder;
-                holder7.pageStore.dismiss();
-                holder7.activity.runPageAction("phone");
+                this.holder.pageStore.dismiss();
+                this.holder.activity.runPageAction("phone");
                 break;
             case 8:
-                PageListBuilder holder8 = this.holder;
-                holder8.pageStore.dismiss();
-                holder8.activity.retryConnection();
+                this.holder.pageStore.dismiss();
+                this.holder.activity.retryConnection();
                 break;
             case 9:
                 this.holder.pageStore.dismiss();
                 break;
             case 10:
-                PageListBuilder holder9 = this.holder;
-                holder9.pageStore.dismiss();
-                holder9.activity.loadPath("/Profile");
+                this.holder.pageStore.dismiss();
+                this.holder.activity.loadPath("/Profile");
                 break;
             default:
                 // Phone permissions bottom sheet
-                PageListBuilder holder10 = this.holder;
-                holder10.pageStore.dismiss();
-                MainActivity activity = holder10.activity;
-                ThemeColors th = activity.theme;
-                final PermissionListHelper ui = new PermissionListHelper(activity, th);
+                this.holder.pageStore.dismiss();
+                MainActivity activity = this.holder.activity;
+                ThemeColors theme = activity.theme;
+                final PermissionListHelper sheet = new PermissionListHelper(activity, theme);
 
                 LinearLayout root = new LinearLayout(activity);
                 root.setOrientation(LinearLayout.VERTICAL);
                 // Right-to-left, so the Persian labels and the rows start from the right edge.
                 root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-                root.setBackground(ViewFactory.roundedRect(-1, ViewFactory.dpFloat(activity, 26), 0, 0));
+                root.setBackground(ViewFactory.roundedRect(Color.WHITE, ViewFactory.dpFloat(activity, 26), 0, 0));
                 root.setPadding(ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 10), ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 18));
 
                 View handle = new View(activity);
                 handle.setBackground(ViewFactory.roundedRect(0xFFDCE5F1, ViewFactory.dpFloat(activity, 3), 0, 0));
-                LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewFactory.dp(activity, 42), ViewFactory.dp(activity, 5));
-                hlp.gravity = Gravity.CENTER_HORIZONTAL;
-                hlp.bottomMargin = ViewFactory.dp(activity, 12);
-                root.addView(handle, hlp);
+                LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(ViewFactory.dp(activity, 42), ViewFactory.dp(activity, 5));
+                handleParams.gravity = Gravity.CENTER_HORIZONTAL;
+                handleParams.bottomMargin = ViewFactory.dp(activity, 12);
+                root.addView(handle, handleParams);
 
                 TextView title = new TextView(activity);
                 title.setText("دسترسی‌های گوشی");
-                Typeface typeface = (Typeface) ui.fn;
+                Typeface typeface = (Typeface) sheet.fn;
                 title.setTypeface(typeface);
                 // Bold is applied on top of the custom typeface. Swapping these two calls would
                 // replace the bold face with the plain one.
@@ -141,13 +128,13 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 title.setTextColor(0xFF0B1B33);
                 root.addView(title);
 
-                TextView sub = new TextView(activity);
-                sub.setText("برای کار کامل برنامه (تماس، اعلان، دوربین و موقعیت) این دسترسی‌ها را فعال کنید.");
-                sub.setTypeface(typeface);
-                sub.setTextSize(12.5f);
-                sub.setTextColor(0xFF5B6B82);
-                sub.setPadding(0, ViewFactory.dp(activity, 4), 0, ViewFactory.dp(activity, 10));
-                root.addView(sub);
+                TextView subtitle = new TextView(activity);
+                subtitle.setText("برای کار کامل برنامه (تماس، اعلان، دوربین و موقعیت) این دسترسی‌ها را فعال کنید.");
+                subtitle.setTypeface(typeface);
+                subtitle.setTextSize(12.5f);
+                subtitle.setTextColor(0xFF5B6B82);
+                subtitle.setPadding(0, ViewFactory.dp(activity, 4), 0, ViewFactory.dp(activity, 10));
+                root.addView(subtitle);
 
 
                 TextView allBtn = new TextView(activity);
@@ -158,52 +145,52 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 allBtn.setGravity(Gravity.CENTER);
                 allBtn.setTextColor(0xFFFFFFFF);
 
-                GradientDrawable abg = ViewFactory.gradient(ViewFactory.dpFloat(activity, 16), 0xFF345F7F, 0xFF4F82A3);
+                GradientDrawable allBackground = ViewFactory.gradient(ViewFactory.dpFloat(activity, 16), 0xFF345F7F, 0xFF4F82A3);
 
                 // With no mask layer the ripple is clipped to the gradient, so it stays inside the
                 // 16dp rounded corners.
-                allBtn.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x33FFFFFF), abg, null));
+                allBtn.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x33FFFFFF), allBackground, null));
 
-                allBtn.setOnClickListener(new SheetClickListener(ui, 0));
-                LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, ViewFactory.dp(activity, 46));
-                alp.bottomMargin = ViewFactory.dp(activity, 10);
-                root.addView(allBtn, alp);
+                allBtn.setOnClickListener(new SheetClickListener(sheet, 0));
+                LinearLayout.LayoutParams allParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dp(activity, 46));
+                allParams.bottomMargin = ViewFactory.dp(activity, 10);
+                root.addView(allBtn, allParams);
 
-                ScrollView sv = new ScrollView(activity);
-                // ui.container must not have a parent yet, because ScrollView.addView throws if it
+                ScrollView scroll = new ScrollView(activity);
+                // sheet.container must not have a parent yet, because ScrollView.addView throws if it
                 // is already attached elsewhere.
-                sv.addView((LinearLayout) ui.container);
-                root.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+                scroll.addView((LinearLayout) sheet.container);
+                root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 TextView openSys = new TextView(activity);
                 openSys.setText("باز کردن تنظیمات برنامه در گوشی");
                 openSys.setTypeface(typeface);
                 openSys.setTextSize(13);
                 openSys.setGravity(Gravity.CENTER);
-                openSys.setTextColor(th.background);
+                openSys.setTextColor(theme.background);
                 openSys.setPadding(0, ViewFactory.dp(activity, 12), 0, 0);
-                openSys.setOnClickListener(new SheetClickListener(ui, 1));
+                openSys.setOnClickListener(new SheetClickListener(sheet, 1));
                 root.addView(openSys);
 
                 // Fills the list after the sheet views exist, so the rows go into the container
-                // already placed inside sv.
-                ui.renderPermissionList();
+                // already placed inside scroll.
+                sheet.renderPermissionList();
 
-                com.google.android.material.bottomsheet.BottomSheetDialog d2 = (com.google.android.material.bottomsheet.BottomSheetDialog) ui.dispatcher;
+                BottomSheetDialog dialog = (BottomSheetDialog) sheet.dispatcher;
                 // The content must be set before the parent lookup below. Before this call root
                 // has no parent and the background stays as it is.
-                d2.setContentView(root);
+                dialog.setContentView(root);
                 // Let the sheet's rounded background show through its container
                 ViewParent parent = root.getParent();
                 if (parent instanceof View) {
                     ((View) parent).setBackgroundColor(Color.TRANSPARENT);
                 }
 
-                d2.setOnDismissListener(new DismissListener(1, ui));
+                dialog.setOnDismissListener(new DismissListener(1, sheet));
                 // The activity keeps a reference to the sheet before it is shown, so it holds it
                 // for as long as the sheet is visible.
-                activity.dialog = ui;
-                d2.show();
+                activity.dialog = sheet;
+                dialog.show();
 
         }
         return kotlin.Unit.INSTANCE;

@@ -12,11 +12,11 @@ import ir.rennoza.crm.MainActivity;
  * any other kind opens this app's page in the system settings.
  */
 public final class SheetClickListener implements View.OnClickListener {
-    public final PermissionListHelper ui;
+    public final PermissionListHelper sheet;
     public final int kind;
 
-    public SheetClickListener(PermissionListHelper ui, int kind) {
-        this.ui = ui;
+    public SheetClickListener(PermissionListHelper sheet, int kind) {
+        this.sheet = sheet;
         this.kind = kind;
     }
 
@@ -25,20 +25,20 @@ public final class SheetClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 ArrayList<String> missing = new ArrayList<>();
-                for (Object entry : ui.buildPermissionItems()) {
+                for (Object entry : sheet.buildPermissionItems()) {
                     PageSpec item = (PageSpec) entry;
                     if (item.allowedHosts != null && !((Boolean) item.header.invoke())) {
                         for (String permission : item.allowedHosts) missing.add(permission);
                     }
                 }
                 if (missing.isEmpty()) {
-                    ui.renderPermissionList();
+                    sheet.renderPermissionList();
                     return;
                 }
-                ((MainActivity) ui.context).permissionLauncher.launch(missing.toArray(new String[0]));
+                ((MainActivity) sheet.context).permissionLauncher.launch(missing.toArray(new String[0]));
                 return;
             default:
-                ui.startIntentSafely(ui.createAppSettingsIntent());
+                sheet.startIntentSafely(sheet.createAppSettingsIntent());
         }
     }
 }

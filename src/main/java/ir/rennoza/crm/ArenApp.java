@@ -33,7 +33,7 @@ public class ArenApp extends Application implements Configuration.Provider {
 
     // The channels the app posts to: server notices, update, call and live-connection notifications.
     private void createChannels() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = getSystemService(NotificationManager.class);

@@ -2,6 +2,7 @@ package ir.rennoza.crm;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -100,7 +102,7 @@ public class MainActivity extends BaseDialog {
     /** Pull-to-refresh allowed by the page (setRefreshable, written on the bridge thread). */
     public volatile boolean active = true;
     public boolean navHidden;
-    public long lastWakeTime;
+    public long lastBackPressTime;
     public boolean ignoreLockOnResume;
     public boolean voipCallActive;
     public boolean voipLocked;
@@ -131,21 +133,21 @@ public class MainActivity extends BaseDialog {
     public final ActivityResultLauncher<String> notificationPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), granted -> { });
 
-    // ---- print and location for the page (helper "web") ----
+    // ---- print and location for the page ----
 
     /** Reads the size of the page's CSS @page rule, e.g. "A4 landscape"; empty when there is none. */
     public final String pageSizeScript = "(function(){try{for(var i=0;i<document.styleSheets.length;i++){var r;try{r=document.styleSheets[i].cssRules;}catch(e){continue;}"
             + "for(var j=0;j<r.length;j++){if(r[j].type===6&&r[j].style&&r[j].style.size)return String(r[j].style.size);}}}catch(e){}return '';})()";
 
     /** The page's location request (request id, high accuracy) waiting for the permission answer. */
-    public kotlin.Pair<String, Boolean> pendingGeoRequest;
+    public Pair<String, Boolean> pendingGeoRequest;
 
-    public final androidx.activity.result.ActivityResultLauncher<String[]> geoPermissionLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), new app.ui.ActivityCallbacks(this, 4));
+    public final ActivityResultLauncher<String[]> geoPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(), new ActivityCallbacks(this, 4));
 
     /** Turns the page-size script's answer (a JSON string such as "\"A5 landscape\"") into print attributes; A4 portrait otherwise. */
     public static android.print.PrintAttributes printAttributesFor(String value) {
-        String size = value == null ? "" : value.replace("\"", "").toLowerCase(java.util.Locale.ROOT);
+        String size = value == null ? "" : value.replace("\"", "").toLowerCase(Locale.ROOT);
         android.print.PrintAttributes.MediaSize media = size.contains("a3") ? android.print.PrintAttributes.MediaSize.ISO_A3
                 : size.contains("a5") ? android.print.PrintAttributes.MediaSize.ISO_A5
                 : size.contains("letter") ? android.print.PrintAttributes.MediaSize.NA_LETTER
@@ -159,9 +161,9 @@ public class MainActivity extends BaseDialog {
 
     /** Answers the page's navigator.geolocation request through window.__arenGeo; asks for the permission first when needed. */
     public final void requestLocation(String id, boolean highAccuracy) {
-        boolean fine = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-        if (!fine && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
-            this.pendingGeoRequest = new kotlin.Pair<>(id, highAccuracy);
+        boolean fine = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!fine && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            this.pendingGeoRequest = new Pair<>(id, highAccuracy);
             this.geoPermissionLauncher.launch(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION});
             return;
         }
@@ -179,22 +181,20 @@ public class MainActivity extends BaseDialog {
         boolean network = manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
         String provider = gps && (highAccuracy || !network) ? android.location.LocationManager.GPS_PROVIDER
                 : network ? android.location.LocationManager.NETWORK_PROVIDER : null;
-        if (android.os.Build.VERSION.SDK_INT < 30 || provider == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || provider == null) {
             handler.invoke(null);
             return;
         }
-        manager.getCurrentLocation(provider, null, androidx.core.content.ContextCompat.getMainExecutor(this), new app.ui.LocationConsumer(handler));
+        manager.getCurrentLocation(provider, null, ContextCompat.getMainExecutor(this), new app.ui.LocationConsumer(handler));
     }
 
     /** Calls the page's window.__arenGeo with the location, or with the error text when there is none. */
     public final void deliverGeoResult(String id, android.location.Location location, String error) {
         String script = location != null
-                ? "window.__arenGeo&&window.__arenGeo(" + org.json.JSONObject.quote(id) + ",true," + location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy() + ",null)"
-                : "window.__arenGeo&&window.__arenGeo(" + org.json.JSONObject.quote(id) + ",false,0,0,0," + org.json.JSONObject.quote(error) + ")";
+                ? "window.__arenGeo&&window.__arenGeo(" + JSONObject.quote(id) + ",true," + location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy() + ",null)"
+                : "window.__arenGeo&&window.__arenGeo(" + JSONObject.quote(id) + ",false,0,0,0," + JSONObject.quote(error) + ")";
         this.web.evaluateJavascript(script, null);
     }
-
-    // ---- end of "web" members ----
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -337,24 +337,24 @@ public class MainActivity extends BaseDialog {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         this.statusSpacer = new View(this);
-        column.addView(this.statusSpacer, new LinearLayout.LayoutParams(-1, 0));
+        column.addView(this.statusSpacer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         this.progress = new LinearProgressIndicator(this);
         this.progress.setMax(100);
         this.progress.setVisibility(View.GONE);
-        column.addView(this.progress, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(this.progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.refresh = new RefreshLayout(this);
         this.web = new WebView(this);
-        this.refresh.addView(this.web, new FrameLayout.LayoutParams(-1, -1));
-        column.addView(this.refresh, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        this.refresh.addView(this.web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        column.addView(this.refresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         this.navBar = new LinearLayout(this);
         this.navBar.setOrientation(LinearLayout.HORIZONTAL);
         this.navBar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         this.navBar.setBackgroundColor(Color.WHITE);
         this.navBar.setVisibility(View.GONE);
-        column.addView(this.navBar, new LinearLayout.LayoutParams(-1, dp(60)));
+        column.addView(this.navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         this.navSpacer = new View(this);
-        column.addView(this.navSpacer, new LinearLayout.LayoutParams(-1, 0));
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(this.navSpacer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout offlineBox = new LinearLayout(this);
         offlineBox.setOrientation(LinearLayout.VERTICAL);
@@ -366,14 +366,14 @@ public class MainActivity extends BaseDialog {
         Button retry = new Button(this);
         retry.setText("تلاش دوباره");
         retry.setOnClickListener(new NavClickListener(this, 0));
-        offlineBox.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+        offlineBox.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button change = new Button(this);
         change.setText("تغییر سامانه");
         change.setOnClickListener(new NavClickListener(this, 1));
-        offlineBox.addView(change, new LinearLayout.LayoutParams(-2, -2));
+        offlineBox.addView(change, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         offlineBox.setVisibility(View.GONE);
         this.offline = offlineBox;
-        root.addView(offlineBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(offlineBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout lock = new LinearLayout(this);
         lock.setOrientation(LinearLayout.VERTICAL);
@@ -387,10 +387,10 @@ public class MainActivity extends BaseDialog {
         Button unlock = new Button(this);
         unlock.setText("باز کردن قفل");
         unlock.setOnClickListener(new NavClickListener(this, 2));
-        lock.addView(unlock, new LinearLayout.LayoutParams(-2, -2));
+        lock.addView(unlock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         lock.setVisibility(View.GONE);
         this.lockView = lock;
-        root.addView(lock, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(lock, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         // Edge to edge: the spacers take the bars' and the keyboard's insets.
@@ -543,7 +543,7 @@ public class MainActivity extends BaseDialog {
         }
         Intent chooser = Intent.createChooser(content, "انتخاب فایل");
         this.cameraUri = null;
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             try {
                 java.io.File dir = new java.io.File(getCacheDir(), "camera");
                 dir.mkdirs();
@@ -571,7 +571,7 @@ public class MainActivity extends BaseDialog {
 
     /** Asks for the notification permission (API 33+): once on its own, or whenever the user turns notifications on. */
     public void requestNotificationPermission(boolean userAsked) {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         SharedPreferences sp = (SharedPreferences) this.prefs.target;
@@ -626,7 +626,7 @@ public class MainActivity extends BaseDialog {
         button.setMaxLines(1);
         button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
         button.setOnClickListener(listener);
-        button.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         return button;
     }
 
@@ -670,12 +670,14 @@ public class MainActivity extends BaseDialog {
     }
 
     public void authenticateBiometric() {
-        int authenticators = Build.VERSION.SDK_INT >= 30 ? 33023 : 255;
+        int authenticators = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                : BiometricManager.Authenticators.BIOMETRIC_WEAK;
         BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle("ورود به برنامه")
                 .setSubtitle("هویت خود را تأیید کنید")
                 .setAllowedAuthenticators(authenticators);
-        if (authenticators == 255) {
+        if (authenticators == BiometricManager.Authenticators.BIOMETRIC_WEAK) {
             info.setNegativeButtonText("انصراف");
         }
         try {

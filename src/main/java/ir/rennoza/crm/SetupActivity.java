@@ -88,7 +88,7 @@ public class SetupActivity extends BaseDialog {
         subtitle.setTextSize(13);
         subtitle.setGravity(Gravity.CENTER);
         header.addView(subtitle);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout recent = new LinearLayout(this);
@@ -104,7 +104,7 @@ public class SetupActivity extends BaseDialog {
         recentList.setOrientation(LinearLayout.VERTICAL);
         recent.addView(recentList);
         scroll.addView(recent);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -125,7 +125,7 @@ public class SetupActivity extends BaseDialog {
         urlInput.setBackground(rounded(0xFFFFFFFF, 0xFFCBD5E1));
         urlInput.setText(prefs.getServer());
         urlInput.setOnEditorActionListener(new UrlEditorListener(this));
-        footer.addView(urlInput, new LinearLayout.LayoutParams(-1, dp(52)));
+        footer.addView(urlInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         FrameLayout button = new FrameLayout(this);
         button.setBackgroundResource(R.drawable.bg_btn_primary);
         button.setClickable(true);
@@ -135,15 +135,15 @@ public class SetupActivity extends BaseDialog {
         goTextView.setTextColor(0xFFFFFFFF);
         goTextView.setTextSize(16);
         goTextView.setTypeface(goTextView.getTypeface(), Typeface.BOLD);
-        button.addView(goTextView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        button.addView(goTextView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         progressBar = new ProgressBar(this);
         progressBar.setVisibility(View.GONE);
         button.addView(progressBar, new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
         button.setOnClickListener(v -> connect(urlInput.getText().toString()));
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         buttonParams.topMargin = dp(12);
         footer.addView(button, buttonParams);
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ViewCompat.setOnApplyWindowInsetsListener(root, new SetupInsetsListener(header, this, footer));
         setContentView(root);
@@ -187,7 +187,7 @@ public class SetupActivity extends BaseDialog {
                 connect(server.url);
             });
             row.setOnLongClickListener(new PinnedItemLongClickListener(this, 1, server));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(8);
             recentList.addView(row, params);
         }

@@ -1,12 +1,11 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import ir.rennoza.crm.LiveService;
 import ir.rennoza.crm.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -16,7 +15,6 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
-import kotlin.Lazy;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -33,25 +31,23 @@ public final class ActionTask implements Runnable {
   public final WebBridge holder;
   public final String payload;
 
-  public ActionTask(WebBridge activityHolder, String str, int i) {
-    this.kind = i;
-    this.holder = activityHolder;
-    this.payload = str;
+  public ActionTask(WebBridge bridge, String payload, int kind) {
+    this.kind = kind;
+    this.holder = bridge;
+    this.payload = payload;
   }
 
-  @Override // java.lang.Runnable
+  @Override
   public final void run() {
     // Every branch reads its state from the activity in holder, so the task is expected to run on
     // the thread that owns that activity.
     switch (this.kind) {
       case 0:
-        WebBridge activityHolder = this.holder;
-        String str = this.payload;
-        MainActivity mainActivity = activityHolder.activity;
+        MainActivity mainActivity = this.holder.activity;
         // If any JSON step throws before uiState is assigned, the page state is dropped and the
         // previous state and prefs stay unchanged.
         try {
-          JSONObject json = new JSONObject(str);
+          JSONObject json = new JSONObject(this.payload);
           JSONArray modsArray = json.optJSONArray("mods");
           List mods = new ArrayList();
           if (modsArray != null) {
@@ -60,21 +56,20 @@ public final class ActionTask implements Runnable {
               JSONObject modJson = modsArray.getJSONObject(i);
               String title = modJson.optString("t");
               Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
-              // A module entry is kept only when f4.g_2.d0 is false for its "t" value, so such
-              // entries never reach PageInfo.
+              // A module entry is kept only when StringsKt.isBlank is false for its "t" value, so
+              // blank entries never reach PageInfo.
               if (!StringsKt.isBlank(title)) {
-                String fieldT = modJson.optString("t");
-                Intrinsics.checkNotNullExpressionValue(fieldT, "optString(...)");
-                String fieldU = modJson.optString("u");
-                Intrinsics.checkNotNullExpressionValue(fieldU, "optString(...)");
-                String fieldG = modJson.optString("g");
-                Intrinsics.checkNotNullExpressionValue(fieldG, "optString(...)");
-                String fieldS = modJson.optString("s");
-                Intrinsics.checkNotNullExpressionValue(fieldS, "optString(...)");
-                String fieldH = modJson.optString("h");
-                Intrinsics.checkNotNullExpressionValue(fieldH, "optString(...)");
-                ModuleItem moduleItem = new ModuleItem(fieldT, fieldU, fieldG, fieldS, fieldH);
-                mods.add(moduleItem);
+                String moduleTitle = modJson.optString("t");
+                Intrinsics.checkNotNullExpressionValue(moduleTitle, "optString(...)");
+                String moduleUrl = modJson.optString("u");
+                Intrinsics.checkNotNullExpressionValue(moduleUrl, "optString(...)");
+                String category = modJson.optString("g");
+                Intrinsics.checkNotNullExpressionValue(category, "optString(...)");
+                String section = modJson.optString("s");
+                Intrinsics.checkNotNullExpressionValue(section, "optString(...)");
+                String head = modJson.optString("h");
+                Intrinsics.checkNotNullExpressionValue(head, "optString(...)");
+                mods.add(new ModuleItem(moduleTitle, moduleUrl, category, section, head));
               }
             }
           }
@@ -92,17 +87,16 @@ public final class ActionTask implements Runnable {
               }
             }
           }
-          Lazy sslContextLazy = HttpFetcher.sslContextLazy;
           String unreadRaw = json.optString("unread");
           Intrinsics.checkNotNullExpressionValue(unreadRaw, "optString(...)");
           ArrayList unreadChars = new ArrayList(unreadRaw.length());
-          for (int i2 = 0; i2 < unreadRaw.length(); i2++) {
-            char charAt = unreadRaw.charAt(i2);
+          for (int i = 0; i < unreadRaw.length(); i++) {
+            char ch = unreadRaw.charAt(i);
             // Map Extended Arabic-Indic digits to ASCII digits
-            if (1776 <= charAt && charAt < 1786) {
-              charAt = (char) ((charAt + 48) - 1776);
+            if (1776 <= ch && ch < 1786) {
+              ch = (char) ((ch + 48) - 1776);
             }
-            unreadChars.add(Character.valueOf(charAt));
+            unreadChars.add(Character.valueOf(ch));
           }
           String joined = CollectionsKt.joinToString(unreadChars, "", "", "", -1, "...", null);
           // Only characters that pass isDigit are kept, so text like "12 new" becomes "12". This
@@ -110,10 +104,10 @@ public final class ActionTask implements Runnable {
           // negative.
           StringBuilder sb = new StringBuilder();
           int joinedLength = joined.length();
-          for (int i3 = 0; i3 < joinedLength; i3++) {
-            char charAt2 = joined.charAt(i3);
-            if (Character.isDigit(charAt2)) {
-              sb.append(charAt2);
+          for (int i = 0; i < joinedLength; i++) {
+            char ch = joined.charAt(i);
+            if (Character.isDigit(ch)) {
+              sb.append(ch);
             }
           }
           String digits = sb.toString();
@@ -182,28 +176,28 @@ public final class ActionTask implements Runnable {
           mainActivity.uiState = pageInfo;
           String notificationUser = json.optString("notificationUser");
           Intrinsics.checkNotNull(notificationUser);
-          // notificationUser is kept only when f4.n_2.S gives a number above zero; anything else
-          // is treated as absent.
+          // notificationUser is kept only when StringsKt.toLongOrNull gives a number above zero;
+          // anything else is treated as absent.
           Number userId = StringsKt.toLongOrNull(notificationUser);
           if (userId == null || userId.longValue() <= 0L) {
             notificationUser = null;
           }
-          // The user is stored only on shell pages. On paths that f4.o_2.X matches against the
-          // login or logout route, the stored user is reset to empty instead.
+          // The user is stored only on shell pages. On paths that StringsKt.startsWith matches
+          // against the login or logout route, the stored user is reset to empty instead.
           if (shell && notificationUser != null) {
             ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", notificationUser).apply();
           } else {
             // Locale.ROOT keeps the lower-casing independent of the device locale, for example
             // Turkish dotted and dotless i.
             Locale locale = Locale.ROOT;
-            String lowerCase = path.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (StringsKt.startsWith(lowerCase, "/account/login", false)) {
+            String lowerPath = path.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerPath, "toLowerCase(...)");
+            if (StringsKt.startsWith(lowerPath, "/account/login", false)) {
               ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
             } else {
-              String lowerCase2 = path.toLowerCase(locale);
-              Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-              if (StringsKt.startsWith(lowerCase2, "/account/logout", false)) {
+              String lowerPathAgain = path.toLowerCase(locale);
+              Intrinsics.checkNotNullExpressionValue(lowerPathAgain, "toLowerCase(...)");
+              if (StringsKt.startsWith(lowerPathAgain, "/account/logout", false)) {
                 ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
               }
             }
@@ -216,12 +210,11 @@ public final class ActionTask implements Runnable {
           return;
         }
       case 1:
-        WebBridge activityHolder2 = this.holder;
         String token = this.payload;
-        MainActivity mainActivity2 = activityHolder2.activity;
+        MainActivity activity = this.holder.activity;
         // Nothing is written when the incoming token equals the stored one.
         DeviceTokenStore deviceTokenStore = DeviceTokenStore.instance;
-        String storedToken = deviceTokenStore.loadToken(mainActivity2);
+        String storedToken = deviceTokenStore.loadToken(activity);
         if (!Intrinsics.areEqual(storedToken, token)) {
           boolean saved = false;
           // Locking on the store serializes concurrent token writes, so each stored IV matches its
@@ -230,9 +223,8 @@ public final class ActionTask implements Runnable {
             if (DeviceTokenStore.isValidToken(token)) {
               try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 1 is Cipher.ENCRYPT_MODE. The cipher generates the IV during init, so getIV
-                // must be read after this call.
-                cipher.init(1, DeviceTokenStore.getOrCreateKey());
+                // The cipher generates the IV during init, so getIV must be read after this call.
+                cipher.init(Cipher.ENCRYPT_MODE, DeviceTokenStore.getOrCreateKey());
                 byte[] iv = cipher.getIV();
                 Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
                 byte[] bytes = token.getBytes(Charsets.UTF_8);
@@ -243,9 +235,9 @@ public final class ActionTask implements Runnable {
                 byte[] ivAndCiphertext = Arrays.copyOf(iv, iv.length + encrypted.length);
                 System.arraycopy(encrypted, 0, ivAndCiphertext, iv.length, encrypted.length);
                 Intrinsics.checkNotNull(ivAndCiphertext);
-                // Base64 flag 2 is NO_WRAP, so the value is written without line breaks. commit()
-                // runs synchronously, so saved reflects whether the write reached storage.
-                saved = mainActivity2.getSharedPreferences("aren_device", 0).edit().putString("t", Base64.encodeToString(ivAndCiphertext, 2)).commit();
+                // NO_WRAP writes the value without line breaks. commit() runs synchronously, so
+                // saved reflects whether the write reached storage.
+                saved = activity.getSharedPreferences("aren_device", Context.MODE_PRIVATE).edit().putString("t", Base64.encodeToString(ivAndCiphertext, Base64.NO_WRAP)).commit();
               } catch (Exception e) {
                 saved = false;
               }
@@ -254,10 +246,9 @@ public final class ActionTask implements Runnable {
           // The live service starts only after a successful save. Its flag is true when a token
           // already existed, and notification permission is requested only for the first token.
           if (saved) {
-            boolean running = LiveService.running;
-            UpdateNotifier.startLiveService(mainActivity2, storedToken != null);
+            UpdateNotifier.startLiveService(activity, storedToken != null);
             if (storedToken == null) {
-              mainActivity2.requestNotificationPermission(false);
+              activity.requestNotificationPermission(false);
               return;
             }
             return;
@@ -266,10 +257,8 @@ public final class ActionTask implements Runnable {
         }
         return;
       default:
-        WebBridge activityHolder3 = this.holder;
         String url = this.payload;
-        MainActivity mainActivity3 = activityHolder3.activity;
-        WeakReference activityRef = NotificationHelper.activityRef;
+        MainActivity bridgeActivity = this.holder.activity;
         // Repeating the current id returns before listeners are notified again.
         if (!url.equals(NotificationHelper.currentCallId)) {
           // The avatar is cleared and listeners are notified before any fetch, so an old avatar is
@@ -280,9 +269,9 @@ public final class ActionTask implements Runnable {
           if (StringsKt.isBlank(url)) {
             return;
           } else {
-            // A fetch starts only for a value that f4.g_2.d0 rejects and that f4.o_2.X matches
-            // against the configured app host.
-            if (!StringsKt.startsWith(url, mainActivity3.getPrefs().getAppHost(), false)) {
+            // A fetch starts only for a value that is not blank (StringsKt.isBlank) and that
+            // StringsKt.startsWith matches against the configured app host.
+            if (!StringsKt.startsWith(url, bridgeActivity.getPrefs().getAppHost(), false)) {
               return;
             }
           }
@@ -290,8 +279,7 @@ public final class ActionTask implements Runnable {
           return;
         }
         ValueMapper valueMapper = new ValueMapper(1, url);
-        ImageFetchTask backgroundTask2 = new ImageFetchTask(mainActivity3, url, valueMapper);
-        new Thread(backgroundTask2).start();
+        new Thread(new ImageFetchTask(bridgeActivity, url, valueMapper)).start();
         return;
     }
   }

@@ -36,7 +36,7 @@ import kotlin.text.StringsKt;
  * One runnable for three jobs, picked by kind. Kind 0 shares a base64 file. Kind 1 finishes a
  * server check on the setup screen. Any other value runs a traced block and reports its result.
  */
-public final class BackgroundTask implements java.lang.Runnable {
+public final class BackgroundTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object first;
@@ -47,13 +47,13 @@ public final class BackgroundTask implements java.lang.Runnable {
     /**
      * Always builds kind 1. The other constructor takes the kind explicitly.
      */
-    public BackgroundTask(SetupActivity owner, Ref.ObjectRef trusted, Ref.ObjectRef res, String tu, Ref.BooleanRef onTrustFinish) {
+    public BackgroundTask(SetupActivity owner, Ref.ObjectRef trusted, Ref.ObjectRef untrusted, String server, Ref.BooleanRef answered) {
         this.kind = 1;
         this.owner = owner;
         this.first = trusted;
-        this.second = res;
-        this.text = tu;
-        this.extra = onTrustFinish;
+        this.second = untrusted;
+        this.text = server;
+        this.extra = answered;
     }
 
     @Override
@@ -76,17 +76,16 @@ public final class BackgroundTask implements java.lang.Runnable {
                     // overwritten.
                     File shareFile = new File(shareDir, FileNameUtil.buildFileName(fileName, mimeType));
                     // Malformed base64 throws IllegalArgumentException and ends in the same toast.
-                    byte[] bytes = Base64.decode(base64, 0);
+                    byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
                     Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                     FileIO.writeBytes(shareFile, bytes);
                     // The authority is the package name plus ".files". It must match a
                     // FileProvider declared for the app, or getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", shareFile);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
-                    // the content URI.
+                    // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI.
                     Intent intent = new Intent("android.intent.action.SEND")
                             .setType(StringsKt.isBlank(mimeType) ? "application/octet-stream" : mimeType)
-                            .putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                            .putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                     if (!StringsKt.isBlank(caption)) {
                         intent.putExtra("android.intent.extra.TEXT", caption);
@@ -94,14 +93,14 @@ public final class BackgroundTask implements java.lang.Runnable {
                     activity.ignoreLockOnResume = true;
                     activity.startActivity(Intent.createChooser(intent, "اشتراک\u200cگذاری فایل"));
                 } catch (Exception e) {
-                    Toast.makeText(activity, "اشتراک\u200cگذاری انجام نشد", 0).show();
+                    Toast.makeText(activity, "اشتراک\u200cگذاری انجام نشد", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
                 SetupActivity act = (SetupActivity) this.owner;
-                final Ref.ObjectRef good = (Ref.ObjectRef) this.first;
-                final Ref.ObjectRef bad = (Ref.ObjectRef) this.second;
-                Ref.BooleanRef res = (Ref.BooleanRef) this.extra;
+                final Ref.ObjectRef trusted = (Ref.ObjectRef) this.first;
+                final Ref.ObjectRef untrusted = (Ref.ObjectRef) this.second;
+                Ref.BooleanRef answered = (Ref.BooleanRef) this.extra;
                 // The check is over, whichever branch runs below.
                 act.connecting = false;
                 View goText = act.goTextView;
@@ -110,111 +109,76 @@ public final class BackgroundTask implements java.lang.Runnable {
                     View progress = act.progressBar;
                     if (progress != null) {
                         progress.setVisibility(View.GONE);
-                        if (good.element != null) {
-                            UpdateInfo res1 = (UpdateInfo) good.element;
+                        if (trusted.element != null) {
+                            UpdateInfo info = (UpdateInfo) trusted.element;
                             boolean sameServer;
                             AppPrefs appPrefs = act.prefs;
                             String oldServer;
                             if (appPrefs != null) {
                                 oldServer = appPrefs.getServer();
-                                String url = res1.url;
+                                String url = info.url;
                                 // Compared before the new address is written. Afterwards the
                                 // stored server would always equal url.
                                 sameServer = oldServer.equals(url);
 
-                                AppPrefs prefs = act.prefs;
-                                if (prefs != null) {
-                                    String url1 = res1.url;
-                                    String title = res1.title;
-                                    Intrinsics.checkNotNullParameter(url1, "v");
-                                    SharedPreferences.Editor e1 = ((SharedPreferences) prefs.target).edit();
-                                    e1 = e1.putString("server", url1);
-                                    // apply writes to disk in the background, while the in-memory
-                                    // values are updated at once for the reads that follow.
-                                    e1.apply();
-                                    prefs = act.prefs;
-                                    if (prefs != null) {
-                                        SharedPreferences prefs1 = ((SharedPreferences) prefs.target);
-                                        SharedPreferences.Editor editor = prefs1.edit();
-                                        editor = editor.putString("serverTitle", title);
-                                        editor.apply();
-                                        AppPrefs prefshh = act.prefs;
-                                        if (prefshh != null) {
-                                            // Move the chosen server to the front of the history
-                                            List<ServerEntry> list = ViewFactory.listOf(new ServerEntry(url, title));
+                                String title = info.title;
+                                Intrinsics.checkNotNullParameter(url, "v");
+                                SharedPreferences.Editor serverEditor = ((SharedPreferences) appPrefs.target).edit();
+                                serverEditor = serverEditor.putString("server", url);
+                                // apply writes to disk in the background, while the in-memory
+                                // values are updated at once for the reads that follow.
+                                serverEditor.apply();
+                                SharedPreferences.Editor titleEditor = ((SharedPreferences) appPrefs.target).edit();
+                                titleEditor = titleEditor.putString("serverTitle", title);
+                                titleEditor.apply();
+                                // Move the chosen server to the front of the history
+                                List<ServerEntry> chosen = ViewFactory.listOf(new ServerEntry(url, title));
 
-                                            // Drops every earlier entry with this url, so the
-                                            // chosen server appears only once in the saved
-                                            // history.
-                                            final ArrayList filtered = new ArrayList();
-                                            Iterable iterable = prefshh.getServers();
+                                // Drops every earlier entry with this url, so the chosen server
+                                // appears only once in the saved history.
+                                final ArrayList filtered = new ArrayList();
 
-                                            for (Object element : iterable) {
-                                                if (!Intrinsics.areEqual(((ServerEntry) element).url, url)) {
-                                                    filtered.add(element);
-                                                }
-                                            }
-
-                                            List<ServerEntry> hist = CollectionsKt.plus(list, filtered);
-
-                                            prefshh.saveServers(hist);
-                                            // The last URL is cleared only when the server
-                                            // changed. Reconnecting to the same server keeps it.
-                                            if (!sameServer) {
-                                                AppPrefs prefsh = act.prefs;
-                                                if (prefsh != null) {
-                                                    prefsh.setLastUrl("");
-                                                } else {
-                                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                                                    throw null;
-                                                }
-                                            }
-                                            FileIO.prepareExit(act);
-                                            // 268468224 is FLAG_ACTIVITY_NEW_TASK |
-                                            // FLAG_ACTIVITY_CLEAR_TASK, so MainActivity starts in
-                                            // a fresh task with nothing under it.
-                                            act.startActivity(new Intent(act, MainActivity.class).addFlags(268468224));
-                                            act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                                            act.finish();
-                                        } else {
-                                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                                            throw null;
-                                        }
-                                    } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                                        throw null;
+                                for (Object element : appPrefs.getServers()) {
+                                    if (!Intrinsics.areEqual(((ServerEntry) element).url, url)) {
+                                        filtered.add(element);
                                     }
-                                } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                                    throw null;
                                 }
+
+                                List<ServerEntry> hist = CollectionsKt.plus(chosen, filtered);
+
+                                appPrefs.saveServers(hist);
+                                // The last URL is cleared only when the server changed.
+                                // Reconnecting to the same server keeps it.
+                                if (!sameServer) {
+                                    appPrefs.setLastUrl("");
+                                }
+                                FileIO.prepareExit(act);
+                                // MainActivity starts in a fresh task with nothing under it.
+                                act.startActivity(new Intent(act, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                                act.finish();
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                         } else {
                             // Untrusted certificate: the user must confirm before
-                            // ServerConfirmListener continues with h and this.text. Cancel just
-                            // closes the dialog.
-                            if (bad.element != null) {
-                                String h = (String) bad.element;
-                                MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(act);
-                                d.setTitle("گواهی امنیتی نامعتبر");
-                                String str = "گواهی امنیتی " + h + " معتبر نیست (معمولاً در سامانه‌های داخل شبکه‌ی سازمان). فقط اگر مطمئن هستید این نشانی متعلق به سازمان شماست ادامه دهید.";
-
-                                d.setMessage(str);
-                                String string = "اعتماد و ادامه";
-                                String tu = this.text;
-                                InsecureCertClickListener listener = new InsecureCertClickListener(act, h, tu, 1);
-                                d.setPositiveButton(string, listener);
-                                d.setNegativeButton("انصراف", null);
-                                ViewFactory.showDialog(d);
+                            // InsecureCertClickListener continues with host and this.text. Cancel
+                            // just closes the dialog.
+                            if (untrusted.element != null) {
+                                String host = (String) untrusted.element;
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(act);
+                                builder.setTitle("گواهی امنیتی نامعتبر");
+                                builder.setMessage("گواهی امنیتی " + host + " معتبر نیست (معمولاً در سامانه‌های داخل شبکه‌ی سازمان). فقط اگر مطمئن هستید این نشانی متعلق به سازمان شماست ادامه دهید.");
+                                builder.setPositiveButton("اعتماد و ادامه", new InsecureCertClickListener(act, host, this.text, 1));
+                                builder.setNegativeButton("انصراف", null);
+                                ViewFactory.showDialog(builder);
 
                             } else {
-                                // res.g picks between the two messages. The first says the address
-                                // answered but is not the expected system. The second says it
-                                // could not be reached.
-                                if (res.element) {
+                                // answered.element picks between the two messages. The first says
+                                // the address answered but is not the expected system. The second
+                                // says it could not be reached.
+                                if (answered.element) {
                                     act.showError("این نشانی پاسخ داد، اما سامانه‌ی Acme Desk نیست. نشانی را بررسی کنید.");
                                 } else {
                                     act.showError("به این نشانی دسترسی نیست. اتصال اینترنت یا شبکه‌ی سازمان را بررسی کنید.");
@@ -232,22 +196,20 @@ public final class BackgroundTask implements java.lang.Runnable {
                 }
                 break;
             default:
-                Object holder = this.owner;
                 String label = this.text;
                 Function0 block = (Function0) this.first;
                 MutableLiveData target = (MutableLiveData) this.second;
                 CallbackToFutureAdapter.Completer callback = (CallbackToFutureAdapter.Completer) this.extra;
-                holder.getClass();
+                this.owner.getClass();
                 // Read once, so begin and end stay paired even if tracing is switched on mid-run.
                 boolean tracing = ViewFactory.isTraceEnabled();
                 try {
                     if (tracing) {
                         Intrinsics.checkNotNullParameter(label, "label");
-                        String label1 = label;
-                        Trace.beginSection(ViewFactory.traceLabel(label1));
+                        Trace.beginSection(ViewFactory.traceLabel(label));
                     }
-                    // Failures from block are not rethrown. They go to target as u1.x_2 and to
-                    // callback instead.
+                    // Failures from block are not rethrown. They go to target as
+                    // Operation.State.FAILURE and to callback instead.
                     try {
                         block.invoke();
                         Operation.State.SUCCESS state = Operation.SUCCESS;

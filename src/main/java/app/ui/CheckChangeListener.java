@@ -20,12 +20,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         this.item = item;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton view, boolean value) {
-        SwitchMaterial swView = this.item;
-        Boolean boolValue = value;
+    @Override
+    public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
         // The second argument is the item given at construction, not the CompoundButton from the
         // callback. The checked state is boxed first.
-        action.invoke(boolValue, swView);
+        action.invoke(isChecked, this.item);
     }
 }

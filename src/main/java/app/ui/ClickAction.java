@@ -21,7 +21,7 @@ public final class ClickAction implements View.OnClickListener {
         this.action = action;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:

@@ -27,7 +27,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 SetupActivity setupActivity = (SetupActivity) this.target;
@@ -36,15 +36,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (appPrefs != null) {
                     String url = server.url;
                     Intrinsics.checkNotNullParameter(url, "url");
-                    ArrayList arrayList = new ArrayList();
-                    for (Object obj : appPrefs.getServers()) {
+                    ArrayList remaining = new ArrayList();
+                    for (Object entry : appPrefs.getServers()) {
                         // Every entry with the same url is dropped, duplicates included. If no
                         // entry matches, the list is saved unchanged.
-                        if (!Intrinsics.areEqual(((ServerEntry) obj).url, url)) {
-                            arrayList.add(obj);
+                        if (!Intrinsics.areEqual(((ServerEntry) entry).url, url)) {
+                            remaining.add(entry);
                         }
                     }
-                    appPrefs.saveServers(arrayList);
+                    appPrefs.saveServers(remaining);
                     setupActivity.loadRecent();
                     break;
                 } else {
@@ -52,11 +52,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     throw null;
                 }
             default:
-                UpdateInfo up = (UpdateInfo) this.target;
+                UpdateInfo update = (UpdateInfo) this.target;
                 MainActivity activity = (MainActivity) this.data;
                 // Kept in a static field so it outlives this listener while the user is in system
                 // settings.
-                SessionManager.pendingUpdate = up;
+                SessionManager.pendingUpdate = update;
                 activity.ignoreLockOnResume = true;
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                         Uri.parse("package:" + activity.getPackageName()));

@@ -1,5 +1,5 @@
 /*
- * Feeds every edit of a text field into SearchModel. After each change the text becomes
+ * Feeds every edit of a text field into PageListBuilder. After each change the text becomes
  * searchQuery, or an empty string when the Editable is null, and renderPages is called with it at
  * once, so each keystroke re-renders the pages. The hooks for before and during a change do
  * nothing.
@@ -16,7 +16,7 @@ public final class InputWatcher implements TextWatcher {
         this.searchModel = searchModel;
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void afterTextChanged(Editable editable) {
         String text;
         if (editable == null || (text = editable.toString()) == null) {
@@ -27,11 +27,11 @@ public final class InputWatcher implements TextWatcher {
         model.renderPages(model.searchQuery);
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 }

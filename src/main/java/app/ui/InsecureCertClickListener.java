@@ -23,51 +23,50 @@ public final class InsecureCertClickListener implements DialogInterface.OnClickL
 
     public final Object target;
 
-    public InsecureCertClickListener(BaseDialog baseDialog, String str, Object target, int kind) {
+    public InsecureCertClickListener(BaseDialog owner, String host, Object target, int kind) {
         this.kind = kind;
-        this.owner = baseDialog;
-        this.host = str;
+        this.owner = owner;
+        this.host = host;
         this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.target;
-                AppPrefs prefs = mainActivity.getPrefs();
                 SharedPreferences sharedPreferences = (SharedPreferences) mainActivity.getPrefs().target;
-                Set set = SetsKt.emptySet();
-                Set<String> stringSet = sharedPreferences.getStringSet("insecure", set);
-                if (stringSet != null) {
-                    set = stringSet;
+                Set trustedHosts = SetsKt.emptySet();
+                Set<String> storedHosts = sharedPreferences.getStringSet("insecure", trustedHosts);
+                if (storedHosts != null) {
+                    trustedHosts = storedHosts;
                 }
-                LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(set.size() + 1));
-                linkedHashSet.addAll(set);
-                linkedHashSet.add(this.host);
-                ((SharedPreferences) prefs.target).edit().putStringSet("insecure", linkedHashSet).apply();
+                LinkedHashSet updatedHosts = new LinkedHashSet(MapsKt.mapCapacity(trustedHosts.size() + 1));
+                updatedHosts.addAll(trustedHosts);
+                updatedHosts.add(this.host);
+                sharedPreferences.edit().putStringSet("insecure", updatedHosts).apply();
                 sslErrorHandler.proceed();
                 return;
             default:
                 SetupActivity setupActivity = (SetupActivity) this.owner;
-                String str = (String) this.target;
-                AppPrefs appPrefsAdapter = setupActivity.prefs;
-                if (appPrefsAdapter == null) {
+                String address = (String) this.target;
+                AppPrefs setupPrefs = setupActivity.prefs;
+                if (setupPrefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                SharedPreferences sharedPreferences2 = (SharedPreferences) appPrefsAdapter.target;
-                Set set2 = SetsKt.emptySet();
-                Set<String> stringSet2 = sharedPreferences2.getStringSet("insecure", set2);
-                if (stringSet2 != null) {
-                    set2 = stringSet2;
+                SharedPreferences setupPreferences = (SharedPreferences) setupPrefs.target;
+                Set knownHosts = SetsKt.emptySet();
+                Set<String> savedHosts = setupPreferences.getStringSet("insecure", knownHosts);
+                if (savedHosts != null) {
+                    knownHosts = savedHosts;
                 }
-                LinkedHashSet linkedHashSet2 = new LinkedHashSet(MapsKt.mapCapacity(set2.size() + 1));
-                linkedHashSet2.addAll(set2);
-                linkedHashSet2.add(this.host);
-                sharedPreferences2.edit().putStringSet("insecure", linkedHashSet2).apply();
-                setupActivity.connect(str);
+                LinkedHashSet newHosts = new LinkedHashSet(MapsKt.mapCapacity(knownHosts.size() + 1));
+                newHosts.addAll(knownHosts);
+                newHosts.add(this.host);
+                setupPreferences.edit().putStringSet("insecure", newHosts).apply();
+                setupActivity.connect(address);
                 return;
         }
     }

@@ -74,7 +74,7 @@ public abstract class MessengerRouter {
             Intent viewIntent = new Intent("android.intent.action.VIEW", uri).setPackage(appPackage).addCategory("android.intent.category.BROWSABLE");
             try {
                 activity.ignoreLockOnResume = true;
-                activity.startActivity(viewIntent.addFlags(268435456));
+                activity.startActivity(viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -253,16 +253,16 @@ public abstract class MessengerRouter {
             Intent sendIntent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", message).setPackage(target);
             try {
                 activity.ignoreLockOnResume = true;
-                activity.startActivity(sendIntent.addFlags(268435456));
+                activity.startActivity(sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             } catch (Exception e) {
                 Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(target);
                 if (launchIntentForPackage != null) {
                     try {
                         activity.ignoreLockOnResume = true;
-                        activity.startActivity(launchIntentForPackage.addFlags(268435456));
+                        activity.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return true;
-                    } catch (Exception e1) {
+                    } catch (Exception launchError) {
                         return false;
                     }
                 }
@@ -273,17 +273,15 @@ public abstract class MessengerRouter {
     }
 
     public static List queryActivities(PackageManager manager, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            List<ResolveInfo> activities = manager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(131072L));
-            return activities;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return manager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL));
         }
-        List<ResolveInfo> activities = manager.queryIntentActivities(intent, 131072);
-        return activities;
+        return manager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
     }
 
     // Collects parameters from the query and from the part of the fragment after '?'; first value per key wins.
     public static final LinkedHashMap parseQueryParams(Uri uri) {
-        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         String encodedQuery = uri.getEncodedQuery();
         String encodedFragment = uri.getEncodedFragment();
         List<String> sources = CollectionsKt.listOfNotNull(encodedQuery, encodedFragment != null ? StringsKt.substringAfter(encodedFragment, '?', "") : null);
@@ -298,11 +296,11 @@ public abstract class MessengerRouter {
             String key = StringsKt.substringBefore(pair, '=', pair).toLowerCase(Locale.ROOT);
             String value = Uri.decode(StringsKt.substringAfter(pair, '=', "").replace('+', ' '));
             if (key.length() > 0) {
-                if (value.length() > 0 && !linkedHashMap.containsKey(key)) {
-                    linkedHashMap.put(key, value);
+                if (value.length() > 0 && !params.containsKey(key)) {
+                    params.put(key, value);
                 }
             }
         }
-        return linkedHashMap;
+        return params;
     }
 }

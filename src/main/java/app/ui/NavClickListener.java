@@ -23,9 +23,8 @@ public final class NavClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = MainActivity.NO_FLAGS;
         switch (this.kind) {
             case 0:
                 activity.retryConnection();
@@ -35,8 +34,7 @@ public final class NavClickListener implements View.OnClickListener {
                 activity.startActivity(new Intent(activity, SetupActivity.class));
                 break;
             default:
-                MainActivity mainActivity = activity;
-                mainActivity.authenticateBiometric();
+                activity.authenticateBiometric();
                 break;
         }
     }

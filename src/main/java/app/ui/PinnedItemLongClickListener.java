@@ -25,7 +25,7 @@ public final class PinnedItemLongClickListener implements
         View.OnLongClickListener {
     /**
      * Selects the branch. 0 means target is a PageListBuilder and item is a ModuleItem. Any other
-     * value means target is a SetupActivity and item is a SavedServer.
+     * value means target is a SetupActivity and item is a ServerEntry.
      */
     public final int kind;
 
@@ -39,7 +39,7 @@ public final class PinnedItemLongClickListener implements
         this.item = item;
     }
 
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public final boolean onLongClick(View view) {
         switch (this.kind) {
             case 0: {
@@ -73,7 +73,7 @@ public final class PinnedItemLongClickListener implements
                         + (paths.contains(url)
                         ? "\u00bb \u0628\u0647 \u0646\u0648\u0627\u0631 \u067e\u0627\u06cc\u06cc\u0646 \u0627\u0636\u0627\u0641\u0647 \u0634\u062f"
                         : "\u00bb \u0627\u0632 \u0646\u0648\u0627\u0631 \u067e\u0627\u06cc\u06cc\u0646 \u0628\u0631\u062f\u0627\u0634\u062a\u0647 \u0634\u062f"),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 // The bar and the page list are rebuilt only after the save, so both show the new
                 // pins.
                 mainActivity.buildNavBar();

@@ -9,34 +9,34 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 public final class ResultClickListener implements View.OnClickListener {
-    public final boolean clearQuery;
-    public final String fallbackQuery;
+    public final boolean wasOpen;
+    public final String category;
     public final PageListBuilder holder;
     public final List results;
 
-    public ResultClickListener(PageListBuilder holder, List results, boolean clearQuery, String fallbackQuery) {
+    public ResultClickListener(PageListBuilder holder, List results, boolean wasOpen, String category) {
         this.holder = holder;
         this.results = results;
-        this.clearQuery = clearQuery;
-        this.fallbackQuery = fallbackQuery;
+        this.wasOpen = wasOpen;
+        this.category = category;
     }
 
     @Override
     public final void onClick(View v) {
-        PageListBuilder holder0 = this.holder;
-        MainActivity activity = holder0.activity;
+        PageListBuilder builder = this.holder;
+        MainActivity activity = builder.activity;
         activity.performHaptic();
-        List r = this.results;
+        List results = this.results;
         // A single match opens its page straight away. Zero or several matches keep the sheet open
-        // and redraw the list with the chosen category, or with no category when clearQuery is
+        // and redraw the list with the chosen category, or with no category when wasOpen is
         // set.
-        if (r.size() == 1) {
-            holder0.pageStore.dismiss();
-            activity.loadPath(((ModuleItem) CollectionsKt.first(r)).url);
+        if (results.size() == 1) {
+            builder.pageStore.dismiss();
+            activity.loadPath(((ModuleItem) CollectionsKt.first(results)).url);
         } else {
-            holder0.selectedCategory = this.clearQuery ? null : this.fallbackQuery;
-            holder0.renderPages("");
-            holder0.saveScrollState();
+            builder.selectedCategory = this.wasOpen ? null : this.category;
+            builder.renderPages("");
+            builder.saveScrollState();
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Watches a ViewGroup and sets text alignment 5 on each TextView added as a direct child. Other
- * views and removals are left alone, and children present before registration are not touched.
+ * Watches a ViewGroup and sets view-start text alignment on each TextView added as a direct
+ * child. Other views and removals are left alone, and children present before registration are
+ * not touched.
  */
 package app.ui;
 
@@ -10,15 +11,15 @@ import android.widget.TextView;
 
 public final class TextAlignListener implements ViewGroup.OnHierarchyChangeListener {
 
-    @Override // android.view.ViewGroup.OnHierarchyChangeListener
-    public final void onChildViewAdded(View view, View child) {
+    @Override
+    public final void onChildViewAdded(View parent, View child) {
         TextView textView = child instanceof TextView ? (TextView) child : null;
         if (textView != null) {
-            textView.setTextAlignment(5);
+            textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         }
     }
 
-    @Override // android.view.ViewGroup.OnHierarchyChangeListener
-    public final void onChildViewRemoved(View view, View child) {
+    @Override
+    public final void onChildViewRemoved(View parent, View child) {
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +16,10 @@ public final class UrlEditorListener implements TextView.OnEditorActionListener 
     this.activity = setupActivity;
   }
 
-  @Override // android.widget.TextView.OnEditorActionListener
-  public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-    int noValue = SetupActivity.NO_VALUE;
-    // 2 is EditorInfo.IME_ACTION_GO. Returning false for other actions leaves them to the default
-    // handling.
-    if (i != 2) {
+  @Override
+  public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+    // Returning false for other actions leaves them to the default handling.
+    if (actionId != EditorInfo.IME_ACTION_GO) {
       return false;
     }
     SetupActivity setupActivity = this.activity;

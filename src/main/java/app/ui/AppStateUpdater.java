@@ -1,28 +1,25 @@
 package app.ui;
 
 /**
- * Switches AudioRouter's communication mode from the UI and reports the change to its listener.
+ * Switches AudioRouter's communication mode from the UI and reports the change to its listeners.
  */
 public final class AppStateUpdater implements Runnable {
   public final WebBridge holder;
-  public final boolean enabled;
+  public final boolean speakerOn;
 
-  public AppStateUpdater(WebBridge activityHolder, boolean enabled) {
-    this.holder = activityHolder;
-    this.enabled = enabled;
+  public AppStateUpdater(WebBridge bridge, boolean speakerOn) {
+    this.holder = bridge;
+    this.speakerOn = speakerOn;
   }
 
-  @Override // java.lang.Runnable
+  @Override
   public final void run() {
-    WebBridge activityHolder = this.holder;
-    boolean enabled = this.enabled;
-    boolean previousMode = AudioRouter.useCommunicationMode;
     // The application context is stored instead of the activity, so this static field does not
     // keep the activity alive.
-    AudioRouter.appContext = activityHolder.activity.getApplicationContext();
-    AudioRouter.useCommunicationMode = enabled;
-    // The device is re-applied only when one is present, but the listener is notified in every
-    // case.
+    AudioRouter.appContext = this.holder.activity.getApplicationContext();
+    AudioRouter.useCommunicationMode = this.speakerOn;
+    // The route is re-applied only while call routing is enabled, but the listeners are notified
+    // in every case.
     if (AudioRouter.enabled) {
       AudioRouter.applyRouteWithRetries();
     }

@@ -25,7 +25,7 @@ public abstract class AudioRouter {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final LinkedHashSet pendingListeners = new LinkedHashSet<>();
-    public static final PollingRunnable routeLock = new PollingRunnable();
+    public static final PollingRunnable delayedRouteCheck = new PollingRunnable();
 
     public static final void registerDeviceCallback(boolean enable) {
         AudioManager am = getAudioManager();
@@ -36,7 +36,7 @@ public abstract class AudioRouter {
         if (audioDeviceListener != null) {
             try {
                 am.unregisterAudioDeviceCallback(audioDeviceListener);
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
         }
         deviceCallback = null;
@@ -45,7 +45,7 @@ public abstract class AudioRouter {
             deviceCallback = cb;
             try {
                 am.registerAudioDeviceCallback(cb, mainHandler);
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -55,9 +55,7 @@ public abstract class AudioRouter {
         long[] delays = {300, 1200, 3000};
         for (int i = 0; i < 3; i++) {
             long delay = delays[i];
-            Handler handler = mainHandler;
-            Runnable runnable = new RouteRetryRunnable();
-            handler.postDelayed(runnable, delay);
+            mainHandler.postDelayed(new RouteRetryRunnable(), delay);
         }
     }
 
@@ -67,11 +65,10 @@ public abstract class AudioRouter {
             return;
         }
         try {
-            // 3 is AudioManager.MODE_IN_COMMUNICATION
-            if (audioManager.getMode() != 3) {
-                audioManager.setMode(3);
+            if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 if (audioManager.isSpeakerphoneOn() != useCommunicationMode) {
                     audioManager.setSpeakerphoneOn(useCommunicationMode);
                     return;
@@ -81,31 +78,31 @@ public abstract class AudioRouter {
 
             List<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
             Intrinsics.checkNotNullExpressionValue(availableCommunicationDevices, "getAvailableCommunicationDevices(...)");
-            AudioDeviceInfo findPreferredDevice = null;
+            AudioDeviceInfo chosen = null;
             if (useCommunicationMode) {
                 // built-in speaker
                 for (AudioDeviceInfo device : availableCommunicationDevices) {
-                    if (device.getType() == 2) {
-                        findPreferredDevice = device;
+                    if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                        chosen = device;
                         break;
                     }
                 }
             } else {
-                findPreferredDevice = findPreferredDevice(availableCommunicationDevices);
-                if (findPreferredDevice == null) {
+                chosen = findPreferredDevice(availableCommunicationDevices);
+                if (chosen == null) {
                     // built-in earpiece
                     for (AudioDeviceInfo device : availableCommunicationDevices) {
-                        if (device.getType() == 1) {
-                            findPreferredDevice = device;
+                        if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                            chosen = device;
                             break;
                         }
                     }
                 }
             }
-            if (findPreferredDevice != null) {
+            if (chosen != null) {
                 AudioDeviceInfo communicationDevice = audioManager.getCommunicationDevice();
-                if (communicationDevice == null || communicationDevice.getId() != findPreferredDevice.getId()) {
-                    AudioRouteHelper.setCommunicationDevice(audioManager, findPreferredDevice);
+                if (communicationDevice == null || communicationDevice.getId() != chosen.getId()) {
+                    AudioRouteHelper.setCommunicationDevice(audioManager, chosen);
                 }
             }
         } catch (Exception unused) {
@@ -119,16 +116,18 @@ public abstract class AudioRouter {
         }
     }
 
-    public static final AudioDeviceInfo findPreferredDevice(List<? extends AudioDeviceInfo> list) {
+    public static final AudioDeviceInfo findPreferredDevice(List<? extends AudioDeviceInfo> devices) {
         // Bluetooth SCO, wired headset, wired headphones, USB headset; BLE headset second on API 31+
-        ArrayList priority = CollectionsKt.arrayListOf(new Integer[]{7, 3, 4, 22});
-        if (Build.VERSION.SDK_INT >= 31) {
-            priority.add(1, 26);
+        ArrayList priority = CollectionsKt.arrayListOf(new Integer[]{
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+                AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            priority.add(1, AudioDeviceInfo.TYPE_BLE_HEADSET);
         }
         for (Object type : priority) {
-            int intValue = ((Number) type).intValue();
-            for (AudioDeviceInfo device : list) {
-                if (device.getType() == intValue) {
+            int deviceType = ((Number) type).intValue();
+            for (AudioDeviceInfo device : devices) {
+                if (device.getType() == deviceType) {
                     return device;
                 }
             }
@@ -138,7 +137,7 @@ public abstract class AudioRouter {
 
     public static final AudioManager getAudioManager() {
         Context context = appContext;
-        java.lang.Object obj = context != null ? context.getSystemService("audio") : null;
-        return obj instanceof AudioManager ? (AudioManager) obj : null;
+        Object service = context != null ? context.getSystemService("audio") : null;
+        return service instanceof AudioManager ? (AudioManager) service : null;
     }
 }

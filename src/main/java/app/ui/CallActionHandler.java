@@ -30,9 +30,9 @@ public final class CallActionHandler implements Function0<Object> {
             case 0:
                 CallActivity speakerActivity = this.activity;
                 // toggle the audio route and apply it
-                boolean useCommunicationMode = !AudioRouter.useCommunicationMode;
+                boolean speakerOn = !AudioRouter.useCommunicationMode;
                 AudioRouter.appContext = speakerActivity.getApplicationContext();
-                AudioRouter.useCommunicationMode = useCommunicationMode;
+                AudioRouter.useCommunicationMode = speakerOn;
                 if (AudioRouter.enabled) {
                     AudioRouter.applyRouteWithRetries();
                 }
@@ -51,7 +51,7 @@ public final class CallActionHandler implements Function0<Object> {
                 km = unlockActivity.getSystemService(KeyguardManager.class);
                 // The keyguard is dismissed only on API 26 and higher while locked; otherwise the
                 // app opens at once.
-                if (Build.VERSION.SDK_INT >= 26 && km.isKeyguardLocked()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km.isKeyguardLocked()) {
                     km.requestDismissKeyguard(unlockActivity, new KeyguardDismissListener(openApp));
                 } else {
                     openApp.invoke();
@@ -61,7 +61,7 @@ public final class CallActionHandler implements Function0<Object> {
             case 3:
                 CallActivity openActivity = this.activity;
                 Intent intent = new Intent(openActivity, MainActivity.class);
-                intent.setFlags(805306368);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("voipCall", "open");
                 openActivity.startActivity(intent);
                 // The call screen closes right after MainActivity is started, carrying the

@@ -3,9 +3,12 @@ package app.ui;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +33,6 @@ import ir.rennoza.crm.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -45,11 +47,11 @@ import util.FileNameUtil;
  * any other mode saves a base64 encoded file to the downloads folder.
  */
 public final class CallActionTask implements Runnable {
-    public CallActionTask(WebBridge activity, String value, String url, String fileName, int mode) {
-        this.host = activity;
+    public CallActionTask(WebBridge bridge, String value, String first, String second, int mode) {
+        this.host = bridge;
         this.value = value;
-        this.first = url;
-        this.second = fileName;
+        this.first = first;
+        this.second = second;
         this.mode = mode;
     }
 
@@ -64,21 +66,20 @@ public final class CallActionTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 String action = value;
-                CallActionTask callStateChange = this;
                 MainActivity activity = host.activity;
-                String name = callStateChange.first;
-                String avatarUrl = callStateChange.second;
-                NotificationHelper.callerName = action;
-                // Subtitle and avatar change only for "incoming" or when either text is non-blank;
+                String name = first;
+                String number = second;
+                NotificationHelper.callState = action;
+                // Name and number change only for "incoming" or when either text is non-blank;
                 // a later state with both blank keeps the previous values.
-                boolean isCallChange = action.equals("incoming") || !StringsKt.isBlank(name) || !StringsKt.isBlank(avatarUrl);
+                boolean isCallChange = action.equals("incoming") || !StringsKt.isBlank(name) || !StringsKt.isBlank(number);
                 if (isCallChange) {
-                    NotificationHelper.callerSubtitle = name;
-                    NotificationHelper.callerAvatarUrl = avatarUrl;
+                    NotificationHelper.callerDisplayName = name;
+                    NotificationHelper.callerNumber = number;
                 }
                 // The set is copy-on-write, so a listener may add or remove listeners during this
                 // callback without breaking the loop.
-                for (CallStateListener listener : (CopyOnWriteArraySet<CallStateListener>) NotificationHelper.listeners) {
+                for (CallStateListener listener : NotificationHelper.listeners) {
                     listener.invoke(action);
                 }
                 // Routing starts only on "busy" or an action beginning with "active"
@@ -92,18 +93,18 @@ public final class CallActionTask implements Runnable {
                         AudioRouter.enabled = false;
                         // The pending route callback is dropped first so it cannot reapply a route
                         // after teardown.
-                        AudioRouter.mainHandler.removeCallbacks(AudioRouter.routeLock);
+                        AudioRouter.mainHandler.removeCallbacks(AudioRouter.delayedRouteCheck);
                         AudioRouter.registerDeviceCallback(false);
                         AudioManager audio = AudioRouter.getAudioManager();
                         if (audio != null) {
                             try {
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     audio.clearCommunicationDevice();
                                 } else {
                                     audio.setSpeakerphoneOn(false);
                                 }
-                                audio.setMode(0);
-                            } catch (Exception unused) {
+                                audio.setMode(AudioManager.MODE_NORMAL);
+                            } catch (Exception ignored) {
                             }
                         }
                         AudioRouter.useCommunicationMode = false;
@@ -114,11 +115,11 @@ public final class CallActionTask implements Runnable {
                     // itself.
                     AudioRouter.appContext = activity.getApplicationContext();
                     AudioRouter.enabled = true;
-                    SharedPreferences prefs = activity.getSharedPreferences("aren", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("aren", Context.MODE_PRIVATE);
                     AudioRouter.useCommunicationMode = prefs.getBoolean("callSpeaker", false);
                     AudioRouter.applyRouteWithRetries();
                     Handler handler = AudioRouter.mainHandler;
-                    PollingRunnable runnable = AudioRouter.routeLock;
+                    PollingRunnable runnable = AudioRouter.delayedRouteCheck;
                     // Removing before posting leaves one pending callback, due 4 s after the
                     // latest activation.
                     handler.removeCallbacks(runnable);
@@ -132,23 +133,23 @@ public final class CallActionTask implements Runnable {
                     }
                     // Without notification permission on API 33+, only the notification is
                     // skipped; the overlay launch below is still tried.
-                    if (Build.VERSION.SDK_INT >= 33 && FileNameUtil.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && FileNameUtil.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         // no permission to post notifications
                     } else {
                         // Shows the name, else the second text, else the fallback label; the
                         // subtitle uses the second text only when both are present.
-                        String display = StringsKt.isBlank(name) ? avatarUrl : name;
+                        String display = StringsKt.isBlank(name) ? number : name;
                         if (StringsKt.isBlank(display)) {
                             display = "ناشناس";
                         }
-                        String subtitle = !StringsKt.isBlank(name) && !StringsKt.isBlank(avatarUrl) ? HttpFetcher.toPersianDigits(avatarUrl) : "سافت‌فون نوریک";
+                        String subtitle = !StringsKt.isBlank(name) && !StringsKt.isBlank(number) ? HttpFetcher.toPersianDigits(number) : "سافت‌فون نوریک";
                         // Request codes 7302 to 7305 differ so these PendingIntents do not replace
                         // each other.
                         PendingIntent declineIntent = PendingIntent.getBroadcast(
                                 activity,
                                 7303,
                                 new Intent(activity, CallActionReceiver.class).setAction("ir.rennoza.crm.CALL_DECLINE"),
-                                201326592);
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         Person caller = new Person.Builder()
                                 .setName(HttpFetcher.toPersianDigits(display))
                                 .setImportant(true)
@@ -161,8 +162,8 @@ public final class CallActionTask implements Runnable {
                         builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent,
                                 NotificationHelper.createCallPendingIntent(7302, activity, "answer")));
                         builder.setCategory("call");
-                        builder.setPriority(2);
-                        builder.setVisibility(1);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                         builder.setOngoing(true);
                         builder.setOnlyAlertOnce(true);
                         // The notification removes itself after 90 s if nothing cancels it
@@ -172,25 +173,25 @@ public final class CallActionTask implements Runnable {
                         builder.setFullScreenIntent(NotificationHelper.createCallPendingIntent(7305, activity, "open"), true);
                         Notification notification = builder.build();
                         try {
-                            NotificationManagerCompat.from(activity).notify((String) null, 7301, notification);
+                            NotificationManagerCompat.from(activity).notify(null, 7301, notification);
                             // Set only after a successful post; a SecurityException leaves it
                             // unchanged.
                             NotificationHelper.callNotificationShown = true;
-                        } catch (SecurityException unused2) {
+                        } catch (SecurityException ignored) {
                         }
                     }
                     // Only with overlay permission is the call screen started directly; otherwise
                     // only the notification's full-screen intent can open it.
                     if (Settings.canDrawOverlays(activity)) {
                         try {
-                            Intent backgroundIntent = new Intent(activity, CallActivity.class)
+                            Intent callScreenIntent = new Intent(activity, CallActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                     .putExtra("voipCall", "open");
-                            activity.startActivity(backgroundIntent);
-                        } catch (Exception unused3) {
+                            activity.startActivity(callScreenIntent);
+                        } catch (Exception ignored) {
                         }
                     }
-                    if (!NotificationHelper.canUseFullScreenIntent2(activity)) {
+                    if (!NotificationHelper.canUseFullScreenIntent(activity)) {
                         ((SharedPreferences) activity.getPrefs().target).edit().putBoolean("fsiNeeded", true).apply();
                     }
                 } else {
@@ -208,12 +209,11 @@ public final class CallActionTask implements Runnable {
             }
             case 1 -> {
                 String title = value;
-                CallActionTask self = this;
                 MainActivity activity = host.activity;
                 ArrayList<String> parts = new ArrayList<>();
                 // Blank parts are dropped, so "a" and " " share as "a"; if both are blank the
                 // shared text is empty.
-                for (String part : ArraysKt.asIterable(new String[]{self.first, self.second})) {
+                for (String part : ArraysKt.asIterable(new String[]{first, second})) {
                     if (!StringsKt.isBlank(part)) {
                         parts.add(part);
                     }
@@ -230,18 +230,17 @@ public final class CallActionTask implements Runnable {
                 activity.startActivity(chooser);
             }
             default -> {
-                String responseBody = value;
-                CallActionTask self = this;
+                String base64Data = value;
                 MainActivity activity = host.activity;
-                String fileName = self.first;
+                String fileName = first;
                 try {
                     // Malformed base64 throws here and ends in the failure toast below.
-                    byte[] data = Base64.decode(responseBody, 0);
-                    String sanitized = FileNameUtil.buildFileName(fileName, self.second);
-                    String mime = StringsKt.isBlank(self.second) ? "application/octet-stream" : self.second;
+                    byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
+                    String sanitized = FileNameUtil.buildFileName(fileName, second);
+                    String mime = StringsKt.isBlank(second) ? "application/octet-stream" : second;
                     // Below API 29 the file goes to the app-specific downloads directory and is
                     // opened through FileProvider; the authority must match the manifest provider.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "");
                         dir.mkdirs();
                         File file = new File(dir, sanitized);
@@ -261,29 +260,27 @@ public final class CallActionTask implements Runnable {
                         metadata.put("_display_name", sanitized);
                         metadata.put("mime_type", mime);
                         metadata.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Norvik");
-                        android.content.ContentResolver resolver = activity.getContentResolver();
-                        Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-                        Uri inserted = resolver.insert(collection, metadata);
+                        ContentResolver resolver = activity.getContentResolver();
+                        Uri inserted = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, metadata);
                         // A failed insert is turned into the failure toast by the outer catch.
                         if (inserted == null) {
                             throw new IllegalStateException();
                         }
                         OutputStream out = activity.getContentResolver().openOutputStream(inserted);
                         if (out != null) {
-                            OutputStream stream = out;
-                            Throwable stage1Throwable = null;
+                            Throwable writeError = null;
                             // A write error is rethrown after closing and reaches the outer catch;
                             // a close error alone is caught below. Either way the entry is deleted
                             // and one failure toast is shown.
                             try {
-                                stream.write(data);
-                            } catch (Throwable first) {
-                                stage1Throwable = first;
-                                throw first;
+                                out.write(data);
+                            } catch (Throwable error) {
+                                writeError = error;
+                                throw error;
                             } finally {
                                 try {
-                                    CloseableKt.closeFinally(stream, stage1Throwable);
-                                    if (stage1Throwable != null) {
+                                    CloseableKt.closeFinally(out, writeError);
+                                    if (writeError != null) {
                                         resolver.delete(inserted, null, null);
                                     }
                                 } catch (Exception e) {

@@ -32,13 +32,13 @@ public abstract class NotificationHelper {
 
     public static final LinkedHashSet surnameSuffixes;
 
-    public static volatile String callerName = "";
+    public static volatile String callState = "";
 
-    public static volatile String callerSubtitle = "";
+    public static volatile String callerDisplayName = "";
 
-    public static volatile String callerAvatarUrl = "";
+    public static volatile String callerNumber = "";
 
-    public static volatile String callerStatus = "";
+    public static volatile String callScope = "";
 
     public static volatile String currentCallId;
 
@@ -47,28 +47,27 @@ public abstract class NotificationHelper {
     static {
         String[] suffixes = {"زاده", "زادگان", "پور", "نژاد", "فر", "نیا", "راد", "منش", "کیا", "وند", "لو"};
         // The size hint and loop bound of 11 must match the array length when suffixes are added.
-        LinkedHashSet linkedHashSet = new LinkedHashSet<>(kotlin.collections.MapsKt.mapCapacity(11));
+        LinkedHashSet suffixSet = new LinkedHashSet<>(kotlin.collections.MapsKt.mapCapacity(11));
         for (int i = 0; i < 11; i++) {
-            linkedHashSet.add(suffixes[i]);
+            suffixSet.add(suffixes[i]);
         }
-        surnameSuffixes = linkedHashSet;
+        surnameSuffixes = suffixSet;
         currentCallId = "";
         listeners = new CopyOnWriteArraySet<>();
     }
 
-    public static PendingIntent createCallPendingIntent(int requestCode, Context context, String str) {
+    public static PendingIntent createCallPendingIntent(int requestCode, Context context, String voipCall) {
         Intent intent = new Intent(context, CallActivity.class);
-        intent.setFlags(805306368);
-        intent.putExtra("voipCall", str);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("voipCall", voipCall);
         // PendingIntents with the same request code and an equal intent refer to one entry, and
         // extras don't count toward equality.
-        PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, 201326592);
-        return activity;
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public static boolean canUseFullScreenIntent2(Context context) {
+    public static boolean canUseFullScreenIntent(Context context) {
         // Below API 34 no check is made, since canUseFullScreenIntent exists only from 34.
-        return Build.VERSION.SDK_INT < 34 || context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
     }
 
     public static void cancelCallNotification(Context context) {
@@ -80,13 +79,13 @@ public abstract class NotificationHelper {
         }
     }
 
-    public static void notifyActivity(String str) {
+    public static void notifyActivity(String event) {
         // The activity is held weakly, so the event is dropped once the activity is gone.
         Reference ref = activityRef;
         if (ref != null) {
             MainActivity mainActivity = (MainActivity) ref.get();
             if (mainActivity != null) {
-                mainActivity.dispatchCallEvent(str);
+                mainActivity.dispatchCallEvent(event);
             }
         }
     }
@@ -96,7 +95,7 @@ public abstract class NotificationHelper {
         // during the callback.
         Iterator<CallStateListener> it = listeners.iterator();
         while (it.hasNext()) {
-            it.next().invoke(callerName);
+            it.next().invoke(callState);
         }
     }
 }

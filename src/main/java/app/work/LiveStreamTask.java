@@ -33,7 +33,7 @@ public final class LiveStreamTask implements Runnable {
                 return;
             default:
                 LiveService service = (LiveService) this.target;
-                ReconnectBackoff liveState = new ReconnectBackoff();
+                ReconnectBackoff backoff = new ReconnectBackoff();
                 while (!service.getStopRequested()) {
                     String token = DeviceTokenStore.credentials(service);
                     String base = service.prefs.baseUrl();
@@ -43,7 +43,7 @@ public final class LiveStreamTask implements Runnable {
                     }
                     StateKey result;
                     try {
-                        result = service.streamEvents(base, token, liveState);
+                        result = service.streamEvents(base, token, backoff);
                     } catch (Exception e) {
                         Log.i("AREN-LIVE", "stream failed: " + e.getClass().getSimpleName());
                         result = StateKey.FAILED;
@@ -66,7 +66,7 @@ public final class LiveStreamTask implements Runnable {
                         } catch (SecurityException e) {
                         }
                     }
-                    long wait = liveState.nextDelay();
+                    long wait = backoff.nextDelay();
                     synchronized (service.getLock()) {
                         // LIVE_RECONNECT or a network change sets the flag and wakes this wait.
                         if (!service.getWakeRequested() && !service.getStopRequested()) {

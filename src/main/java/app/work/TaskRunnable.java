@@ -33,7 +33,7 @@ public final class TaskRunnable implements Runnable {
                 ((WebView) this.target).destroy();
                 return;
             default:
-                NotificationHelper.callerStatus = this.value == null ? "" : this.value;
+                NotificationHelper.callScope = this.value == null ? "" : this.value;
                 NotificationHelper.notifyListeners();
                 return;
         }

@@ -205,11 +205,11 @@ class CallActivity : AppCompatActivity() {
     speakerButton = speakerViews.second
     speakerLabel = speakerViews.first.getChildAt(1) as TextView
     val endButton = createActionButton(R.drawable.ic_hangup, 0xFFDC2626.toInt(), "پایان تماس", 76, { CallActionHandler(this, 1).invoke() }).first
-    val keypadButton = createActionButton(R.drawable.ic_apps, 0x33FFFFFF, "سافت\u200cفون", 64, { CallActionHandler(this, 2).invoke() }).first
+    val softphoneButton = createActionButton(R.drawable.ic_apps, 0x33FFFFFF, "سافت\u200cفون", 64, { CallActionHandler(this, 2).invoke() }).first
     activeRow.addView(muteViews.first, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     activeRow.addView(speakerViews.first, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     activeRow.addView(endButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-    activeRow.addView(keypadButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+    activeRow.addView(softphoneButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     column.addView(activeRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     setContentView(root)
@@ -259,7 +259,7 @@ class CallActivity : AppCompatActivity() {
   fun answerIncomingCall() {
     // Answering only acts while the state is "incoming". A repeated "answer" extra from onCreate
     // or onNewIntent is ignored after the state moves on.
-    if (NotificationHelper.callerName != "incoming") return
+    if (NotificationHelper.callState != "incoming") return
     answered = true
     NotificationHelper.notifyActivity("answer")
     status.text = "در حال وصل شدن…"
@@ -267,7 +267,7 @@ class CallActivity : AppCompatActivity() {
   }
 
   fun refreshUi() {
-    val state = NotificationHelper.callerName
+    val state = NotificationHelper.callState
     // With no call state or no live activity reference, there is nothing to show, so the screen
     // closes.
     if (state.isEmpty() || NotificationHelper.activityRef?.get() == null) {
@@ -275,27 +275,27 @@ class CallActivity : AppCompatActivity() {
       return
     }
 
-    // The name falls back from subtitle, to avatar URL, to a placeholder when blank.
-    val sip = NotificationHelper.callerSubtitle.ifBlank { NotificationHelper.callerAvatarUrl }.ifBlank { "ناشناس" }
-    nameView.text = HttpFetcher.toPersianDigits(sip)
-    // The number line shows the avatar URL value only when both fields are set. Otherwise the name
-    // line already uses whichever value exists.
+    // The name falls back from the caller's name, to the number, to a placeholder when blank.
+    val displayName = NotificationHelper.callerDisplayName.ifBlank { NotificationHelper.callerNumber }.ifBlank { "ناشناس" }
+    nameView.text = HttpFetcher.toPersianDigits(displayName)
+    // The number line shows the number only when both the name and the number are set. Otherwise
+    // the name line already uses whichever value exists.
     numberView.text =
-      if (NotificationHelper.callerSubtitle.isBlank() || NotificationHelper.callerAvatarUrl.isBlank()) {
+      if (NotificationHelper.callerDisplayName.isBlank() || NotificationHelper.callerNumber.isBlank()) {
         "سافت\u200cفون نمونه"
       } else {
-        HttpFetcher.toPersianDigits(NotificationHelper.callerAvatarUrl)
+        HttpFetcher.toPersianDigits(NotificationHelper.callerNumber)
       }
 
-    when (NotificationHelper.callerStatus) {
+    when (NotificationHelper.callScope) {
       "internal" -> showScope(0xFF93C5FD.toInt(), "Internal", 0x332563EB)
       "external" -> showScope(0xFFFDBA74.toInt(), "External", 0x33EA580C)
       else -> scopeView.visibility = View.GONE
     }
 
     // Initials from the first word and the last one (or the one before it when the last
-    // word is in skippedTrailingWords), ignoring a " - " suffix and number-only words.
-    var initialsSource = sip
+    // word is a surname suffix), ignoring a " - " suffix and number-only words.
+    var initialsSource = displayName
     val dashIndex = initialsSource.indexOf(" - ")
     if (dashIndex != -1) {
       initialsSource = initialsSource.substring(0, dashIndex)
@@ -447,9 +447,9 @@ class CallActivity : AppCompatActivity() {
       textSize = sizeSp
       setTextColor(color)
       gravity = Gravity.CENTER
-      val weight = if (bold) R.font.vazir_bold else R.font.vazir_regular
+      val fontRes = if (bold) R.font.vazir_bold else R.font.vazir_regular
       // Falls back to the default typeface when the font lookup returns null.
-      typeface = ResourcesCompat.getFont(this@CallActivity, weight) ?: Typeface.DEFAULT
+      typeface = ResourcesCompat.getFont(this@CallActivity, fontRes) ?: Typeface.DEFAULT
     }
   }
 

@@ -88,39 +88,39 @@ class LiveService : Service() {
             ),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val checkme = NotificationCompat.Builder(this, "aren.live")
-        checkme.setSmallIcon(R.drawable.ic_bell)
-        checkme.setColor(-14326805)
-        checkme.setContentTitle(
+        val builder = NotificationCompat.Builder(this, "aren.live")
+        builder.setSmallIcon(R.drawable.ic_bell)
+        builder.setColor(-14326805)
+        builder.setContentTitle(
             if (connected) "Aren CRM \u2014 \u0645\u062a\u0635\u0644"
             else "Aren CRM \u2014 \u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644\u2026"
         )
-        checkme.setContentText(
+        builder.setContentText(
             if (connected) "\u062a\u0645\u0627\u0633\u200c\u0647\u0627 \u0648 \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0628\u0647\u200c\u0635\u0648\u0631\u062a \u0632\u0646\u062f\u0647 \u062f\u0631\u06cc\u0627\u0641\u062a \u0645\u06cc\u200c\u0634\u0648\u0646\u062f"
             else "\u0628\u0647\u200c\u0645\u062d\u0636 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0635\u0644 \u0645\u06cc\u200c\u0634\u0648\u062f"
         )
-        checkme.setOngoing(true)
-        checkme.setShowWhen(false)
-        checkme.setSilent(true)
-        checkme.setPriority(-1)
-        checkme.setCategory("service")
-        checkme.setForegroundServiceBehavior(1)
-        checkme.setContentIntent(open)
-        return checkme.build()
+        builder.setOngoing(true)
+        builder.setShowWhen(false)
+        builder.setSilent(true)
+        builder.setPriority(NotificationCompat.PRIORITY_LOW)
+        builder.setCategory("service")
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+        builder.setContentIntent(open)
+        return builder.build()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            val n = buildForegroundNotification()
+            val notification = buildForegroundNotification()
             // On API 29 to 33 the type passed is 0. Only API 34 and later pass the special-use
             // type.
-            val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
-            if (Build.VERSION.SDK_INT >= 34) {
-                ServiceCompat.startForeground(this, NOTIF_ID, n, type)
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                ServiceCompat.startForeground(this, NOTIF_ID, n, type)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                ServiceCompat.startForeground(this, NOTIF_ID, notification, type)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ServiceCompat.startForeground(this, NOTIF_ID, notification, type)
             } else {
-                startForeground(NOTIF_ID, n)
+                startForeground(NOTIF_ID, notification)
             }
         } catch (e: Exception) {
             // The system may refuse a foreground start; give up quietly.
@@ -163,7 +163,7 @@ class LiveService : Service() {
     private val networkCallback = NetworkChangeCallback(1, this)
 
     /** Reads the SSE stream, handling each event; returns how the run ended. */
-    fun streamEvents(base: String, token: String, liveState: ReconnectBackoff): StateKey {
+    fun streamEvents(base: String, token: String, backoff: ReconnectBackoff): StateKey {
         val c = HttpFetcher.open("$base/MobileApp/Events", prefs, false, 15000)
         // Reads use a 65 s timeout, much longer than the 15 s connect timeout. If no line arrives
         // in that time, readLine throws, the run ends, and the socket is disconnected in finally.
@@ -185,8 +185,8 @@ class LiveService : Service() {
             val code = c.responseCode
             when {
                 // A 401 is reported apart from other failures, as a revoked device.
-                code == 401 -> return StateKey.REVOKED
-                code != 200 -> {
+                code == HttpURLConnection.HTTP_UNAUTHORIZED -> return StateKey.REVOKED
+                code != HttpURLConnection.HTTP_OK -> {
                     android.util.Log.i("AREN-LIVE", "stream refused: HTTP $code")
                     return StateKey.FAILED
                 }
@@ -211,7 +211,7 @@ class LiveService : Service() {
                         if (data.isNotEmpty() || event.isNotEmpty()) {
                             when (event) {
                                 "hello" -> {
-                                    liveState.reset()
+                                    backoff.reset()
                                     // The foreground notification is rebuilt only on the first
                                     // hello, switching it to the connected text.
                                     if (!connected) {
@@ -293,12 +293,12 @@ class LiveService : Service() {
                 // These checks return after the mark has advanced, so a suppressed call is gone
                 // for good.
                 if (ArenApp.inForeground) return
-                if (NotificationHelper.callerName == "incoming") return
-                val notifAllowed = (Build.VERSION.SDK_INT < 33) ||
+                if (NotificationHelper.callState == "incoming") return
+                val notifAllowed = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) ||
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED)
                 if (!notifAllowed || !NotificationManagerCompat.from(this).areNotificationsEnabled()) return
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val ch = getSystemService(NotificationManager::class.java)!!.getNotificationChannel("aren.livecalls")
                     if (ch != null && ch.importance == NotificationManager.IMPORTANCE_NONE) return
                 }
@@ -315,20 +315,20 @@ class LiveService : Service() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val tapIntent = UpdateNotifier.openIntent(this, url, 7324, true)
-                val checkme = NotificationCompat.Builder(this, "aren.livecalls")
-                checkme.setSmallIcon(R.drawable.ic_phone)
-                checkme.setColor(-14326805)
-                checkme.setContentTitle(callerTitle)
-                checkme.setContentText(HttpFetcher.sanitize(body.ifBlank { "Aren CRM" }))
-                checkme.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller.build(), dismissPending, tapIntent))
-                checkme.setCategory("call")
-                checkme.setPriority(2)
-                checkme.setVisibility(1)
-                checkme.setOngoing(true)
-                checkme.setTimeoutAfter(45000L)
-                checkme.setContentIntent(tapIntent)
-                checkme.setFullScreenIntent(UpdateNotifier.openIntent(this, url, 7325, true), true)
-                val notification = checkme.build()
+                val builder = NotificationCompat.Builder(this, "aren.livecalls")
+                builder.setSmallIcon(R.drawable.ic_phone)
+                builder.setColor(-14326805)
+                builder.setContentTitle(callerTitle)
+                builder.setContentText(HttpFetcher.sanitize(body.ifBlank { "Aren CRM" }))
+                builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller.build(), dismissPending, tapIntent))
+                builder.setCategory("call")
+                builder.setPriority(NotificationCompat.PRIORITY_MAX)
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                builder.setOngoing(true)
+                builder.setTimeoutAfter(45000L)
+                builder.setContentIntent(tapIntent)
+                builder.setFullScreenIntent(UpdateNotifier.openIntent(this, url, 7325, true), true)
+                val notification = builder.build()
                 // FLAG_INSISTENT repeats the sound until the notification is cancelled or the user
                 // opens the notification shade.
                 notification.flags = notification.flags or Notification.FLAG_INSISTENT
@@ -363,7 +363,7 @@ class LiveService : Service() {
             // The flag is set under the lock, so a waiter that checks it before waiting cannot
             // miss the wake.
             wakeRequested = true
-            (lock as Object).notifyAll()
+            lock.notifyAll()
         }
     }
 

@@ -1,7 +1,9 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,17 +37,17 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
   public final int kind;
   public final MainActivity activity;
 
-  public ActivityCallbacks(MainActivity mainActivity, int i) {
-    this.kind = i;
-    this.activity = mainActivity;
+  public ActivityCallbacks(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
   }
 
   @Override // ActivityResultCallback
-  public void onActivityResult(Object obj) {
+  public void onActivityResult(Object result) {
     Uri[] uris;
     switch (kind) {
       case 0:
-        ActivityResult result = (ActivityResult) obj;
+        ActivityResult activityResult = (ActivityResult) result;
         MainActivity mainActivity = activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         // The callback is cleared before delivery so a later result cannot reach it twice. WebView
@@ -53,18 +55,18 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         // open the chooser again.
         mainActivity.filePathCallback = null;
         if (valueCallback != null) {
-          // -1 is RESULT_OK. Sources are checked in order: multi-select clip data, then a single
-          // data URI, then the camera capture URI.
-          if (result.getResultCode() == -1) {
-            Intent intent = result.getData();
+          // Sources are checked in order: multi-select clip data, then a single data URI, then the
+          // camera capture URI.
+          if (activityResult.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = activityResult.getData();
             ClipData clipData = intent != null ? intent.getClipData() : null;
             if (clipData != null && clipData.getItemCount() > 0) {
               int itemCount = clipData.getItemCount();
               Uri[] clipUris = new Uri[itemCount];
-              for (int i2 = 0; i2 < itemCount; i2++) {
-                Uri uri = clipData.getItemAt(i2).getUri();
+              for (int index = 0; index < itemCount; index++) {
+                Uri uri = clipData.getItemAt(index).getUri();
                 Intrinsics.checkNotNullExpressionValue(uri, "getUri(...)");
-                clipUris[i2] = uri;
+                clipUris[index] = uri;
               }
               uris = clipUris;
             } else {
@@ -86,38 +88,37 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         }
         return;
       case 1:
-        MainActivity mainActivity2 = activity;
-        WebChromeClient.FileChooserParams fileChooserParams = mainActivity2.fileChooserParams;
+        WebChromeClient.FileChooserParams fileChooserParams = activity.fileChooserParams;
         // The chooser opens again only if params were saved; they are cleared either way.
         if (fileChooserParams != null) {
-          mainActivity2.openFileChooser(fileChooserParams);
+          activity.openFileChooser(fileChooserParams);
         }
-        mainActivity2.fileChooserParams = null;
+        activity.fileChooserParams = null;
         return;
       case 2:
-        Map map = (Map) obj;
-        MainActivity mainActivity3 = activity;
-        PermissionRequest permissionRequest = mainActivity3.pendingPermission;
+        Map mediaGrants = (Map) result;
+        PermissionRequest permissionRequest = activity.pendingPermission;
         if (permissionRequest != null) {
-          mainActivity3.pendingPermission = null;
+          activity.pendingPermission = null;
           String[] resources = permissionRequest.getResources();
           Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
           ArrayList grantedResources = new ArrayList();
           // Only audio and video capture can be granted, and each only when its permission was
-          // granted in this result or h returns 0. Any other requested resource is left out.
+          // granted in this result or FileNameUtil.checkPermission returns PERMISSION_GRANTED. Any
+          // other requested resource is left out.
           for (String resource : resources) {
             if (Intrinsics.areEqual(resource, "android.webkit.resource.AUDIO_CAPTURE")) {
-              if (Intrinsics.areEqual(map.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || FileNameUtil.checkPermission(mainActivity3, "android.permission.RECORD_AUDIO") == 0) {
+              if (Intrinsics.areEqual(mediaGrants.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || FileNameUtil.checkPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 grantedResources.add(resource);
               }
-            } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE") && (Intrinsics.areEqual(map.get("android.permission.CAMERA"), Boolean.TRUE) || FileNameUtil.checkPermission(mainActivity3, "android.permission.CAMERA") == 0)) {
+            } else if (Intrinsics.areEqual(resource, "android.webkit.resource.VIDEO_CAPTURE") && (Intrinsics.areEqual(mediaGrants.get("android.permission.CAMERA"), Boolean.TRUE) || FileNameUtil.checkPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
               grantedResources.add(resource);
             }
           }
           // With nothing granted, the whole request is denied and a toast is shown.
           if (grantedResources.isEmpty()) {
             permissionRequest.deny();
-            Toast.makeText(mainActivity3, "\u0628\u062f\u0648\u0646 \u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u0645\u06cc\u06a9\u0631\u0648\u0641\u0648\u0646/\u062f\u0648\u0631\u0628\u06cc\u0646 \u0627\u06cc\u0646 \u0627\u0645\u06a9\u0627\u0646 \u06a9\u0627\u0631 \u0646\u0645\u06cc\u200c\u06a9\u0646\u062f", 1).show();
+            Toast.makeText(activity, "\u0628\u062f\u0648\u0646 \u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u0645\u06cc\u06a9\u0631\u0648\u0641\u0648\u0646/\u062f\u0648\u0631\u0628\u06cc\u0646 \u0627\u06cc\u0646 \u0627\u0645\u06a9\u0627\u0646 \u06a9\u0627\u0631 \u0646\u0645\u06cc\u200c\u06a9\u0646\u062f", Toast.LENGTH_LONG).show();
             return;
           } else {
             permissionRequest.grant((String[]) grantedResources.toArray(new String[0]));
@@ -126,14 +127,13 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         }
         return;
       case 3:
-        Map map2 = (Map) obj;
-        MainActivity mainActivity4 = activity;
-        Pair headerPair = mainActivity4.pendingHeader;
-        if (headerPair != null) {
-          String origin = (String) headerPair.getFirst();
-          GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) headerPair.getSecond();
-          mainActivity4.pendingHeader = null;
-          Collection values = map2.values();
+        Map promptGrants = (Map) result;
+        Pair geolocationPrompt = activity.pendingHeader;
+        if (geolocationPrompt != null) {
+          String origin = (String) geolocationPrompt.getFirst();
+          GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) geolocationPrompt.getSecond();
+          activity.pendingHeader = null;
+          Collection values = promptGrants.values();
           // Allowed when any requested permission was granted
           boolean allowed = false;
           if (values == null || !values.isEmpty()) {
@@ -151,32 +151,31 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         }
         return;
       case 4:
-        Map map3 = (Map) obj;
-        MainActivity mainActivity5 = activity;
-        Pair geoRequest = mainActivity5.pendingGeoRequest;
+        Map locateGrants = (Map) result;
+        Pair geoRequest = activity.pendingGeoRequest;
         if (geoRequest != null) {
-          String requestOrigin = (String) geoRequest.getFirst();
-          boolean booleanValue = ((Boolean) geoRequest.getSecond()).booleanValue();
-          mainActivity5.pendingGeoRequest = null;
-          Collection values2 = map3.values();
-          // A single granted permission is enough to request a location. Otherwise the origin gets
-          // a null result with a message.
-          if (values2 == null || !values2.isEmpty()) {
-            for (Object value : values2) {
+          String requestId = (String) geoRequest.getFirst();
+          boolean highAccuracy = ((Boolean) geoRequest.getSecond()).booleanValue();
+          activity.pendingGeoRequest = null;
+          Collection locateValues = locateGrants.values();
+          // A single granted permission is enough to request a location. Otherwise the request id
+          // gets a null result with a message.
+          if (locateValues == null || !locateValues.isEmpty()) {
+            for (Object value : locateValues) {
               if (((Boolean) value).booleanValue()) {
-                mainActivity5.requestLocation(requestOrigin, booleanValue);
+                activity.requestLocation(requestId, highAccuracy);
                 return;
               }
             }
           }
-          mainActivity5.deliverGeoResult(requestOrigin, null, "\u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a \u0645\u06a9\u0627\u0646\u06cc \u062f\u0627\u062f\u0647 \u0646\u0634\u062f");
+          activity.deliverGeoResult(requestId, null, "\u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u0645\u0648\u0642\u0639\u06cc\u062a \u0645\u06a9\u0627\u0646\u06cc \u062f\u0627\u062f\u0647 \u0646\u0634\u062f");
           return;
         }
         return;
       default:
-        Map map4 = (Map) obj;
+        Map permissionGrants = (Map) result;
         app.permissions.PermissionListHelper dialogHost = activity.dialog;
-        // n() is called only while the dialog is still showing.
+        // renderPermissionList() is called only while the dialog is still showing.
         if (dialogHost != null && ((com.google.android.material.bottomsheet.BottomSheetDialog) dialogHost.dispatcher).isShowing()) {
           dialogHost.renderPermissionList();
           return;
@@ -187,46 +186,34 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
 
   @Override // OnApplyWindowInsetsListener
   public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-    int noFlags = MainActivity.NO_FLAGS;
     Intrinsics.checkNotNullParameter(view, "<unused var>");
-    WindowInsetsCompat insetsImpl = insets;
-    // 647: system bars and display cutout; 8: IME
-    Insets barInsets = insetsImpl.getInsets(647);
+    // 647: system bars and display cutout
+    Insets barInsets = insets.getInsets(647);
     Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
-    Insets imeInsets = insetsImpl.getInsets(8);
+    Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
     Intrinsics.checkNotNullExpressionValue(imeInsets, "getInsets(...)");
     MainActivity mainActivity = activity;
-    // The nav spacer takes whichever d is larger, the IME's or the bars', so content stays clear
-    // of the keyboard when it is open.
+    // The nav spacer takes whichever bottom inset is larger, the IME's or the bars', so content
+    // stays clear of the keyboard when it is open.
     mainActivity.navHidden = imeInsets.bottom > barInsets.bottom;
-    View view2 = mainActivity.statusSpacer;
-    if (view2 == null) {
+    View statusSpacer = mainActivity.statusSpacer;
+    if (statusSpacer == null) {
       Intrinsics.throwUninitializedPropertyAccessException("statusSpacer");
       throw null;
     }
-    ViewGroup.LayoutParams layoutParams = view2.getLayoutParams();
-    layoutParams.height = barInsets.top;
-    view2.setLayoutParams(layoutParams);
-    View view3 = mainActivity.navSpacer;
-    if (view3 == null) {
+    ViewGroup.LayoutParams statusParams = statusSpacer.getLayoutParams();
+    statusParams.height = barInsets.top;
+    statusSpacer.setLayoutParams(statusParams);
+    View navSpacer = mainActivity.navSpacer;
+    if (navSpacer == null) {
       Intrinsics.throwUninitializedPropertyAccessException("navSpacer");
       throw null;
     }
-    ViewGroup.LayoutParams layoutParams2 = view3.getLayoutParams();
-    layoutParams2.height = mainActivity.navHidden ? imeInsets.bottom : barInsets.bottom;
-    view3.setLayoutParams(layoutParams2);
-    View view4 = mainActivity.statusSpacer;
-    if (view4 == null) {
-      Intrinsics.throwUninitializedPropertyAccessException("statusSpacer");
-      throw null;
-    }
-    view4.requestLayout();
-    View view5 = mainActivity.navSpacer;
-    if (view5 == null) {
-      Intrinsics.throwUninitializedPropertyAccessException("navSpacer");
-      throw null;
-    }
-    view5.requestLayout();
+    ViewGroup.LayoutParams navParams = navSpacer.getLayoutParams();
+    navParams.height = mainActivity.navHidden ? imeInsets.bottom : barInsets.bottom;
+    navSpacer.setLayoutParams(navParams);
+    statusSpacer.requestLayout();
+    navSpacer.requestLayout();
     mainActivity.updateNavDockVisibility();
     // The insets are returned unchanged so they still reach child views.
     return insets;

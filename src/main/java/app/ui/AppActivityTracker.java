@@ -13,32 +13,32 @@ import ir.rennoza.crm.MainActivity;
  */
 public final class AppActivityTracker implements Application.ActivityLifecycleCallbacks {
 
-    @Override public void onActivityCreated(Activity a, Bundle b) {}
+    @Override public void onActivityCreated(Activity activity, Bundle bundle) {}
 
-    @Override public void onActivityStarted(Activity a) {
+    @Override public void onActivityStarted(Activity activity) {
         // Counts every activity, not only MainActivity.
         ArenApp.visibleActivityCount++;
     }
 
-    @Override public void onActivityResumed(Activity a) {
-        if (a instanceof MainActivity) {
+    @Override public void onActivityResumed(Activity activity) {
+        if (activity instanceof MainActivity) {
             // Only MainActivity changes foreground; other activities leave it as it is.
             ArenApp.inForeground = true;
         }
     }
 
-    @Override public void onActivityPaused(Activity a) {
-        if (a instanceof MainActivity) {
+    @Override public void onActivityPaused(Activity activity) {
+        if (activity instanceof MainActivity) {
             ArenApp.inForeground = false;
         }
     }
 
-    @Override public void onActivityStopped(Activity a) {
+    @Override public void onActivityStopped(Activity activity) {
         // Clamped at zero, so an unmatched stop never drives the count negative.
         ArenApp.visibleActivityCount = Math.max(0, ArenApp.visibleActivityCount - 1);
     }
 
-    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
 
-    @Override public void onActivityDestroyed(Activity a) {}
+    @Override public void onActivityDestroyed(Activity activity) {}
 }

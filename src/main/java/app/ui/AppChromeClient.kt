@@ -21,15 +21,14 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
      * Returning true reports that the window was created.
      */
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-        val temp = WebView(activity)
-        temp.webViewClient = MainWebViewClient(activity)
-        (resultMsg.obj as WebView.WebViewTransport).webView = temp
+        val windowView = WebView(activity)
+        windowView.webViewClient = MainWebViewClient(activity)
+        (resultMsg.obj as WebView.WebViewTransport).webView = windowView
         resultMsg.sendToTarget()
         return true
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-        val activity = activity
         // Either location grant is enough. Otherwise the origin and callback wait in pendingHeader
         // until the permission result arrives.
         if (
@@ -57,7 +56,6 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
     }
 
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
-        val activity = activity
         // Any earlier chooser callback is answered with null first, so it is not left pending when
         // this one replaces it.
         activity.filePathCallback?.onReceiveValue(null)

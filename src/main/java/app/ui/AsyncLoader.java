@@ -18,12 +18,12 @@ public final class AsyncLoader implements Function0 {
 
     public final MainActivity activity;
 
-    public final boolean notifyUi;
+    public final boolean manualCheck;
 
-    public AsyncLoader(AppPrefs prefsHolder, MainActivity activity, boolean notifyUi) {
+    public AsyncLoader(AppPrefs prefsHolder, MainActivity activity, boolean manualCheck) {
         this.prefsHolder = prefsHolder;
         this.activity = activity;
-        this.notifyUi = notifyUi;
+        this.manualCheck = manualCheck;
     }
 
     @Override
@@ -36,10 +36,9 @@ public final class AsyncLoader implements Function0 {
         } catch (Exception ignored) {}
         // a failed load is passed on as null
         MainActivity mainActivity = this.activity;
-        boolean z = this.notifyUi;
         // Reached on success and on failure alike, so each load posts exactly one UpdateResultTask
         // to the UI thread.
-        mainActivity.runOnUiThread(new UpdateResultTask(mainActivity, prefsAdapter, updateInfo, z));
+        mainActivity.runOnUiThread(new UpdateResultTask(mainActivity, prefsAdapter, updateInfo, this.manualCheck));
         return Unit.INSTANCE;
     }
 }

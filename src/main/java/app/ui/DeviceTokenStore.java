@@ -8,7 +8,6 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -35,29 +34,29 @@ public final class DeviceTokenStore {
 
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
-        ks.load(null);
-        Key entry = ks.getKey("aren.device.token.v1", null);
+        keyStore.load(null);
+        Key entry = keyStore.getKey("aren.device.token.v1", null);
 
         if (entry instanceof SecretKey)
             return (SecretKey) entry;
 
-        KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("aren.device.token.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256);
 
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             builder.setUnlockedDeviceRequired(false);
 
         KeyGenParameterSpec spec = builder.build();
 
         Intrinsics.checkNotNullExpressionValue(spec, "build(...)");
-        kg.init(spec);
+        keyGenerator.init(spec);
 
-        SecretKey key = (SecretKey) kg.generateKey();
+        SecretKey key = keyGenerator.generateKey();
 
         Intrinsics.checkNotNullExpressionValue(key, "generateKey(...)");
 
@@ -67,33 +66,32 @@ public final class DeviceTokenStore {
     public final synchronized String loadToken(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        SharedPreferences prefs = context.getSharedPreferences("aren_device", 0);
-        String enc = prefs.getString("t", null);
+        SharedPreferences prefs = context.getSharedPreferences("aren_device", Context.MODE_PRIVATE);
+        String encoded = prefs.getString("t", null);
 
-        if (enc == null)
+        if (encoded == null)
             return null;
 
         byte[] raw;
-        String token2;
+        String validToken;
         try {
             // Stored as a 12-byte GCM IV followed by the ciphertext.
-            raw = Base64.decode(enc, 2);
+            raw = Base64.decode(encoded, Base64.NO_WRAP);
 
-            Cipher cipherDecypher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-            cipherDecypher.init(2, getOrCreateKey(), new GCMParameterSpec(128, raw, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, raw, 0, 12));
 
-            byte[] plain = cipherDecypher.doFinal(raw, 12, raw.length - 12);
+            byte[] plain = cipher.doFinal(raw, 12, raw.length - 12);
             Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
-            Charset charset = Charsets.UTF_8;
-            String token = new String(plain, charset);
-            token2 = DeviceTokenStore.isValidToken(token) ? token : null;
+            String token = new String(plain, Charsets.UTF_8);
+            validToken = DeviceTokenStore.isValidToken(token) ? token : null;
         } catch (Exception e) {
             prefs.edit().remove("t").apply();
-            token2 = null;
+            validToken = null;
         }
 
-        return token2;
+        return validToken;
     }
 
     /** The stored token, or null when there is none (the live service has nothing to stream then). */
@@ -102,7 +100,7 @@ public final class DeviceTokenStore {
     }
 
     public final synchronized void clearToken(Context context) {
-        context.getSharedPreferences("aren_device", 0).edit().remove("t").commit();
+        context.getSharedPreferences("aren_device", Context.MODE_PRIVATE).edit().remove("t").commit();
     }
 
     public static final String deviceName() {
@@ -124,23 +122,23 @@ public final class DeviceTokenStore {
             }
         }
         name = kotlin.text.StringsKt.trim((CharSequence) sb.toString()).toString();
-        Pattern compile = Pattern.compile("\\s+");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        Pattern whitespace = Pattern.compile("\\s+");
+        Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
 
-        name = compile.matcher(name).replaceAll(" ");
+        name = whitespace.matcher(name).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(name, "replaceAll(...)");
 
         return kotlin.text.StringsKt.take(name, 80);
     }
 
-    public static final boolean isValidToken(String s) {
+    public static final boolean isValidToken(String token) {
         boolean matches;
 
 
-        if (s.length() <= 512) {
+        if (token.length() <= 512) {
             kotlin.text.Regex regex = tokenPattern;
             regex.getClass();
-            java.util.regex.Matcher matcher = regex.toPattern().matcher(s);
+            java.util.regex.Matcher matcher = regex.toPattern().matcher(token);
 
             matches = matcher.matches();
 

@@ -13,7 +13,6 @@ import ir.rennoza.crm.MainActivity
 internal class DownloadHandler(private val activity: MainActivity) : DownloadListener {
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-        val activity = activity
         // blob: and data: URLs are skipped because DownloadManager fetches over HTTP and cannot
         // read them.
         if (url!!.startsWith("blob:", false) || url.startsWith("data:", false)) {
@@ -33,8 +32,8 @@ internal class DownloadHandler(private val activity: MainActivity) : DownloadLis
             request.setTitle(fileName)
             request.setDescription("Acme Portal")
             request.setMimeType(mimetype)
-            // Value 1 keeps the notification visible while running and after completion.
-            request.setNotificationVisibility(1)
+            // Keeps the notification visible while running and after completion.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Acme/$fileName")
             val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             activity.pendingPermissions.add(downloadManager.enqueue(request))

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +37,7 @@ public final class TeaserOverlay {
 
     public int lastIndex;
     /** Set once a dismiss has been requested. */
-    public boolean gate;
+    public boolean dismissRequested;
     /** Set once the fade-out has started. */
     public boolean dismissing;
 
@@ -64,8 +65,7 @@ public final class TeaserOverlay {
                         "\u0686\u0647\u0631\u0647\u200c\u0628\u0647\u200c\u0686\u0647\u0631\u0647 \u0628\u0627 \u0647\u0645\u06a9\u0627\u0631\u0627\u0646\u060c \u0647\u0631 \u06a9\u062c\u0627 \u06a9\u0647 \u0628\u0627\u0634\u06cc\u062f\u061b \u0628\u06cc\u200c\u0647\u06cc\u0686 \u0646\u0631\u0645\u200c\u0627\u0641\u0632\u0627\u0631 \u062c\u0627\u0646\u0628\u06cc.",
                         -3885571)});
         this.container = new FrameLayout(activity);
-        ImageView image = new ImageView(activity);
-        this.icons = new ImageView[]{image, new ImageView(activity)};
+        this.icons = new ImageView[]{new ImageView(activity), new ImageView(activity)};
         this.titleView = new TextView(activity);
         this.subtitleView = new TextView(activity);
         this.bodyView = new TextView(activity);
@@ -100,7 +100,7 @@ public final class TeaserOverlay {
         subtitleView.setTextSize(16.0f);
         bodyView.setTextSize(14.0f);
         for (TextView text : new TextView[]{titleView, subtitleView, bodyView}) {
-            text.setTextColor(-1);
+            text.setTextColor(Color.WHITE);
             text.setGravity(Gravity.CENTER);
         }
         rowBottom.setOrientation(LinearLayout.VERTICAL);
@@ -112,8 +112,8 @@ public final class TeaserOverlay {
         column.setPadding(size / 4, 0, size / 4, 0);
         column.addView(rowTop);
         column.addView(rowBottom);
-        container.addView(column, new FrameLayout.LayoutParams(-1, -1));
-        parent.addView(container, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        parent.addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showPage();
     }
 
@@ -167,7 +167,7 @@ public final class TeaserOverlay {
     public final void scheduleDismiss() {
         // Set before the dismissing check, so the request is recorded even when the fade is
         // already underway.
-        this.gate = true;
+        this.dismissRequested = true;
         if (this.dismissing) {
             return;
         }

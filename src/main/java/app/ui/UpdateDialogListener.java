@@ -37,7 +37,7 @@ public final class UpdateDialogListener implements View.OnClickListener {
         this.dialog.dismiss();
         // From API 26 the user must allow this app to install packages; DialogActionListener opens
         // that screen and keeps the update for the offer after it.
-        if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
             new MaterialAlertDialogBuilder(mainActivity)
                     .setTitle("اجازه‌ی نصب")
                     .setMessage("برای نصب نسخه‌ی جدید، نصب برنامه از این منبع را در تنظیمات گوشی مجاز کنید.")
@@ -57,7 +57,7 @@ public final class UpdateDialogListener implements View.OnClickListener {
         layout.addView(title);
         LinearProgressIndicator indicator = new LinearProgressIndicator(mainActivity);
         indicator.setMax(100);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = pad / 2;
         layout.addView(indicator, params);
         TextView percent = new TextView(mainActivity);

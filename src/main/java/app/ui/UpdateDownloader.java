@@ -49,7 +49,7 @@ public final class UpdateDownloader implements Function0 {
 
     /**
      * Failures inside the try block become verified being false rather than an exception, and the
-     * method returns m3.i.a on both outcomes.
+     * method returns kotlin.Unit.INSTANCE on both outcomes.
      */
     @Override
     public final Object invoke() {
@@ -61,7 +61,7 @@ public final class UpdateDownloader implements Function0 {
         // retry for the same version truncates and overwrites the earlier file.
         File apkFile = new File(externalFilesDir, "sampleapp-" + this.updateInfo.versionCode + ".apk");
         try {
-            HttpURLConnection connection = HttpFetcher.openConnection(this.updateInfo.upd_url, mainActivity.getPrefs(), false, 30000);
+            HttpURLConnection connection = HttpFetcher.openConnection(this.updateInfo.apkUrl, mainActivity.getPrefs(), false, 30000);
             connection.setInstanceFollowRedirects(true);
             // getContentLengthLong returns -1 when the server sends no length, and the percent
             // step below handles that case.
@@ -100,21 +100,21 @@ public final class UpdateDownloader implements Function0 {
             // no separators for comparison with the expected hash.
             byte[] digestBytes = messageDigest.digest();
             StringBuilder hexBuilder = new StringBuilder();
-            hexBuilder.append((CharSequence) "");
+            hexBuilder.append("");
             int length = digestBytes.length;
             int count = 0;
             for (int index = 0; index < length; index++) {
                 byte b = digestBytes[index];
                 count++;
                 if (count > 1) {
-                    hexBuilder.append((CharSequence) "");
+                    hexBuilder.append("");
                 }
-                hexBuilder.append((CharSequence) String.format(Locale.ROOT, "%02x", Arrays.copyOf(new Object[]{b}, 1)));
+                hexBuilder.append(String.format(Locale.ROOT, "%02x", Arrays.copyOf(new Object[]{b}, 1)));
             }
-            hexBuilder.append((CharSequence) "");
+            hexBuilder.append("");
             String hex = hexBuilder.toString();
-            // The download counts as verified only when d0 is false for the expected hash and T
-            // accepts the computed hex against it.
+            // The download counts as verified only when StringsKt.isBlank is false for the expected
+            // hash and StringsKt.equals, ignoring case, accepts the computed hex against it.
             verified = !StringsKt.isBlank(sha256) && StringsKt.equals(hex, sha256, true);
         } catch (Exception e) {
             verified = false;

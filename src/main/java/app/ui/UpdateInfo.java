@@ -10,18 +10,18 @@ public final class UpdateInfo {
     public final int versionCode;
     public final String versionName;
     public final String notes;
-    public final String upd_url;
+    public final String apkUrl;
     public final String sha256;
     public final long size;
     public final String systemVersion;
 
-    public UpdateInfo(String url, String title, int versionCode, String versionName, String notes, String upd_url, String sha256, long size, String systemVersion) {
+    public UpdateInfo(String url, String title, int versionCode, String versionName, String notes, String apkUrl, String sha256, long size, String systemVersion) {
         this.url = url;
         this.title = title;
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.notes = notes;
-        this.upd_url = upd_url;
+        this.apkUrl = apkUrl;
         this.sha256 = sha256;
         this.size = size;
         this.systemVersion = systemVersion;

@@ -14,9 +14,13 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.InsetDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
@@ -89,7 +92,7 @@ public final class UpdateResultTask implements Runnable {
         this.activity = mainActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
@@ -110,8 +113,8 @@ public final class UpdateResultTask implements Runnable {
                 sharedPreferences.edit().putLong("updCheck", System.currentTimeMillis()).apply();
                 if (updateInfo != null) {
                     String systemVersion = updateInfo.systemVersion;
-                    // The system version is saved only when d0 is false for it; otherwise the
-                    // earlier stored value is kept.
+                    // The system version is saved only when StringsKt.isBlank is false for it;
+                    // otherwise the earlier stored value is kept.
                     if (!StringsKt.isBlank(systemVersion)) {
                         sharedPreferences.edit().putString("systemVersion", systemVersion).apply();
                     }
@@ -119,7 +122,7 @@ public final class UpdateResultTask implements Runnable {
                 // With no info, manual checks get an error toast and automatic ones end silently.
                 if (updateInfo == null) {
                     if (manualCheck) {
-                        Toast.makeText(mainActivity, "اطلاعات نسخه از سامانه دریافت نشد", 0).show();
+                        Toast.makeText(mainActivity, "اطلاعات نسخه از سامانه دریافت نشد", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     return;
@@ -127,9 +130,10 @@ public final class UpdateResultTask implements Runnable {
                 String versionName = updateInfo.versionName;
                 String notes = updateInfo.notes;
                 int versionCode = updateInfo.versionCode;
-                // A usable update needs a positive version code and a URL for which d0 is false.
-                // Otherwise control falls through to the same error toast as missing info.
-                if (versionCode > 0 && !StringsKt.isBlank(updateInfo.upd_url)) {
+                // A usable update needs a positive version code and a URL for which
+                // StringsKt.isBlank is false. Otherwise control falls through to the same error
+                // toast as missing info.
+                if (versionCode > 0 && !StringsKt.isBlank(updateInfo.apkUrl)) {
                     // 26 is the version code of this build
                     if (versionCode <= 26) {
                         // Cancels notification 7301, the id the update notification is posted
@@ -137,7 +141,7 @@ public final class UpdateResultTask implements Runnable {
                         // current.
                         NotificationManagerCompat.from(mainActivity).cancel(null, 7301);
                         if (manualCheck) {
-                            Toast.makeText(mainActivity, "برنامه به‌روز است (نسخه‌ی " + HttpFetcher.toPersianDigits("1.7.0") + ')', 0).show();
+                            Toast.makeText(mainActivity, "برنامه به‌روز است (نسخه‌ی " + HttpFetcher.toPersianDigits("1.7.0") + ')', Toast.LENGTH_SHORT).show();
                             return;
                         }
                         return;
@@ -150,15 +154,15 @@ public final class UpdateResultTask implements Runnable {
                     }
                     UpdateNotifier.pendingCount = versionCode;
                     // Below API 33 notifications need no runtime permission; from 33 on they are
-                    // posted only when the POST_NOTIFICATIONS check returns 0. The dialog further
-                    // down is shown either way.
-                    if (Build.VERSION.SDK_INT < 33 || FileNameUtil.checkPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                    // posted only when the POST_NOTIFICATIONS check returns PERMISSION_GRANTED. The
+                    // dialog further down is shown either way.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || FileNameUtil.checkPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(mainActivity, MainActivity.class);
-                        intent.setFlags(872415232);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Tapping the notification reopens MainActivity with the update extra set,
                         // and the request code matches the notification id.
                         intent.putExtra("update", true);
-                        PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 7301, intent, 201326592);
+                        PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 7301, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         StringBuilder contentBuilder = new StringBuilder("برای نصب نسخه‌ی ");
                         contentBuilder.append(HttpFetcher.toPersianDigits(versionName));
                         contentBuilder.append(" بزنید");
@@ -176,15 +180,14 @@ public final class UpdateResultTask implements Runnable {
                         StringBuilder bigTextBuilder = new StringBuilder();
                         bigTextBuilder.append(contentText);
                         bigTextBuilder.append('\n');
-                        String noteText = notes;
-                        // Falls back to a stock notes line when d0 is true for the notes, and the
-                        // dialog below uses the same fallback.
-                        bigTextBuilder.append(StringsKt.isBlank(noteText) ? "بهبودها و رفع اشکال‌ها" : noteText);
+                        // Falls back to a stock notes line when StringsKt.isBlank is true for the
+                        // notes, and the dialog below uses the same fallback.
+                        bigTextBuilder.append(StringsKt.isBlank(notes) ? "بهبودها و رفع اشکال‌ها" : notes);
                         bigTextStyle.bigText(bigTextBuilder.toString());
                         notificationBuilder.setStyle(bigTextStyle);
                         notificationBuilder.setOnlyAlertOnce(true);
                         notificationBuilder.setAutoCancel(true);
-                        notificationBuilder.setPriority(1);
+                        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         notificationBuilder.setContentIntent(contentIntent);
                         Notification notification = notificationBuilder.build();
                         // A SecurityException from posting is ignored so that the in-app dialog is
@@ -200,8 +203,8 @@ public final class UpdateResultTask implements Runnable {
                     int textColor = mainActivity.getColor(R.color.text);
                     int mutedColor = mainActivity.getColor(R.color.muted);
                     LinearLayout rootLayout = new LinearLayout(mainActivity);
-                    rootLayout.setOrientation(1);
-                    rootLayout.setGravity(1);
+                    rootLayout.setOrientation(LinearLayout.VERTICAL);
+                    rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     rootLayout.setPadding(ViewFactory.dp(mainActivity, 24), ViewFactory.dp(mainActivity, 22), ViewFactory.dp(mainActivity, 24), ViewFactory.dp(mainActivity, 18));
                     ImageView logoView = new ImageView(mainActivity);
                     logoView.setImageResource(R.drawable.aren_logo);
@@ -212,13 +215,13 @@ public final class UpdateResultTask implements Runnable {
                     titleView.setText("نسخه‌ی جدید آماده‌ی نصب است");
                     titleView.setTextColor(textColor);
                     titleView.setTextSize(18);
-                    titleView.setTypeface(titleView.getTypeface(), 1);
-                    titleView.setGravity(17);
+                    titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
+                    titleView.setGravity(Gravity.CENTER);
                     titleView.setPadding(0, ViewFactory.dp(mainActivity, 14), 0, ViewFactory.dp(mainActivity, 10));
                     rootLayout.addView(titleView);
                     LinearLayout versionRow = new LinearLayout(mainActivity);
-                    versionRow.setOrientation(0);
-                    versionRow.setGravity(17);
+                    versionRow.setOrientation(LinearLayout.HORIZONTAL);
+                    versionRow.setGravity(Gravity.CENTER);
                     // The current version shown here is the same fixed string used in the
                     // up-to-date toast and is not read from the package.
                     versionRow.addView(UpdateNotifier.createBadgeView(mainActivity, "فعلی " + HttpFetcher.toPersianDigits("1.7.0"), -1117449, mutedColor));
@@ -235,10 +238,10 @@ public final class UpdateResultTask implements Runnable {
                     notesView.setTextColor(textColor);
                     notesView.setTextSize(14);
                     notesView.setLineSpacing(ViewFactory.dpFloat(mainActivity, 3), 1.0f);
-                    notesView.setGravity(8388611);
+                    notesView.setGravity(Gravity.START);
                     notesView.setBackground(ViewFactory.roundedBackground(-591363, ViewFactory.dpFloat(mainActivity, 14), ViewFactory.dp(mainActivity, 1), -2300431));
                     notesView.setPadding(ViewFactory.dp(mainActivity, 14), ViewFactory.dp(mainActivity, 12), ViewFactory.dp(mainActivity, 14), ViewFactory.dp(mainActivity, 12));
-                    LinearLayout.LayoutParams notesParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams notesParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     notesParams.topMargin = ViewFactory.dp(mainActivity, 14);
                     rootLayout.addView(notesView, notesParams);
                     // An empty size string is turned into null so that the whole size line is
@@ -257,25 +260,25 @@ public final class UpdateResultTask implements Runnable {
                     }
                     TextView installButton = new TextView(mainActivity);
                     installButton.setText("نصب نسخه‌ی جدید");
-                    installButton.setTextColor(-1);
+                    installButton.setTextColor(Color.WHITE);
                     installButton.setTextSize(15.5f);
-                    installButton.setTypeface(installButton.getTypeface(), 1);
-                    installButton.setGravity(17);
+                    installButton.setTypeface(installButton.getTypeface(), Typeface.BOLD);
+                    installButton.setGravity(Gravity.CENTER);
                     installButton.setBackgroundResource(R.drawable.bg_btn_primary);
                     installButton.setClickable(true);
                     installButton.setFocusable(true);
-                    LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(-1, ViewFactory.dp(mainActivity, 52));
+                    LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dp(mainActivity, 52));
                     installParams.topMargin = ViewFactory.dp(mainActivity, 18);
                     rootLayout.addView(installButton, installParams);
                     TextView laterButton = new TextView(mainActivity);
                     laterButton.setText("بعداً");
                     laterButton.setTextColor(mutedColor);
                     laterButton.setTextSize(14);
-                    laterButton.setGravity(17);
+                    laterButton.setGravity(Gravity.CENTER);
                     laterButton.setClickable(true);
                     laterButton.setFocusable(true);
-                    laterButton.setBackground(ViewFactory.ripple(ViewFactory.roundedBackground(0, ViewFactory.dpFloat(mainActivity, 16), 0, 0)));
-                    LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-1, ViewFactory.dp(mainActivity, 44));
+                    laterButton.setBackground(ViewFactory.ripple(ViewFactory.roundedBackground(Color.TRANSPARENT, ViewFactory.dpFloat(mainActivity, 16), 0, 0)));
+                    LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dp(mainActivity, 44));
                     laterParams.topMargin = ViewFactory.dp(mainActivity, 6);
                     rootLayout.addView(laterButton, laterParams);
                     // The custom layout is handed to the builder through setView before the
@@ -287,7 +290,7 @@ public final class UpdateResultTask implements Runnable {
                     // a window exists.
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new InsetDrawable(ViewFactory.roundedBackground(-1, ViewFactory.dpFloat(mainActivity, 28), 0, 0), ViewFactory.dp(mainActivity, 22)));
+                        window.setBackgroundDrawable(new InsetDrawable(ViewFactory.roundedBackground(Color.WHITE, ViewFactory.dpFloat(mainActivity, 28), 0, 0), ViewFactory.dp(mainActivity, 22)));
                     }
                     // The listeners are attached after creation because both need the Dialog
                     // instance, and the install listener also receives the activity and the update
@@ -298,12 +301,12 @@ public final class UpdateResultTask implements Runnable {
                 }
                 // Reached when the version code or the URL is unusable.
                 if (manualCheck) {
-                    Toast.makeText(mainActivity, "اطلاعات نسخه از سامانه دریافت نشد", 0).show();
+                    Toast.makeText(mainActivity, "اطلاعات نسخه از سامانه دریافت نشد", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             default:
-                AppCompatDialog progressDialog = (AlertDialog) this.owner;
+                AlertDialog progressDialog = (AlertDialog) this.owner;
                 File file = (File) this.payload;
                 // The progress dialog is dismissed first on both outcomes.
                 progressDialog.dismiss();
@@ -313,7 +316,7 @@ public final class UpdateResultTask implements Runnable {
                 // installer.
                 if (!downloaded) {
                     file.delete();
-                    Toast.makeText(targetActivity, "دریافت نسخه‌ی جدید کامل نشد؛ دوباره تلاش کنید", 1).show();
+                    Toast.makeText(targetActivity, "دریافت نسخه‌ی جدید کامل نشد؛ دوباره تلاش کنید", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The authority is the package name plus .files and must match a FileProvider
@@ -323,7 +326,7 @@ public final class UpdateResultTask implements Runnable {
                 // Set before control passes to the installer activity, just as PrintCallback sets
                 // it before printing.
                 targetActivity.ignoreLockOnResume = true;
-                targetActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(268435457));
+                targetActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 return;
         }
     }

@@ -12,13 +12,13 @@ public final class WebScriptRunner implements Runnable {
   public final MainActivity activity;
   public final String script;
 
-  public WebScriptRunner(MainActivity mainActivity, String str, int i) {
-    this.kind = i;
-    this.activity = mainActivity;
-    this.script = str;
+  public WebScriptRunner(MainActivity activity, String script, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+    this.script = script;
   }
 
-  @Override // java.lang.Runnable
+  @Override
   public final void run() {
     // kind 0 posts a kind 1 runner to the WebView's queue, and kind 1 runs the script. WebView
     // must be called on its own thread, so kind 0 is the one to use from other threads.

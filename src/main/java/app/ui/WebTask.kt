@@ -37,12 +37,12 @@ class WebTask private constructor(
                 // WebView. Other pages run pageSizeScript in the visible WebView.
                 if (!flag && Uri.parse(url).host == activity.appHost) {
                     Toast.makeText(activity, "آماده\u200cسازی چاپ…", Toast.LENGTH_SHORT).show()
-                    val off = WebView(activity)
-                    off.settings.javaScriptEnabled = true
-                    off.settings.domStorageEnabled = true
-                    off.settings.userAgentString = activity.web.settings.userAgentString
-                    off.webViewClient = PrintPageClient(activity, printManager, jobName)
-                    off.loadUrl(url)
+                    val offscreen = WebView(activity)
+                    offscreen.settings.javaScriptEnabled = true
+                    offscreen.settings.domStorageEnabled = true
+                    offscreen.settings.userAgentString = activity.web.settings.userAgentString
+                    offscreen.webViewClient = PrintPageClient(activity, printManager, jobName)
+                    offscreen.loadUrl(url)
                 } else {
                     activity.web.evaluateJavascript(activity.pageSizeScript, PrintCallback(activity, printManager, jobName))
                 }
@@ -53,13 +53,13 @@ class WebTask private constructor(
                 bridge.activity.requestLocation(callbackId, flag)
             }
             else -> {
-                val owner = owner as PageListBuilder
+                val pageList = owner as PageListBuilder
                 val container = payload as LinearLayout
                 if (flag) {
-                    owner.scroller.scrollTo(0, PageListBuilder.savedScrollY)
+                    pageList.scroller.scrollTo(0, PageListBuilder.savedScrollY)
                     return
                 } else {
-                    val selectedCell = owner.selectedCell
+                    val selectedCell = pageList.selectedCell
                     if (selectedCell != null) {
                         var y = 0
                         var v: View? = selectedCell
@@ -72,7 +72,7 @@ class WebTask private constructor(
                         }
                         // Centres the cell. For example, y 900, scroll height 600 and cell height
                         // 100 give 900 - 250 = 650. Near the top the result is clamped at 0.
-                        owner.scroller.scrollTo(0, max(0, y - (owner.scroller.height - selectedCell.height) / 2))
+                        pageList.scroller.scrollTo(0, max(0, y - (pageList.scroller.height - selectedCell.height) / 2))
                     }
                     return
                 }

@@ -64,7 +64,7 @@ public final class FileIO {
     }
 
     public static boolean canPost(Context context) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

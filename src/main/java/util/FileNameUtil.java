@@ -11,6 +11,7 @@ import app.ui.UpdateInfo;
 
 import http.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public final class FileNameUtil {
      */
     public static UpdateInfo fetch(String server, AppPrefs prefs) throws Exception {
         HttpResponse response = HttpFetcher.fetch(server + UPDATE_PATH, prefs, false, 15000);
-        if (response.status != 200) {
+        if (response.status != HttpURLConnection.HTTP_OK) {
             return null;
         }
         JSONObject json;

@@ -118,7 +118,7 @@ public final class ViewFactory {
     }
 
     public static boolean isTraceEnabled() {
-        return Build.VERSION.SDK_INT >= 29 && android.os.Trace.isEnabled();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && android.os.Trace.isEnabled();
     }
 
     /** Trace section names are limited to 127 characters. */

@@ -1,5 +1,5 @@
 /*
- * Empty abstract subclass of g.i, adding no members for subclasses.
+ * Empty abstract subclass of AppCompatActivity, adding no members for subclasses.
  */
 package app.ui;
 

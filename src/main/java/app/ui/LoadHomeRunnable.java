@@ -23,15 +23,11 @@ public final class LoadHomeRunnable implements Runnable {
 
         switch (this.mode){
             case 0:
-                String url = activity.getPrefs().getServer().concat("/");
-                WebView view = webView;
-                view.loadUrl(url);
+                webView.loadUrl(activity.getPrefs().getServer().concat("/"));
                 break;
 
             default:
-                String url2 = activity.getPrefs().getServer().concat("/");
-                WebView view2 = webView;
-                view2.loadUrl(url2);
+                webView.loadUrl(activity.getPrefs().getServer().concat("/"));
                 break;
 
         }

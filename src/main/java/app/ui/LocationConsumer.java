@@ -2,8 +2,6 @@ package app.ui;
 
 import android.location.Location;
 
-import ir.rennoza.crm.MainActivity;
-
 import java.util.function.Consumer;
 
 /**
@@ -18,10 +16,9 @@ public final class LocationConsumer implements
         this.handler = handler;
     }
 
-    @Override // java.util.function.Consumer
-    public final void accept(Object loc) {
-        Location location = (Location) loc;
-        int i = MainActivity.NO_FLAGS;
+    @Override
+    public final void accept(Object value) {
+        Location location = (Location) value;
         handler.invoke(location);
     }
 }

@@ -31,9 +31,8 @@ public final class LocationResultHandler implements
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Location location = (Location) obj;
-        int i = MainActivity.NO_FLAGS;
+    public final Object invoke(Object value) {
+        Location location = (Location) value;
         // The flag is checked and then set before anything is delivered, so every later call for
         // this state is ignored.
         if (!this.state.element) {
@@ -42,14 +41,12 @@ public final class LocationResultHandler implements
                 // The fallback is used only when the read itself produced null.
                 location = this.fallbackLocation;
             }
-            MainActivity mainActivity = this.activity;
-            String str = this.requestId;
             if (location != null) {
-                mainActivity.deliverGeoResult(str, location, null);
+                this.activity.deliverGeoResult(this.requestId, location, null);
             } else {
                 // With no location from either source, the message is passed as the error argument
                 // in place of a location.
-                mainActivity.deliverGeoResult(str, null, "\u0645\u0648\u0642\u0639\u06cc\u062a \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f");
+                this.activity.deliverGeoResult(this.requestId, null, "\u0645\u0648\u0642\u0639\u06cc\u062a \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f");
             }
         }
         return Unit.INSTANCE;

@@ -1,6 +1,6 @@
 /*
  * Receives a string from a WebView callback and opens the /Notifications page only when three
- * things hold: the value is non-null, f4.g_2.Y accepts it with "none", and the stored key is
+ * things hold: the value is non-null, it contains "none", and the stored key is
  * exactly "notif".
  */
 package app.ui;
@@ -13,15 +13,15 @@ public final class NotifPrefCallback implements ValueCallback {
     public final String key;
     public final MainActivity activity;
 
-    public NotifPrefCallback(String str, MainActivity mainActivity) {
-        this.key = str;
-        this.activity = mainActivity;
+    public NotifPrefCallback(String key, MainActivity activity) {
+        this.key = key;
+        this.activity = activity;
     }
 
-    @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
-        if (str != null && kotlin.text.StringsKt.contains(str, "none", false) && this.key.equals("notif")) {
+    @Override
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
+        if (result != null && kotlin.text.StringsKt.contains(result, "none", false) && this.key.equals("notif")) {
             this.activity.loadPath("/Notifications");
         }
     }

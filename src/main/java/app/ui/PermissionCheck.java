@@ -11,9 +11,8 @@ import app.permissions.PermissionListHelper;
 import ir.rennoza.crm.MainActivity;
 
 /**
- * One row of the permissions sheet, chosen by kind: even-numbered checks and the runtime ones
- * (0, 1, 2, 4, 6, 8, 9, 11) answer whether the row is granted; 3, 5, 7, 10 and 12 open the screen
- * that grants it.
+ * One row of the permissions sheet, chosen by kind: 0, 1, 2, 4, 6, 8, 9 and 11 answer whether the
+ * row is granted; 5, 7, 10 and 12 open the screen that grants it, and 3 starts the live connection.
  */
 public final class PermissionCheck implements kotlin.jvm.functions.Function0 {
     public final PermissionListHelper helper;
@@ -50,7 +49,7 @@ public final class PermissionCheck implements kotlin.jvm.functions.Function0 {
                 ui.startIntentSafely(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", pkg));
                 return kotlin.Unit.INSTANCE;
             case 6: {
-                if (Build.VERSION.SDK_INT < 34) return true;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
                 NotificationManager nm = (NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 return nm.canUseFullScreenIntent();
             }
@@ -65,7 +64,7 @@ public final class PermissionCheck implements kotlin.jvm.functions.Function0 {
                 ui.startIntentSafely(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", pkg));
                 return kotlin.Unit.INSTANCE;
             case 11:
-                return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
             default:
                 ui.startIntentSafely(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", pkg));
                 return kotlin.Unit.INSTANCE;

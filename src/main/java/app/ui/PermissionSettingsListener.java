@@ -23,59 +23,59 @@ public final class PermissionSettingsListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
-            case 0:
+            case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 activity.ignoreLockOnResume = true;
                 try {
-                    Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName()));
-                    activity.startActivity(intent);
+                    activity.startActivity(new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName())));
                 } catch (ActivityNotFoundException e) {}
                 break;
-            case 1:
-                MainActivity activity2 = (MainActivity) this.target;
-                activity2.ignoreLockOnResume = true;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.target;
+                activity.ignoreLockOnResume = true;
                 try {
-                    activity2.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
-                } catch (Exception e2) {
+                    activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                } catch (Exception e) {
                     // If the battery optimization list can't be opened, the app's details page
                     // opens instead. A second failure is dropped silently.
                     try {
-                        activity2.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity2.getPackageName())));
-                    } catch (Exception e3) {}
+                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
+                    } catch (Exception ignored) {}
                 }
                 break;
-            case 2:
-                MainActivity activity3 = (MainActivity) this.target;
-                activity3.ignoreLockOnResume = true;
+            }
+            case 2: {
+                MainActivity activity = (MainActivity) this.target;
+                activity.ignoreLockOnResume = true;
                 try {
-                    Intent intent2 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity3.getPackageName()));
-                    activity3.startActivity(intent2);
-                } catch (Exception e5) {
+                    activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
+                } catch (Exception e) {
                     try {
-                        Intent intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity3.getPackageName()));
-                        activity3.startActivity(intent3);
-                    } catch (Exception e6) {}
+                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
+                    } catch (Exception ignored) {}
                 }
                 break;
-            case 3:
-                MainActivity activity4 = (MainActivity) this.target;
-                activity4.ignoreLockOnResume = true;
+            }
+            case 3: {
+                MainActivity activity = (MainActivity) this.target;
+                activity.ignoreLockOnResume = true;
                 // Explicit component of a vendor permission editor. On devices without it,
                 // startActivity throws and the app details page opens instead.
-                Intent intent4 = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                intent4.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                intent4.putExtra("extra_pkgname", activity4.getPackageName());
+                Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+                intent.putExtra("extra_pkgname", activity.getPackageName());
                 try {
-                    activity4.startActivity(intent4);
-                } catch (Exception e4) {
+                    activity.startActivity(intent);
+                } catch (Exception e) {
                     try {
-                        Intent intent5 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity4.getPackageName()));
-                        activity4.startActivity(intent5);
-                    } catch (Exception e7) {}
+                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
+                    } catch (Exception ignored) {}
                 }
                 break;
+            }
             default:
                 ((SslErrorHandler) this.target).cancel();
                 break;

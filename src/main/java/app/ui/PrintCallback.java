@@ -10,7 +10,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import ir.rennoza.crm.MainActivity;
 
@@ -19,20 +18,18 @@ public final class PrintCallback implements ValueCallback<String> {
     public final PrintManager printManager;
     public final String jobName;
 
-    public PrintCallback(MainActivity mainActivity, PrintManager printManager, String str) {
-        this.activity = mainActivity;
+    public PrintCallback(MainActivity activity, PrintManager printManager, String jobName) {
+        this.activity = activity;
         this.printManager = printManager;
-        this.jobName = str;
+        this.jobName = jobName;
     }
 
-    @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(String obj) {
-        String str = obj;
+    @Override
+    public final void onReceiveValue(String value) {
         MainActivity mainActivity = this.activity;
         mainActivity.ignoreLockOnResume = true;
-        WebView webView = mainActivity.web;
-        PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(this.jobName);
-        PrintAttributes attributes = MainActivity.printAttributesFor(str);
+        PrintDocumentAdapter adapter = mainActivity.web.createPrintDocumentAdapter(this.jobName);
+        PrintAttributes attributes = MainActivity.printAttributesFor(value);
         this.printManager.print(this.jobName, adapter, attributes);
     }
 }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.print.PrintManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,7 +30,7 @@ public final class PrintPageClient extends WebViewClient {
             return;
         }
         this.printed = true;
-        view.evaluateJavascript(this.activity.pageSizeScript, (ValueCallback<String>) value -> {
+        view.evaluateJavascript(this.activity.pageSizeScript, value -> {
             this.activity.ignoreLockOnResume = true;
             this.printManager.print(this.jobName, view.createPrintDocumentAdapter(this.jobName), MainActivity.printAttributesFor(value));
         });

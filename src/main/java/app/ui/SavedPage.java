@@ -16,7 +16,7 @@ public final class SavedPage {
     }
 
     @Override
-    public final boolean equals(java.lang.Object other) {
+    public final boolean equals(Object other) {
         if (this == other) {
             return true;
         }

@@ -1,8 +1,7 @@
 package app.ui;
 
 /**
- * The app's colours (also read as Palette). background is the accent the sheets tint icons and
- * links with.
+ * The app's colours. background is the accent the sheets tint icons and links with.
  */
 public final class ThemeColors {
     public final int background;

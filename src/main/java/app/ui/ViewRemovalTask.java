@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Kind 0 only detaches container from parent. Any other kind runs the overlay's full dismiss.
  */
-public final class ViewRemovalTask implements java.lang.Runnable {
+public final class ViewRemovalTask implements Runnable {
     public final int kind;
     public final TeaserOverlay holder;
 
@@ -16,8 +16,8 @@ public final class ViewRemovalTask implements java.lang.Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                TeaserOverlay holder0 = this.holder;
-                holder0.parent.removeView(holder0.container);
+                TeaserOverlay overlay = this.holder;
+                overlay.parent.removeView(overlay.container);
                 break;
             default:
                 this.holder.dismiss();

@@ -6,8 +6,8 @@ import android.view.View;
 public final class AlwaysConsumeTouchListener implements View.OnTouchListener {
     public final int kind;
 
-    public AlwaysConsumeTouchListener(int i) {
-        this.kind = i;
+    public AlwaysConsumeTouchListener(int kind) {
+        this.kind = kind;
     }
 
     @Override

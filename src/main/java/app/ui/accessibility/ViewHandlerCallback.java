@@ -11,8 +11,8 @@ public final class ViewHandlerCallback implements Handler.Callback {
 
     public final CollectionItemHolder holder;
 
-    public ViewHandlerCallback(CollectionItemHolder collectionItemHolder) {
-        this.holder = collectionItemHolder;
+    public ViewHandlerCallback(CollectionItemHolder holder) {
+        this.holder = holder;
     }
 
     // only message 0 is handled; any payload it carries is rejected

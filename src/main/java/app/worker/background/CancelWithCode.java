@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException;
 public final class CancelWithCode extends CancellationException {
     public final int code;
 
-    public CancelWithCode(int i) {
-        this.code = i;
+    public CancelWithCode(int code) {
+        this.code = code;
     }
 }

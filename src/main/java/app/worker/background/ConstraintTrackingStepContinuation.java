@@ -6,8 +6,8 @@ import androidx.work.impl.workers.ConstraintTrackingWorker;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume state for ConstraintTrackingSteps.e; savedResult and savedWorker hold values that must
- * outlive the suspension, so e can continue mid-way.
+ * Resume state for ConstraintTrackingSteps.awaitTrackedWork; savedResult and savedWorker hold
+ * values that must outlive the suspension, so awaitTrackedWork can continue mid-way.
  */
 public final class ConstraintTrackingStepContinuation extends ContinuationImpl {
     public ListenableWorker.Result savedResult;
@@ -26,6 +26,6 @@ public final class ConstraintTrackingStepContinuation extends ContinuationImpl {
         this.result = result;
         // the sign bit marks this continuation as resumed
         this.resultState |= Integer.MIN_VALUE;
-        return ConstraintTrackingSteps.e(this.worker, this);
+        return ConstraintTrackingSteps.awaitTrackedWork(this.worker, this);
     }
 }

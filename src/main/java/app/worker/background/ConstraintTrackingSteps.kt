@@ -19,7 +19,7 @@ object ConstraintTrackingSteps {
      * that was cancelled ends with CancelWithCode.
      */
     @JvmStatic
-    suspend fun d(worker: ConstraintTrackingWorker, delegate: Any?, tracker: Any?, spec: Any?): ListenableWorker.Result {
+    suspend fun awaitWork(worker: ConstraintTrackingWorker, delegate: Any?, tracker: Any?, spec: Any?): ListenableWorker.Result {
         val future = worker.startWork()
         return suspendCancellableCoroutine { cont ->
             future.addListener({
@@ -39,5 +39,5 @@ object ConstraintTrackingSteps {
 
     /** The tracked work's step: the same run, its result kept until it is handed back. */
     @JvmStatic
-    suspend fun e(worker: ConstraintTrackingWorker): ListenableWorker.Result = d(worker, null, null, null)
+    suspend fun awaitTrackedWork(worker: ConstraintTrackingWorker): ListenableWorker.Result = awaitWork(worker, null, null, null)
 }

@@ -5,8 +5,8 @@ import androidx.work.impl.workers.ConstraintTrackingWorker;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume state for ConstraintTrackingSteps.d, which is re-entered with this continuation and null
- * for its other arguments.
+ * Resume state for ConstraintTrackingSteps.awaitWork, which is re-entered with this continuation
+ * and null for its other arguments.
  */
 public final class ConstraintTrackingWorkerContinuation extends ContinuationImpl {
     public Object result;
@@ -23,6 +23,6 @@ public final class ConstraintTrackingWorkerContinuation extends ContinuationImpl
         this.result = result;
         // the sign bit marks this continuation as resumed
         this.resultState |= Integer.MIN_VALUE;
-        return ConstraintTrackingSteps.d(this.worker, null, null, null, this);
+        return ConstraintTrackingSteps.awaitWork(this.worker, null, null, null, this);
     }
 }

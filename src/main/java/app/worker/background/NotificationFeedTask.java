@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.ui.AppPrefs;
@@ -31,8 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 
-import kotlin.Lazy;
-
 import kotlin.collections.CollectionsKt;
 
 import io.FileIO;
@@ -44,22 +43,23 @@ import androidx.work.Logger;
 import kotlin.ResultKt;
 import kotlin.ranges.RangesKt;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CancellationException;
 
 /**
- * One class serves two lambdas chosen by kind: captured must be an o_2 for kind 0 and a Context
+ * One class serves two lambdas chosen by kind: captured must be a WorkSpec for kind 0 and a Context
  * for kind 1, and create keeps that pairing.
  */
 public final class NotificationFeedTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final Object captured;
 
-    public NotificationFeedTask(Object obj, Continuation completion, int kind) {
+    public NotificationFeedTask(Object captured, Continuation completion, int kind) {
         super(2, completion);
         this.kind = kind;
-        this.captured = obj;
+        this.captured = captured;
     }
 
     // kind 0 logs a constraint change, kind 1 polls the notification feed in the background
@@ -88,19 +88,18 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                 try {
                     long notificationCursor = appPrefs.getNotificationCursor();
                     boolean notificationInitialized = appPrefs.isNotificationInitialized();
-                    Lazy sslContextLazy = HttpFetcher.sslContextLazy;
                     // afterId asks only for items past the stored cursor.
                     HttpResponse resp = HttpFetcher.fetch(server + "/Notifications/Feed?afterId=" + notificationCursor + "&backgroundDelivery=true", appPrefs, true, 12000);
                     int status = resp.status;
                     // An authorization refusal ends the run as handled rather than as a failure.
-                    if (status == 401 || status == 403) {
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                         return Boolean.TRUE;
                     }
                     // A non-200 status or a non-JSON body counts as a failure.
-                    if (status != 200 || !StringsKt.contains((String) resp.contentType, "json", false)) {
+                    if (status != HttpURLConnection.HTTP_OK || !StringsKt.contains(resp.contentType, "json", false)) {
                         return Boolean.FALSE;
                     }
-                    JSONObject feed = new JSONObject((String) resp.body);
+                    JSONObject feed = new JSONObject(resp.body);
                     if (!feed.has("latestId") || !feed.has("items")) {
                         return Boolean.FALSE;
                     }
@@ -118,16 +117,15 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                             return Boolean.TRUE;
                         }
                         long latestId = feed.getLong("latestId");
-                        JSONArray jArray = feed.getJSONArray("items");
+                        JSONArray items = feed.getJSONArray("items");
                         // Every item id is collected in feed order, for both the newer-than-cursor
                         // test and the cursor update.
-                        IntRange range = RangesKt.until(0, jArray.length());
+                        IntRange range = RangesKt.until(0, items.length());
                         ArrayList listIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator indexIterator = range.iterator();
                         while (((IntProgressionIterator) indexIterator).hasNext()) {
-                            listIds.add(Long.valueOf(jArray.getJSONObject(((IntProgressionIterator) indexIterator).nextInt()).getLong("id")));
+                            listIds.add(Long.valueOf(items.getJSONObject(((IntProgressionIterator) indexIterator).nextInt()).getLong("id")));
                         }
-                        boolean foreground = ArenApp.inForeground;
                         boolean appActive = ArenApp.visibleActivityCount > 0;
                         // The first poll after setup, and any poll while a screen is visible,
                         // posts nothing; the cursor still advances below.
@@ -143,27 +141,26 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                                     // Without permission, or with notifications disabled, this
                                     // returns before the cursor moves, so the same items are
                                     // offered again on a later poll.
-                                    if ((sdk >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+                                    if ((sdk >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                                         return Boolean.TRUE;
                                     }
-                                    if (sdk >= 26) {
+                                    if (sdk >= Build.VERSION_CODES.O) {
                                         NotificationChannel notificationChannel = context.getSystemService(NotificationManager.class).getNotificationChannel("aren.notify");
                                         if (notificationChannel != null) {
-                                            // Importance 0 is IMPORTANCE_NONE, meaning the channel
-                                            // is blocked; this takes the same early return.
-                                            if (notificationChannel.getImportance() == 0) {
+                                            // IMPORTANCE_NONE means the channel is blocked; this
+                                            // takes the same early return.
+                                            if (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                                                 return Boolean.TRUE;
                                             }
                                         }
                                     }
-                                    int length = jArray.length();
+                                    int length = items.length();
                                     int shown = 0;
                                     for (int index = 0; index < length; index++) {
-                                        JSONObject item = jArray.getJSONObject(index);
+                                        JSONObject item = items.getJSONObject(index);
                                         // Ids already shown are skipped, so a retried poll does
                                         // not repost them.
                                         if (item.getLong("id") > notificationCursor && !appPrefs.isNoticeShown(item.getLong("id"))) {
-                                            Context noticeContext = (Context) this.captured;
                                             int noticeId = item.getInt("id");
                                             String title = item.optString("title");
                                             Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
@@ -174,7 +171,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                                             // On a posting failure, FALSE is returned before the
                                             // cursor moves; notices posted so far are already
                                             // recorded, and the retry skips them.
-                                            if (!FileIO.showNotification(noticeContext, noticeId, title, message, url)) {
+                                            if (!FileIO.showNotification(context, noticeId, title, message, url)) {
                                                 return Boolean.FALSE;
                                             }
                                             appPrefs.markNoticeShown(item.getLong("id"));
@@ -203,7 +200,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
                     return Boolean.TRUE;
                 } catch (CancellationException e) {
                     throw e;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return Boolean.FALSE;
                 }
         }
@@ -225,21 +222,21 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object continuation) {
         // Kind 0 runs its body and returns Unit; kind 1 returns the Boolean from the feed poll.
         switch (this.kind) {
             case 0:
-                NotificationFeedTask task = (NotificationFeedTask) create((CoroutineScope) obj, (Continuation) obj2);
+                NotificationFeedTask task = (NotificationFeedTask) create((CoroutineScope) scope, (Continuation) continuation);
                 Unit unit = Unit.INSTANCE;
                 task.invokeSuspend(unit);
                 return unit;
             default:
-                return ((NotificationFeedTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((NotificationFeedTask) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (this.kind) {
             case 0:
                 return new NotificationFeedTask((WorkSpec) this.captured, completion, 0);

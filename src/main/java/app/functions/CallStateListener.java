@@ -1,7 +1,7 @@
 package app.functions;
 
 /**
- * Hears every call state the page reports (NotificationHelper.listeners).
+ * Hears every call state the page reports (CallState.listeners).
  */
 public interface CallStateListener {
     void invoke(String state);

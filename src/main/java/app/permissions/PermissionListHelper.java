@@ -37,17 +37,17 @@ public final class PermissionListHelper {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so this row is left out
         // below that.
         if (sdk >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_bell, "اعلان‌ها",
+            items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_bell, "اعلان‌ها",
                     "پیام‌ها، تماس‌ها و یادآوری‌ها روی گوشی",
                     new app.ui.PermissionCheck(this, 8), new String[]{"android.permission.POST_NOTIFICATIONS"}, null));
         }
-        items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_mic, "میکروفون",
+        items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_mic, "میکروفون",
                 "تماس صوتی، تماس ویپ و پیام صوتی",
                 new app.ui.PermissionCheck(this, 0), new String[]{"android.permission.RECORD_AUDIO"}, null));
-        items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_theme, "دوربین",
+        items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_theme, "دوربین",
                 "تماس تصویری و گرفتن عکس برای پیوست",
                 new app.ui.PermissionCheck(this, 1), new String[]{"android.permission.CAMERA"}, null));
-        items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_globe, "موقعیت مکانی",
+        items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_globe, "موقعیت مکانی",
                 "ثبت محل بازدید و حضور",
                 new app.ui.PermissionCheck(this, 2), new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, null));
         // The live background connection row appears only when a push token is stored. Its check
@@ -55,25 +55,25 @@ public final class PermissionListHelper {
         String pushToken = app.ui.DeviceTokenStore.instance.loadToken((ir.rennoza.crm.MainActivity)this.context);
         boolean haveToken = pushToken != null;
         if (haveToken) {
-            items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_globe, "اتصال زنده در پس‌زمینه",
+            items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_globe, "اتصال زنده در پس‌زمینه",
                     "تماس‌ها و پیام‌ها مثل پیام‌رسان‌ها فوراً برسند، حتی وقتی برنامه بسته است",
                     new app.ui.ValueSupplier(2), null, new app.ui.PermissionCheck(this, 3)));
         }
-        items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_refresh, "اجرا در پس‌زمینه (باتری)",
+        items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_refresh, "اجرا در پس‌زمینه (باتری)",
                 "Acme Desk را در فهرست باتری «بهینه‌سازی نشود» کنید تا تماس‌ها برسد",
                 new app.ui.PermissionCheck(this, 4), null, new app.ui.PermissionCheck(this, 5)));
         // Listed only on API 34 and up.
         if (sdk >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_phone, "نمایش تماس روی صفحه‌ی قفل",
+            items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_phone, "نمایش تماس روی صفحه‌ی قفل",
                     "صفحه‌ی تماس ورودی فوراً و تمام‌صفحه باز شود",
                     new app.ui.PermissionCheck(this, 6), null, new app.ui.PermissionCheck(this, 7)));
         }
-        items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_apps, "نمایش روی برنامه‌های دیگر",
+        items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_apps, "نمایش روی برنامه‌های دیگر",
                 "سافت‌فون هنگام تماس روی هر برنامه‌ای باز شود",
                 new app.ui.PermissionCheck(this, 9), null, new app.ui.PermissionCheck(this, 10)));
         // Listed only on API 26 and up.
         if (sdk >= android.os.Build.VERSION_CODES.O) {
-            items.add(new app.ui.PageSpec(ir.rennoza.crm.R.drawable.ic_download, "نصب به‌روزرسانی",
+            items.add(new app.ui.PermissionItem(ir.rennoza.crm.R.drawable.ic_download, "نصب به‌روزرسانی",
                     "نسخه‌ی جدید برنامه از داخل خود برنامه نصب شود",
                     new app.ui.PermissionCheck(this, 11), null, new app.ui.PermissionCheck(this, 12)));
         }
@@ -94,10 +94,10 @@ public final class PermissionListHelper {
         for (Object entry : items) {
             int i = index;
             index++;
-            app.ui.PageSpec item = (app.ui.PageSpec)entry;
+            app.ui.PermissionItem item = (app.ui.PermissionItem)entry;
             android.graphics.Typeface font = (android.graphics.Typeface)this.fn;
             // وضعیت مجوز را از بررسی‌کننده‌ی مربوط به همین سطر می‌خوانیم
-            boolean granted = ((Boolean)item.header.invoke()).booleanValue();
+            boolean granted = ((Boolean)item.isGranted.invoke()).booleanValue();
             // پیکربندی ردیف: آیکون + متن + دکمه‌ی اقدام
             android.widget.LinearLayout row = new android.widget.LinearLayout(ctx);
             row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
@@ -109,20 +109,20 @@ public final class PermissionListHelper {
             // green fully opaque.
             iconBox.setBackground(views.ViewFactory.roundedRect(granted ? 0x1F16A34A : 0x1F2563EB, views.ViewFactory.dpFloat(ctx, 12.0f), 0, 0));
             android.widget.ImageView icon = new android.widget.ImageView(ctx);
-            icon.setImageResource(item.type);
-            icon.setColorFilter(granted ? 0xFF16A34A : colors.background);
+            icon.setImageResource(item.iconRes);
+            icon.setColorFilter(granted ? 0xFF16A34A : colors.accent);
             iconBox.addView(icon, new android.widget.FrameLayout.LayoutParams(views.ViewFactory.dp(ctx, 20), views.ViewFactory.dp(ctx, 20), android.view.Gravity.CENTER));
             row.addView(iconBox, new android.widget.LinearLayout.LayoutParams(views.ViewFactory.dp(ctx, 38), views.ViewFactory.dp(ctx, 38)));
             android.widget.LinearLayout textCol = new android.widget.LinearLayout(ctx);
             textCol.setOrientation(android.widget.LinearLayout.VERTICAL);
             android.widget.TextView label = new android.widget.TextView(ctx);
-            label.setText(item.url);
+            label.setText(item.label);
             label.setTypeface(font);
             label.setTextSize(14.5f);
             label.setTextColor(0xFF0B1B33);
             textCol.addView(label);
             android.widget.TextView desc = new android.widget.TextView(ctx);
-            desc.setText(item.title);
+            desc.setText(item.description);
             desc.setTypeface(font);
             desc.setTextSize(11.5f);
             desc.setTextColor(0xFF5B6B82);

@@ -260,12 +260,12 @@ public final class ActionTask implements Runnable {
         String url = this.payload;
         MainActivity bridgeActivity = this.holder.activity;
         // Repeating the current id returns before listeners are notified again.
-        if (!url.equals(NotificationHelper.currentCallId)) {
+        if (!url.equals(CallState.callPhotoUrl)) {
           // The avatar is cleared and listeners are notified before any fetch, so an old avatar is
           // never shown for a new id.
-          NotificationHelper.currentCallId = url;
-          NotificationHelper.callAvatar = null;
-          NotificationHelper.notifyListeners();
+          CallState.callPhotoUrl = url;
+          CallState.callAvatar = null;
+          CallState.notifyListeners();
           if (StringsKt.isBlank(url)) {
             return;
           } else {

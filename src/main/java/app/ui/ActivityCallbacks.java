@@ -128,11 +128,11 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         return;
       case 3:
         Map promptGrants = (Map) result;
-        Pair geolocationPrompt = activity.pendingHeader;
+        Pair geolocationPrompt = activity.pendingGeolocation;
         if (geolocationPrompt != null) {
           String origin = (String) geolocationPrompt.getFirst();
           GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) geolocationPrompt.getSecond();
-          activity.pendingHeader = null;
+          activity.pendingGeolocation = null;
           Collection values = promptGrants.values();
           // Allowed when any requested permission was granted
           boolean allowed = false;
@@ -174,7 +174,7 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         return;
       default:
         Map permissionGrants = (Map) result;
-        app.permissions.PermissionListHelper dialogHost = activity.dialog;
+        app.permissions.PermissionListHelper dialogHost = activity.permissionsSheet;
         // renderPermissionList() is called only while the dialog is still showing.
         if (dialogHost != null && ((com.google.android.material.bottomsheet.BottomSheetDialog) dialogHost.dispatcher).isShowing()) {
           dialogHost.renderPermissionList();

@@ -10,7 +10,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.permissions.ImageResultRunnable
+import app.permissions.MediaPermissionRequestTask
 import androidx.core.content.ContextCompat
 import ir.rennoza.crm.MainActivity
 
@@ -29,7 +29,7 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-        // Either location grant is enough. Otherwise the origin and callback wait in pendingHeader
+        // Either location grant is enough. Otherwise the origin and callback wait in pendingGeolocation
         // until the permission result arrives.
         if (
             ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -37,13 +37,13 @@ internal class AppChromeClient(private val activity: MainActivity) : WebChromeCl
         ) {
             callback.invoke(origin, true, false)
         } else {
-            activity.pendingHeader = Pair(origin, callback)
-            activity.intentLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            activity.pendingGeolocation = Pair(origin, callback)
+            activity.locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
-        activity.runOnUiThread(ImageResultRunnable(activity, 6, request))
+        activity.runOnUiThread(MediaPermissionRequestTask(activity, 6, request))
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {

@@ -21,11 +21,11 @@ public abstract class AudioRouter {
     public static volatile boolean enabled;
     public static Context appContext;
 
-    public static volatile boolean useCommunicationMode;
+    public static volatile boolean speakerOn;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final LinkedHashSet pendingListeners = new LinkedHashSet<>();
-    public static final PollingRunnable delayedRouteCheck = new PollingRunnable();
+    public static final LinkedHashSet routeListeners = new LinkedHashSet<>();
+    public static final RouteRecheckRunnable delayedRouteCheck = new RouteRecheckRunnable();
 
     public static final void registerDeviceCallback(boolean enable) {
         AudioManager am = getAudioManager();
@@ -69,8 +69,8 @@ public abstract class AudioRouter {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                if (audioManager.isSpeakerphoneOn() != useCommunicationMode) {
-                    audioManager.setSpeakerphoneOn(useCommunicationMode);
+                if (audioManager.isSpeakerphoneOn() != speakerOn) {
+                    audioManager.setSpeakerphoneOn(speakerOn);
                     return;
                 }
                 return;
@@ -79,7 +79,7 @@ public abstract class AudioRouter {
             List<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
             Intrinsics.checkNotNullExpressionValue(availableCommunicationDevices, "getAvailableCommunicationDevices(...)");
             AudioDeviceInfo chosen = null;
-            if (useCommunicationMode) {
+            if (speakerOn) {
                 // built-in speaker
                 for (AudioDeviceInfo device : availableCommunicationDevices) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
@@ -111,7 +111,7 @@ public abstract class AudioRouter {
 
 
     public static final void notifyRouteChanged() {
-        for (Object listener : CollectionsKt.toList(pendingListeners)) {
+        for (Object listener : CollectionsKt.toList(routeListeners)) {
             ((Function0) listener).invoke();
         }
     }

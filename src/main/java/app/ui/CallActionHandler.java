@@ -30,9 +30,9 @@ public final class CallActionHandler implements Function0<Object> {
             case 0:
                 CallActivity speakerActivity = this.activity;
                 // toggle the audio route and apply it
-                boolean speakerOn = !AudioRouter.useCommunicationMode;
+                boolean speakerOn = !AudioRouter.speakerOn;
                 AudioRouter.appContext = speakerActivity.getApplicationContext();
-                AudioRouter.useCommunicationMode = speakerOn;
+                AudioRouter.speakerOn = speakerOn;
                 if (AudioRouter.enabled) {
                     AudioRouter.applyRouteWithRetries();
                 }
@@ -42,7 +42,7 @@ public final class CallActionHandler implements Function0<Object> {
                 return Unit.INSTANCE;
             case 1:
                 CallActivity hangupActivity = this.activity;
-                NotificationHelper.notifyActivity("hangup");
+                CallState.notifyActivity("hangup");
                 hangupActivity.finishAndRemoveTask();
                 return Unit.INSTANCE;
             case 2:
@@ -78,7 +78,7 @@ public final class CallActionHandler implements Function0<Object> {
                 return Unit.INSTANCE;
             default:
                 CallActivity rejectActivity = this.activity;
-                NotificationHelper.notifyActivity("reject");
+                CallState.notifyActivity("reject");
                 rejectActivity.finishAndRemoveTask();
                 return Unit.INSTANCE;
         }

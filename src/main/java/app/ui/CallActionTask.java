@@ -69,17 +69,17 @@ public final class CallActionTask implements Runnable {
                 MainActivity activity = host.activity;
                 String name = first;
                 String number = second;
-                NotificationHelper.callState = action;
+                CallState.callState = action;
                 // Name and number change only for "incoming" or when either text is non-blank;
                 // a later state with both blank keeps the previous values.
                 boolean isCallChange = action.equals("incoming") || !StringsKt.isBlank(name) || !StringsKt.isBlank(number);
                 if (isCallChange) {
-                    NotificationHelper.callerDisplayName = name;
-                    NotificationHelper.callerNumber = number;
+                    CallState.callerDisplayName = name;
+                    CallState.callerNumber = number;
                 }
                 // The set is copy-on-write, so a listener may add or remove listeners during this
                 // callback without breaking the loop.
-                for (CallStateListener listener : NotificationHelper.listeners) {
+                for (CallStateListener listener : CallState.listeners) {
                     listener.invoke(action);
                 }
                 // Routing starts only on "busy" or an action beginning with "active"
@@ -107,7 +107,7 @@ public final class CallActionTask implements Runnable {
                             } catch (Exception ignored) {
                             }
                         }
-                        AudioRouter.useCommunicationMode = false;
+                        AudioRouter.speakerOn = false;
                         AudioRouter.notifyRouteChanged();
                     }
                 } else {
@@ -116,10 +116,10 @@ public final class CallActionTask implements Runnable {
                     AudioRouter.appContext = activity.getApplicationContext();
                     AudioRouter.enabled = true;
                     SharedPreferences prefs = activity.getSharedPreferences("aren", Context.MODE_PRIVATE);
-                    AudioRouter.useCommunicationMode = prefs.getBoolean("callSpeaker", false);
+                    AudioRouter.speakerOn = prefs.getBoolean("callSpeaker", false);
                     AudioRouter.applyRouteWithRetries();
                     Handler handler = AudioRouter.mainHandler;
-                    PollingRunnable runnable = AudioRouter.delayedRouteCheck;
+                    RouteRecheckRunnable runnable = AudioRouter.delayedRouteCheck;
                     // Removing before posting leaves one pending callback, due 4 s after the
                     // latest activation.
                     handler.removeCallbacks(runnable);
@@ -160,7 +160,7 @@ public final class CallActionTask implements Runnable {
                         builder.setContentTitle("تماس ورودی");
                         builder.setContentText(subtitle);
                         builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent,
-                                NotificationHelper.createCallPendingIntent(7302, activity, "answer")));
+                                CallState.createCallPendingIntent(7302, activity, "answer")));
                         builder.setCategory("call");
                         builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -169,14 +169,14 @@ public final class CallActionTask implements Runnable {
                         // The notification removes itself after 90 s if nothing cancels it
                         // earlier.
                         builder.setTimeoutAfter(90000L);
-                        builder.setContentIntent(NotificationHelper.createCallPendingIntent(7304, activity, "open"));
-                        builder.setFullScreenIntent(NotificationHelper.createCallPendingIntent(7305, activity, "open"), true);
+                        builder.setContentIntent(CallState.createCallPendingIntent(7304, activity, "open"));
+                        builder.setFullScreenIntent(CallState.createCallPendingIntent(7305, activity, "open"), true);
                         Notification notification = builder.build();
                         try {
                             NotificationManagerCompat.from(activity).notify(null, 7301, notification);
                             // Set only after a successful post; a SecurityException leaves it
                             // unchanged.
-                            NotificationHelper.callNotificationShown = true;
+                            CallState.callNotificationShown = true;
                         } catch (SecurityException ignored) {
                         }
                     }
@@ -191,11 +191,11 @@ public final class CallActionTask implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    if (!NotificationHelper.canUseFullScreenIntent(activity)) {
+                    if (!CallState.canUseFullScreenIntent(activity)) {
                         ((SharedPreferences) activity.getPrefs().target).edit().putBoolean("fsiNeeded", true).apply();
                     }
                 } else {
-                    NotificationHelper.cancelCallNotification(activity);
+                    CallState.cancelCallNotification(activity);
                     if (action.length() == 0 && activity.voipCallActive) {
                         activity.voipCallActive = false;
                         // The biometric lock is shown only if the app was locked and biometrics

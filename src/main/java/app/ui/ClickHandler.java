@@ -7,8 +7,8 @@ import ir.rennoza.crm.MainActivity;
 
 /**
  * Tap on a list entry. kind 2: owner is the menu's PageListBuilder and item the tapped
- * ModuleItem; the sheet closes and the module's page opens. Any other kind: item is a row of the
- * permissions sheet (a PageSpec) and owner its PermissionListHelper; runtime permissions are asked
+ * ModuleItem; the sheet closes and the module's page opens. Any other kind: owner is a row of the
+ * permissions sheet (a PermissionItem) and item its PermissionListHelper; runtime permissions are asked
  * for, the other rows run their own action (a settings screen).
  */
 public final class ClickHandler implements View.OnClickListener {
@@ -32,12 +32,12 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                PageSpec spec = (PageSpec) this.owner;
+                PermissionItem spec = (PermissionItem) this.owner;
                 PermissionListHelper helper = (PermissionListHelper) this.item;
-                if (spec.allowedHosts != null) {
-                    ((MainActivity) helper.context).permissionLauncher.launch(spec.allowedHosts);
-                } else if (spec.footer != null) {
-                    spec.footer.invoke();
+                if (spec.permissions != null) {
+                    ((MainActivity) helper.context).permissionLauncher.launch(spec.permissions);
+                } else if (spec.action != null) {
+                    spec.action.invoke();
                 }
                 break;
             }

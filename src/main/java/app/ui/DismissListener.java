@@ -26,8 +26,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         MainActivity mainActivity = (MainActivity) dialogHost.context;
         // The reference is cleared only if this host is still current, so a newer dialog opened in
         // the meantime keeps its reference.
-        if (mainActivity.dialog == dialogHost) {
-          mainActivity.dialog = null;
+        if (mainActivity.permissionsSheet == dialogHost) {
+          mainActivity.permissionsSheet = null;
           return;
         }
         return;

@@ -36,7 +36,7 @@ internal class DownloadHandler(private val activity: MainActivity) : DownloadLis
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Acme/$fileName")
             val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            activity.pendingPermissions.add(downloadManager.enqueue(request))
+            activity.downloadIds.add(downloadManager.enqueue(request))
             Toast.makeText(activity, "دریافت «$fileName» آغاز شد", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(activity, "دریافت فایل انجام نشد", Toast.LENGTH_SHORT).show()

@@ -17,13 +17,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class InsecureCertClickListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-    public final BaseDialog owner;
+    public final BaseActivity owner;
 
     public final String host;
 
     public final Object target;
 
-    public InsecureCertClickListener(BaseDialog owner, String host, Object target, int kind) {
+    public InsecureCertClickListener(BaseActivity owner, String host, Object target, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.host = host;

@@ -84,7 +84,7 @@ public final class ScreenTask implements Function0<Object> {
                 // Start margins and horizontal rows therefore begin at the right edge.
                 content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 content.setPadding(ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 10), ViewFactory.dp(mainActivity, 18), ViewFactory.dp(mainActivity, 28));
-                int themeColor = themeColors.background;
+                int themeColor = themeColors.accent;
                 GradientDrawable sheetBackground = ViewFactory.roundedRect(Color.WHITE, 0.0f, 0, 0);
                 // The radii come in x/y pairs for top-left, top-right, bottom-right and
                 // bottom-left. Only the two top corners get 30dp, and the bottom stays square.

@@ -167,7 +167,7 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 openSys.setTypeface(typeface);
                 openSys.setTextSize(13);
                 openSys.setGravity(Gravity.CENTER);
-                openSys.setTextColor(theme.background);
+                openSys.setTextColor(theme.accent);
                 openSys.setPadding(0, ViewFactory.dp(activity, 12), 0, 0);
                 openSys.setOnClickListener(new SheetClickListener(sheet, 1));
                 root.addView(openSys);
@@ -189,7 +189,7 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 dialog.setOnDismissListener(new DismissListener(1, sheet));
                 // The activity keeps a reference to the sheet before it is shown, so it holds it
                 // for as long as the sheet is visible.
-                activity.dialog = sheet;
+                activity.permissionsSheet = sheet;
                 dialog.show();
 
         }

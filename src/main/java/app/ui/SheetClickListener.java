@@ -26,9 +26,9 @@ public final class SheetClickListener implements View.OnClickListener {
             case 0:
                 ArrayList<String> missing = new ArrayList<>();
                 for (Object entry : sheet.buildPermissionItems()) {
-                    PageSpec item = (PageSpec) entry;
-                    if (item.allowedHosts != null && !((Boolean) item.header.invoke())) {
-                        for (String permission : item.allowedHosts) missing.add(permission);
+                    PermissionItem item = (PermissionItem) entry;
+                    if (item.permissions != null && !((Boolean) item.isGranted.invoke())) {
+                        for (String permission : item.permissions) missing.add(permission);
                     }
                 }
                 if (missing.isEmpty()) {

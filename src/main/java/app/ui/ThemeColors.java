@@ -1,12 +1,12 @@
 package app.ui;
 
 /**
- * The app's colours. background is the accent the sheets tint icons and links with.
+ * The app's colours. accent is the colour the sheets tint icons and links with.
  */
 public final class ThemeColors {
-    public final int background;
+    public final int accent;
 
-    public ThemeColors(int background) {
-        this.background = background;
+    public ThemeColors(int accent) {
+        this.accent = accent;
     }
 }

@@ -27,7 +27,7 @@ public final class UpdateNotifier {
     /** True while an update check runs, so a second one is not started. */
     public static volatile boolean updateInProgress;
     /** Version code last offered, so automatic checks offer each version once. */
-    public static volatile int pendingCount;
+    public static volatile int lastOfferedVersion;
 
     /** Starts the live service; with a token already stored the running stream reconnects with the new one. */
     public static void startLiveService(Context context, boolean reconnect) {

@@ -146,13 +146,13 @@ public final class UpdateResultTask implements Runnable {
                         }
                         return;
                     }
-                    // pendingCount remembers the last version offered. If two background checks
+                    // lastOfferedVersion remembers the last version offered. If two background checks
                     // both see 27, only the first prompts and the second returns here, while a
                     // manual check always prompts again.
-                    if (!manualCheck && UpdateNotifier.pendingCount == versionCode) {
+                    if (!manualCheck && UpdateNotifier.lastOfferedVersion == versionCode) {
                         return;
                     }
-                    UpdateNotifier.pendingCount = versionCode;
+                    UpdateNotifier.lastOfferedVersion = versionCode;
                     // Below API 33 notifications need no runtime permission; from 33 on they are
                     // posted only when the POST_NOTIFICATIONS check returns PERMISSION_GRANTED. The
                     // dialog further down is shown either way.

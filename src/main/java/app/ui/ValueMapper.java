@@ -24,9 +24,9 @@ public final class ValueMapper implements Function1<Bitmap, Unit> {
     public final Unit invoke(Bitmap bitmap) {
         switch (this.kind) {
             case 1:
-                if (target.equals(NotificationHelper.currentCallId)) {
-                    NotificationHelper.callAvatar = bitmap;
-                    NotificationHelper.notifyListeners();
+                if (target.equals(CallState.callPhotoUrl)) {
+                    CallState.callAvatar = bitmap;
+                    CallState.notifyListeners();
                 }
                 break;
             default:

@@ -21,12 +21,12 @@ public final class WebBridge {
      */
     public volatile boolean enabled;
 
-    public volatile String storedToken;
+    public volatile String pageOrigin;
 
     public WebBridge(MainActivity activity){
         this.activity = activity;
         // While it is empty, saveDeviceToken and clearDeviceToken reject every call.
-        storedToken = "";
+        pageOrigin = "";
     }
 
     @JavascriptInterface
@@ -70,7 +70,7 @@ public final class WebBridge {
     public void saveDeviceToken(String token) {
         if (!enabled) return;
         // only a page from the app's own origin may manage the device token
-        if (storedToken.length() == 0 || !storedToken.equals(activity.appOrigin)) return;
+        if (pageOrigin.length() == 0 || !pageOrigin.equals(activity.appOrigin)) return;
         // Just accept real tokens only.
         if (!DeviceTokenStore.isValidToken(token)) return;
         activity.runOnUiThread(new ActionTask(this, token, 1));
@@ -80,7 +80,7 @@ public final class WebBridge {
     public void clearDeviceToken() {
         if (!enabled) return;
         // Same origin gate as saveDeviceToken.
-        if (storedToken.length() == 0 || !storedToken.equals(activity.appOrigin)) return;
+        if (pageOrigin.length() == 0 || !pageOrigin.equals(activity.appOrigin)) return;
         activity.runOnUiThread(new StateTask(this, 1));
     }
 
@@ -99,13 +99,13 @@ public final class WebBridge {
     @JavascriptInterface
     public void setSpeaker(boolean on) {
         if (!enabled) return;
-        activity.runOnUiThread(new AppStateUpdater(this, on));
+        activity.runOnUiThread(new SpeakerModeTask(this, on));
     }
 
     @JavascriptInterface
     public boolean isSpeaker() {
         // Not gated by enabled; it reads the static flag directly.
-        return AudioRouter.useCommunicationMode;
+        return AudioRouter.speakerOn;
     }
 
     // Misc
@@ -125,7 +125,7 @@ public final class WebBridge {
     @JavascriptInterface
     public void setRefreshable(boolean allow) {
         // Not gated by enabled; the field is written on the calling bridge thread.
-        activity.active = allow;
+        activity.refreshAllowed = allow;
     }
 
     @JavascriptInterface

@@ -41,17 +41,17 @@ public final class LiveStreamTask implements Runnable {
                         service.stopSelf();
                         return;
                     }
-                    StateKey result;
+                    StreamResult result;
                     try {
                         result = service.streamEvents(base, token, backoff);
                     } catch (Exception e) {
                         Log.i("AREN-LIVE", "stream failed: " + e.getClass().getSimpleName());
-                        result = StateKey.FAILED;
+                        result = StreamResult.FAILED;
                     }
                     if (service.getStopRequested()) {
                         return;
                     }
-                    if (result == StateKey.REVOKED) {
+                    if (result == StreamResult.REVOKED) {
                         // The server no longer knows this device: forget the token and stop.
                         Log.i("AREN-LIVE", "device revoked");
                         DeviceTokenStore.instance.clearToken(service);

@@ -2,7 +2,7 @@ package app.work;
 
 import android.webkit.WebView;
 
-import app.ui.NotificationHelper;
+import app.ui.CallState;
 import app.ui.WebBridge;
 
 /**
@@ -33,8 +33,8 @@ public final class TaskRunnable implements Runnable {
                 ((WebView) this.target).destroy();
                 return;
             default:
-                NotificationHelper.callScope = this.value == null ? "" : this.value;
-                NotificationHelper.notifyListeners();
+                CallState.callScope = this.value == null ? "" : this.value;
+                CallState.notifyListeners();
                 return;
         }
     }

@@ -3,15 +3,15 @@ package app.worker.background;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume state for SetupResultRunnable.run, which is re-entered through delegate with a null first
+ * Resume state for SuspendStep.run, which is re-entered through delegate with a null first
  * argument.
  */
 public final class SuspendWrapperContinuation extends ContinuationImpl {
     public Object result;
     public int resultState;
-    public final SetupResultRunnable delegate;
+    public final SuspendStep delegate;
 
-    public SuspendWrapperContinuation(SetupResultRunnable setupResultRunnable, ContinuationImpl completion) {
+    public SuspendWrapperContinuation(SuspendStep setupResultRunnable, ContinuationImpl completion) {
         super(completion);
         this.delegate = setupResultRunnable;
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ui.NotificationHelper;
+import app.ui.CallState;
 
 /**
  * Receives the answer and decline actions of the call notification.
@@ -14,8 +14,8 @@ public class CallActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Decline removes the call notification and tells the page, like the call screen's reject.
         if ("ir.rennoza.crm.CALL_DECLINE".equals(intent.getAction())) {
-            NotificationHelper.cancelCallNotification(context);
-            NotificationHelper.notifyActivity("reject");
+            CallState.cancelCallNotification(context);
+            CallState.notifyActivity("reject");
         }
         // The dismiss button of a ringing live-service call ends its ring.
         if ("ir.rennoza.crm.LIVE_DISMISS_CALL".equals(intent.getAction())) {

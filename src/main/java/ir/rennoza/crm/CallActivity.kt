@@ -29,7 +29,7 @@ import app.ui.BackPressCallback
 import app.ui.CallActionHandler
 import app.ui.CallWindowFlags
 import app.ui.HttpFetcher
-import app.ui.NotificationHelper
+import app.ui.CallState
 import app.ui.PaddingInsetsListener
 import java.util.Locale
 import util.toPx
@@ -218,7 +218,7 @@ class CallActivity : AppCompatActivity() {
     // An "answer" extra means the call was accepted before this screen opened.
     val startIntent = intent
     // The call notification is removed before any answer, whether or not this launch carries one.
-    NotificationHelper.cancelCallNotification(this)
+    CallState.cancelCallNotification(this)
     if (startIntent?.getStringExtra("voipCall") == "answer") {
       answerIncomingCall()
     }
@@ -233,7 +233,7 @@ class CallActivity : AppCompatActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    NotificationHelper.cancelCallNotification(this)
+    CallState.cancelCallNotification(this)
     if (intent.getStringExtra("voipCall") == "answer") {
       answerIncomingCall()
     }
@@ -243,51 +243,51 @@ class CallActivity : AppCompatActivity() {
     super.onStart()
     // Registered in onStart and removed in onStop, so listeners and the timer run only while the
     // screen is visible.
-    NotificationHelper.listeners.add(callStateListener)
-    AudioRouter.pendingListeners.add(routeListener)
+    CallState.listeners.add(callStateListener)
+    AudioRouter.routeListeners.add(routeListener)
     refreshUi()
     handler.post(refreshTask)
   }
 
   override fun onStop() {
     super.onStop()
-    NotificationHelper.listeners.remove(callStateListener)
-    AudioRouter.pendingListeners.remove(routeListener)
+    CallState.listeners.remove(callStateListener)
+    AudioRouter.routeListeners.remove(routeListener)
     handler.removeCallbacks(refreshTask)
   }
 
   fun answerIncomingCall() {
     // Answering only acts while the state is "incoming". A repeated "answer" extra from onCreate
     // or onNewIntent is ignored after the state moves on.
-    if (NotificationHelper.callState != "incoming") return
+    if (CallState.callState != "incoming") return
     answered = true
-    NotificationHelper.notifyActivity("answer")
+    CallState.notifyActivity("answer")
     status.text = "در حال وصل شدن…"
     refreshUi()
   }
 
   fun refreshUi() {
-    val state = NotificationHelper.callState
+    val state = CallState.callState
     // With no call state or no live activity reference, there is nothing to show, so the screen
     // closes.
-    if (state.isEmpty() || NotificationHelper.activityRef?.get() == null) {
+    if (state.isEmpty() || CallState.activityRef?.get() == null) {
       finishAndRemoveTask()
       return
     }
 
     // The name falls back from the caller's name, to the number, to a placeholder when blank.
-    val displayName = NotificationHelper.callerDisplayName.ifBlank { NotificationHelper.callerNumber }.ifBlank { "ناشناس" }
+    val displayName = CallState.callerDisplayName.ifBlank { CallState.callerNumber }.ifBlank { "ناشناس" }
     nameView.text = HttpFetcher.toPersianDigits(displayName)
     // The number line shows the number only when both the name and the number are set. Otherwise
     // the name line already uses whichever value exists.
     numberView.text =
-      if (NotificationHelper.callerDisplayName.isBlank() || NotificationHelper.callerNumber.isBlank()) {
+      if (CallState.callerDisplayName.isBlank() || CallState.callerNumber.isBlank()) {
         "سافت\u200cفون نمونه"
       } else {
-        HttpFetcher.toPersianDigits(NotificationHelper.callerNumber)
+        HttpFetcher.toPersianDigits(CallState.callerNumber)
       }
 
-    when (NotificationHelper.callScope) {
+    when (CallState.callScope) {
       "internal" -> showScope(0xFF93C5FD.toInt(), "Internal", 0x332563EB)
       "external" -> showScope(0xFFFDBA74.toInt(), "External", 0x33EA580C)
       else -> scopeView.visibility = View.GONE
@@ -312,7 +312,7 @@ class CallActivity : AppCompatActivity() {
         // With two words the first word would otherwise be reused. For "Ali Reza X" with "X"
         // skipped, the initials come from "Ali" and "Reza".
         val secondWord = words[
-          if (lastIndex > 1 && NotificationHelper.surnameSuffixes.contains(words[lastIndex])) words.size - 2 else lastIndex
+          if (lastIndex > 1 && CallState.surnameSuffixes.contains(words[lastIndex])) words.size - 2 else lastIndex
         ]
         // U+200C is a zero-width non-joiner, placed between the two letters so they are not drawn
         // cursively joined.
@@ -320,7 +320,7 @@ class CallActivity : AppCompatActivity() {
       }
     }
     avatar.text = initials.ifBlank { "؟" }
-    NotificationHelper.callAvatar?.let {
+    CallState.callAvatar?.let {
       avatarPhoto.setImageBitmap(it)
       avatarPhoto.visibility = View.VISIBLE
     } ?: avatarPhoto.setVisibility(View.GONE)
@@ -356,7 +356,7 @@ class CallActivity : AppCompatActivity() {
       muteButton.imageTintList = ColorStateList.valueOf(if (isMuted) 0xFF1E2A6E.toInt() else 0xFFFFFFFF.toInt())
       muteLabel.text = if (isMuted) "صدا قطع است" else "قطع صدا"
 
-      val speakerOn = AudioRouter.useCommunicationMode
+      val speakerOn = AudioRouter.speakerOn
       speakerButton.background = createCircleDrawable(if (speakerOn) 0xFFFFFFFF.toInt() else 0x33FFFFFF)
       speakerButton.imageTintList = ColorStateList.valueOf(if (speakerOn) 0xFF1E2A6E.toInt() else 0xFFFFFFFF.toInt())
       speakerLabel.text = if (speakerOn) "بلندگو روشن" else "بلندگو"
@@ -418,18 +418,18 @@ class CallActivity : AppCompatActivity() {
   }
 
   private fun hangupCall() {
-    NotificationHelper.notifyActivity("hangup")
+    CallState.notifyActivity("hangup")
   }
 
   private fun toggleMute() {
-    NotificationHelper.notifyActivity("mute")
+    CallState.notifyActivity("mute")
   }
 
   private fun toggleSpeaker() {
-    val next = !AudioRouter.useCommunicationMode
+    val next = !AudioRouter.speakerOn
     // Refreshes immediately so the speaker button reflects the new route without waiting for the
     // timer.
-    AudioRouter.useCommunicationMode = next
+    AudioRouter.speakerOn = next
     if (AudioRouter.enabled) AudioRouter.applyRouteWithRetries()
     AudioRouter.notifyRouteChanged()
     refreshUi()

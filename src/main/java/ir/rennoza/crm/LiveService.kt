@@ -22,10 +22,10 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.permissions.NetworkChangeCallback
 import app.ui.AppPrefs
-import app.ui.NotificationHelper
+import app.ui.CallState
 import app.ui.DeviceTokenStore
 import app.ui.HttpFetcher
-import app.work.StateKey
+import app.work.StreamResult
 import app.ui.UpdateNotifier
 import java.net.HttpURLConnection
 import org.json.JSONObject
@@ -163,7 +163,7 @@ class LiveService : Service() {
     private val networkCallback = NetworkChangeCallback(1, this)
 
     /** Reads the SSE stream, handling each event; returns how the run ended. */
-    fun streamEvents(base: String, token: String, backoff: ReconnectBackoff): StateKey {
+    fun streamEvents(base: String, token: String, backoff: ReconnectBackoff): StreamResult {
         val c = HttpFetcher.open("$base/MobileApp/Events", prefs, false, 15000)
         // Reads use a 65 s timeout, much longer than the 15 s connect timeout. If no line arrives
         // in that time, readLine throws, the run ends, and the socket is disconnected in finally.
@@ -185,17 +185,17 @@ class LiveService : Service() {
             val code = c.responseCode
             when {
                 // A 401 is reported apart from other failures, as a revoked device.
-                code == HttpURLConnection.HTTP_UNAUTHORIZED -> return StateKey.REVOKED
+                code == HttpURLConnection.HTTP_UNAUTHORIZED -> return StreamResult.REVOKED
                 code != HttpURLConnection.HTTP_OK -> {
                     android.util.Log.i("AREN-LIVE", "stream refused: HTTP $code")
-                    return StateKey.FAILED
+                    return StreamResult.FAILED
                 }
             }
             val type = c.contentType ?: ""
             // A 200 that is not an event stream is treated as a failure and never parsed.
             if (!type.startsWith("text/event-stream")) {
                 android.util.Log.i("AREN-LIVE", "stream refused: HTTP $code")
-                return StateKey.FAILED
+                return StreamResult.FAILED
             }
             val reader = c.inputStream.bufferedReader()
             var event = ""
@@ -224,7 +224,7 @@ class LiveService : Service() {
                                     }
                                     android.util.Log.i("AREN-LIVE", "connected")
                                 }
-                                "revoked" -> return StateKey.REVOKED
+                                "revoked" -> return StreamResult.REVOKED
                                 else -> handleEvent(id, data.toString())
                             }
                         }
@@ -256,7 +256,7 @@ class LiveService : Service() {
                     }
                 }
             }
-            return StateKey.DROPPED
+            return StreamResult.DROPPED
         } finally {
             try {
                 c.disconnect()
@@ -293,7 +293,7 @@ class LiveService : Service() {
                 // These checks return after the mark has advanced, so a suppressed call is gone
                 // for good.
                 if (ArenApp.inForeground) return
-                if (NotificationHelper.callState == "incoming") return
+                if (CallState.callState == "incoming") return
                 val notifAllowed = (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) ||
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED)

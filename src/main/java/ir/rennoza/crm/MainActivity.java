@@ -40,7 +40,7 @@ import app.permissions.PermissionListHelper;
 import app.ui.ActivityCallbacks;
 import app.ui.AppChromeClient;
 import app.ui.AppPrefs;
-import app.ui.BaseDialog;
+import app.ui.BaseActivity;
 import app.ui.BackScriptCallback;
 import app.ui.DeviceTokenStore;
 import app.ui.DownloadHandler;
@@ -49,7 +49,7 @@ import app.ui.MessengerRouter;
 import app.ui.ModuleItem;
 import app.ui.NavClickListener;
 import app.ui.NotifPrefCallback;
-import app.ui.NotificationHelper;
+import app.ui.CallState;
 import app.ui.PageInfo;
 import app.ui.PermissionSettingsListener;
 import app.ui.ScreenTask;
@@ -74,14 +74,11 @@ import org.json.JSONObject;
 /**
  * The main screen: a WebView on the saved server with the JavaScript bridge, the bottom bar and the menu sheet.
  */
-public class MainActivity extends BaseDialog {
-    /** Companion constant the Kotlin-compiled callers read before their work; carries no flags. */
-    public static final int NO_FLAGS = 0;
-
+public class MainActivity extends BaseActivity {
     public AppPrefs prefs;
     public WebView web;
     /** The bridge exposed to pages as window.ArenApp; built on first use (ScreenTask kind 0). */
-    public final Lazy pageState = LazyKt.lazy(new ScreenTask(this, 0));
+    public final Lazy bridge = LazyKt.lazy(new ScreenTask(this, 0));
     /** Host and origin (scheme://host[:port]) of the saved server. */
     public String appHost;
     public String appOrigin;
@@ -100,7 +97,7 @@ public class MainActivity extends BaseDialog {
     public boolean onSubPage;
     public String pendingUrl;
     /** Pull-to-refresh allowed by the page (setRefreshable, written on the bridge thread). */
-    public volatile boolean active = true;
+    public volatile boolean refreshAllowed = true;
     public boolean navHidden;
     public long lastBackPressTime;
     public boolean ignoreLockOnResume;
@@ -110,15 +107,15 @@ public class MainActivity extends BaseDialog {
 
     public ThemeColors theme = new ThemeColors(-13344897);
     public PageInfo uiState = new PageInfo();
-    public PermissionListHelper dialog;
+    public PermissionListHelper permissionsSheet;
 
     public ValueCallback<Uri[]> filePathCallback;
     public WebChromeClient.FileChooserParams fileChooserParams;
     public Uri cameraUri;
     public PermissionRequest pendingPermission;
-    public Pair<String, GeolocationPermissions.Callback> pendingHeader;
+    public Pair<String, GeolocationPermissions.Callback> pendingGeolocation;
     /** Ids of the downloads this screen handed to DownloadManager. */
-    public final Set<Long> pendingPermissions = new LinkedHashSet<>();
+    public final Set<Long> downloadIds = new LinkedHashSet<>();
 
     public final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ActivityCallbacks(this, 0));
@@ -126,7 +123,7 @@ public class MainActivity extends BaseDialog {
             new ActivityResultContracts.RequestPermission(), new ActivityCallbacks(this, 1));
     public final ActivityResultLauncher<String[]> capturePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), new ActivityCallbacks(this, 2));
-    public final ActivityResultLauncher<String[]> intentLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<String[]> locationPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), new ActivityCallbacks(this, 3));
     public final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), new ActivityCallbacks(this, 5));
@@ -211,7 +208,7 @@ public class MainActivity extends BaseDialog {
         }
         this.appOrigin = normalizeUrl(server);
         this.appHost = Uri.parse(server).getHost();
-        NotificationHelper.activityRef = new WeakReference<>(this);
+        CallState.activityRef = new WeakReference<>(this);
         buildLayout();
         setupWebView();
         getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
@@ -282,8 +279,8 @@ public class MainActivity extends BaseDialog {
                     .show();
         }
         // Back from a settings screen: the open permissions sheet shows the states as they are now.
-        if (this.dialog != null && ((BottomSheetDialog) this.dialog.dispatcher).isShowing()) {
-            this.dialog.renderPermissionList();
+        if (this.permissionsSheet != null && ((BottomSheetDialog) this.permissionsSheet.dispatcher).isShowing()) {
+            this.permissionsSheet.renderPermissionList();
         }
     }
 
@@ -312,8 +309,8 @@ public class MainActivity extends BaseDialog {
 
     @Override
     protected void onDestroy() {
-        if (NotificationHelper.activityRef != null && NotificationHelper.activityRef.get() == this) {
-            NotificationHelper.activityRef = null;
+        if (CallState.activityRef != null && CallState.activityRef.get() == this) {
+            CallState.activityRef = null;
         }
         super.onDestroy();
     }
@@ -412,7 +409,7 @@ public class MainActivity extends BaseDialog {
         settings.setMediaPlaybackRequiresUserGesture(false);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        webView.addJavascriptInterface(this.pageState.getValue(), "ArenApp");
+        webView.addJavascriptInterface(this.bridge.getValue(), "ArenApp");
         webView.setWebViewClient(new MainWebViewClient(this, false));
         webView.setWebChromeClient(new AppChromeClient(this));
         webView.setDownloadListener(new DownloadHandler(this));
@@ -727,7 +724,7 @@ public class MainActivity extends BaseDialog {
         public boolean onInterceptTouchEvent(MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.startY = event.getY();
-                this.pulling = active && !this.refreshing && web != null && web.getScrollY() == 0;
+                this.pulling = refreshAllowed && !this.refreshing && web != null && web.getScrollY() == 0;
             } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.pulling
                     && event.getY() - this.startY > ViewConfiguration.get(getContext()).getScaledTouchSlop() * 8) {
                 this.pulling = false;

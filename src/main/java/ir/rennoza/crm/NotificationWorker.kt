@@ -3,7 +3,7 @@ package ir.rennoza.crm
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import app.ui.ReadinessWaiter
+import app.ui.FeedPoller
 
 class NotificationWorker(ctx: Context, params: WorkerParameters) :
     CoroutineWorker(ctx, params) {
@@ -11,6 +11,6 @@ class NotificationWorker(ctx: Context, params: WorkerParameters) :
      * If the readiness wait returns false, the work fails and is not retried.
      */
     override suspend fun doWork(): Result =
-        if (ReadinessWaiter.waitUntilReady(applicationContext)) Result.success()
+        if (FeedPoller.pollFeed(applicationContext)) Result.success()
         else Result.failure()
 }

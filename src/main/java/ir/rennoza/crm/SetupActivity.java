@@ -23,7 +23,7 @@ import androidx.core.view.WindowCompat;
 
 import app.ui.AppPrefs;
 import app.ui.BackgroundTask;
-import app.ui.BaseDialog;
+import app.ui.BaseActivity;
 import app.ui.PinnedItemLongClickListener;
 import app.ui.ServerEntry;
 import app.ui.SetupInsetsListener;
@@ -42,9 +42,7 @@ import kotlin.jvm.internal.Ref;
 /**
  * The setup screen: the user types the server's address, the app checks it and opens MainActivity.
  */
-public class SetupActivity extends BaseDialog {
-    public static final int NO_VALUE = 0;
-
+public class SetupActivity extends BaseActivity {
     public AppPrefs prefs;
     public EditText urlInput;
     public TextView goTextView;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ui.AudioRouter;
 import app.ui.HttpFetcher;
-import app.ui.NotificationHelper;
+import app.ui.CallState;
 import app.ui.WebBridge;
 
 import java.time.Duration;
@@ -188,9 +188,9 @@ public class CallsTest {
         assertEquals("صدا قطع است", screen.muteLabel.getText().toString());
         assertEquals("در تماس · " + HttpFetcher.toPersianDigits("01:05"), screen.status.getText().toString());
 
-        boolean speaker = AudioRouter.useCommunicationMode;
+        boolean speaker = AudioRouter.speakerOn;
         screen.speakerButton.performClick();
-        assertEquals(!speaker, AudioRouter.useCommunicationMode);
+        assertEquals(!speaker, AudioRouter.speakerOn);
         assertEquals(speaker ? "بلندگو" : "بلندگو روشن", screen.speakerLabel.getText().toString());
 
         button(screen.activeRow, 2).performClick();
@@ -230,7 +230,7 @@ public class CallsTest {
         shadow.setAvailableCommunicationDevices(Arrays.asList(earpiece, speaker));
         AtomicInteger heard = new AtomicInteger();
         Function0<Unit> listener = () -> { heard.incrementAndGet(); return Unit.INSTANCE; };
-        AudioRouter.pendingListeners.add(listener);
+        AudioRouter.routeListeners.add(listener);
 
         // Ringing routes nothing.
         bridge.callState("incoming", "", "0912");
@@ -261,7 +261,7 @@ public class CallsTest {
         bridge.callState("", "", "");
         assertFalse(AudioRouter.enabled);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        AudioRouter.pendingListeners.remove(listener);
+        AudioRouter.routeListeners.remove(listener);
 
         // "busy" with the callSpeaker setting on goes to the speaker.
         app.getSharedPreferences("aren", 0).edit().putBoolean("callSpeaker", true).commit();
@@ -280,11 +280,11 @@ public class CallsTest {
             // The own host's one is, off the UI thread.
             bridge.callPhoto(server.url + "/Photo/7.png");
             long until = System.currentTimeMillis() + 5000;
-            while (NotificationHelper.callAvatar == null && System.currentTimeMillis() < until) {
+            while (CallState.callAvatar == null && System.currentTimeMillis() < until) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertNotNull(NotificationHelper.callAvatar);
+            assertNotNull(CallState.callAvatar);
             assertEquals(1, server.count("/Photo"));
             // The same photo again: ignored.
             bridge.callPhoto(server.url + "/Photo/7.png");
@@ -296,7 +296,7 @@ public class CallsTest {
             assertEquals(View.VISIBLE, call.get().avatarPhoto.getVisibility());
             call.pause().stop().destroy();
             bridge.callPhoto("");
-            assertNull(NotificationHelper.callAvatar);
+            assertNull(CallState.callAvatar);
         } finally {
             server.stop();
         }

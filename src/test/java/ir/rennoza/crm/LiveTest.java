@@ -24,7 +24,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.ui.DeviceTokenStore;
-import app.ui.ReadinessWaiter;
+import app.ui.FeedPoller;
 import app.ui.WebBridge;
 import io.FileIO;
 
@@ -191,7 +191,7 @@ public class LiveTest {
 
     boolean poll() throws Exception {
         return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> ReadinessWaiter.waitUntilReady(app, cont));
+                (scope, cont) -> FeedPoller.pollFeed(app, cont));
     }
 
     long cursor() {

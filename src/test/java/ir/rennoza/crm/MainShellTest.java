@@ -108,7 +108,7 @@ public class MainShellTest {
         WebBridge bridge = (WebBridge) shadowOf(web).getJavascriptInterface("ArenApp");
         client.onPageStarted(web, SERVER + "/Dashboard", null);
         assertTrue(bridge.enabled);
-        assertEquals(activity.appOrigin, bridge.storedToken);
+        assertEquals(activity.appOrigin, bridge.pageOrigin);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("window.__arenApp"));
         web.evaluateJavascript("marker", null);
         client.onPageStarted(web, "https://other.example/page", null);
@@ -185,11 +185,11 @@ public class MainShellTest {
         DownloadHandler handler = new DownloadHandler(activity);
         handler.onDownloadStart("blob:" + SERVER + "/1", "UA", null, "text/plain", 3);
         handler.onDownloadStart("data:text/plain;base64,QQ==", "UA", null, "text/plain", 1);
-        assertEquals(0, activity.pendingPermissions.size());
+        assertEquals(0, activity.downloadIds.size());
         handler.onDownloadStart(SERVER + "/files/report.pdf", "UA", "attachment; filename=report.pdf", "application/pdf", 100);
-        assertEquals(1, activity.pendingPermissions.size());
+        assertEquals(1, activity.downloadIds.size());
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(manager).getRequest(activity.pendingPermissions.iterator().next());
+        DownloadManager.Request request = shadowOf(manager).getRequest(activity.downloadIds.iterator().next());
         ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
         assertTrue(shadow.getRequestHeaders().toString().contains("sid=42"));
         assertEquals("report.pdf", shadow.getTitle().toString());

@@ -134,11 +134,11 @@ public class ShareTest {
     @Test
     public void setRefreshableAndPageShown() {
         start();
-        assertTrue(activity.active);
+        assertTrue(activity.refreshAllowed);
         bridge.setRefreshable(false);
-        assertFalse(activity.active);
+        assertFalse(activity.refreshAllowed);
         bridge.setRefreshable(true);
-        assertTrue(activity.active);
+        assertTrue(activity.refreshAllowed);
         app.ui.TeaserOverlay teaser = activity.splash;
         assertNotNull(teaser.container.getParent());
         bridge.pageShown();

@@ -179,7 +179,7 @@ public class SheetsTest {
     @Test
     public void permissionsSheetGrantsAndRefreshes() {
         row(openMenu(), "دسترسی\u200cهای گوشی").performClick();
-        PermissionListHelper sheet = activity.dialog;
+        PermissionListHelper sheet = activity.permissionsSheet;
         View rows = (View) sheet.container;
         // Microphone not granted yet: its row asks for it.
         row(rows, "میکروفون").performClick();
@@ -203,7 +203,7 @@ public class SheetsTest {
         // Closing the sheet drops the activity's reference.
         ((Dialog) sheet.dispatcher).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.dialog);
+        assertNull(activity.permissionsSheet);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class SheetsTest {
         new ActivityCallbacks(activity, 2).onActivityResult(Map.of(MIC, true, "android.permission.CAMERA", false));
         assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted);
         // Geolocation: one grant allows the origin; none answers the page with the error.
-        activity.pendingHeader = new kotlin.Pair<>(SERVER, (origin, allow, retain) -> granted.add(origin + allow));
+        activity.pendingGeolocation = new kotlin.Pair<>(SERVER, (origin, allow, retain) -> granted.add(origin + allow));
         new ActivityCallbacks(activity, 3).onActivityResult(Map.of(FINE, false, "android.permission.ACCESS_COARSE_LOCATION", true));
         assertEquals(SERVER + "true", granted.get(1));
         activity.pendingGeoRequest = new kotlin.Pair<>("g1", true);

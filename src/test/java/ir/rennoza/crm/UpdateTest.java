@@ -52,7 +52,7 @@ public class UpdateTest {
         prefs = app.getSharedPreferences("aren", 0);
         prefs.edit().putString("server", server.url).commit();
         UpdateNotifier.updateInProgress = false;
-        UpdateNotifier.pendingCount = 0;
+        UpdateNotifier.lastOfferedVersion = 0;
         SessionManager.pendingUpdate = null;
     }
 

@@ -5,5 +5,5 @@ package app.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class BaseDialog extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Shared call state lives in static volatile fields. Each field is visible across threads, but
  * updates to several fields are not atomic together.
  */
-public abstract class NotificationHelper {
+public abstract class CallState {
     public static volatile Bitmap callAvatar;
     public static volatile boolean callNotificationShown;
 
@@ -40,7 +40,7 @@ public abstract class NotificationHelper {
 
     public static volatile String callScope = "";
 
-    public static volatile String currentCallId;
+    public static volatile String callPhotoUrl;
 
     public static volatile WeakReference<MainActivity> activityRef;
 
@@ -52,7 +52,7 @@ public abstract class NotificationHelper {
             suffixSet.add(suffixes[i]);
         }
         surnameSuffixes = suffixSet;
-        currentCallId = "";
+        callPhotoUrl = "";
         listeners = new CopyOnWriteArraySet<>();
     }
 

@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Switches AudioRouter's communication mode from the UI and reports the change to its listeners.
  */
-public final class AppStateUpdater implements Runnable {
+public final class SpeakerModeTask implements Runnable {
   public final WebBridge holder;
   public final boolean speakerOn;
 
-  public AppStateUpdater(WebBridge bridge, boolean speakerOn) {
+  public SpeakerModeTask(WebBridge bridge, boolean speakerOn) {
     this.holder = bridge;
     this.speakerOn = speakerOn;
   }
@@ -17,7 +17,7 @@ public final class AppStateUpdater implements Runnable {
     // The application context is stored instead of the activity, so this static field does not
     // keep the activity alive.
     AudioRouter.appContext = this.holder.activity.getApplicationContext();
-    AudioRouter.useCommunicationMode = this.speakerOn;
+    AudioRouter.speakerOn = this.speakerOn;
     // The route is re-applied only while call routing is enabled, but the listeners are notified
     // in every case.
     if (AudioRouter.enabled) {

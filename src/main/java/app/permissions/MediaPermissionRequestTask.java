@@ -14,12 +14,12 @@ import java.util.ArrayList;
  * the app already holds is granted at once; otherwise the request waits in pendingPermission for
  * the answer to the permission dialog (ActivityCallbacks kind 2). Other resources are denied.
  */
-public final class ImageResultRunnable implements Runnable {
+public final class MediaPermissionRequestTask implements Runnable {
     public final MainActivity activity;
     public final int kind;
     public final PermissionRequest request;
 
-    public ImageResultRunnable(MainActivity activity, int kind, PermissionRequest request) {
+    public MediaPermissionRequestTask(MainActivity activity, int kind, PermissionRequest request) {
         this.activity = activity;
         this.kind = kind;
         this.request = request;

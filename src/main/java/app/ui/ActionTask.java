@@ -59,8 +59,6 @@ public final class ActionTask implements Runnable {
               // A module entry is kept only when StringsKt.isBlank is false for its "t" value, so
               // blank entries never reach PageInfo.
               if (!StringsKt.isBlank(title)) {
-                String moduleTitle = modJson.optString("t");
-                Intrinsics.checkNotNullExpressionValue(moduleTitle, "optString(...)");
                 String moduleUrl = modJson.optString("u");
                 Intrinsics.checkNotNullExpressionValue(moduleUrl, "optString(...)");
                 String category = modJson.optString("g");
@@ -69,7 +67,7 @@ public final class ActionTask implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(section, "optString(...)");
                 String head = modJson.optString("h");
                 Intrinsics.checkNotNullExpressionValue(head, "optString(...)");
-                mods.add(new ModuleItem(moduleTitle, moduleUrl, category, section, head));
+                mods.add(new ModuleItem(title, moduleUrl, category, section, head));
               }
             }
           }
@@ -185,7 +183,7 @@ public final class ActionTask implements Runnable {
           // The user is stored only on shell pages. On paths that StringsKt.startsWith matches
           // against the login or logout route, the stored user is reset to empty instead.
           if (shell && notificationUser != null) {
-            ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", notificationUser).apply();
+            ((SharedPreferences) mainActivity.getPrefs().target).edit().putString("notificationUser", notificationUser).apply();
           } else {
             // Locale.ROOT keeps the lower-casing independent of the device locale, for example
             // Turkish dotted and dotless i.
@@ -193,12 +191,10 @@ public final class ActionTask implements Runnable {
             String lowerPath = path.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lowerPath, "toLowerCase(...)");
             if (StringsKt.startsWith(lowerPath, "/account/login", false)) {
-              ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
+              ((SharedPreferences) mainActivity.getPrefs().target).edit().putString("notificationUser", "").apply();
             } else {
-              String lowerPathAgain = path.toLowerCase(locale);
-              Intrinsics.checkNotNullExpressionValue(lowerPathAgain, "toLowerCase(...)");
-              if (StringsKt.startsWith(lowerPathAgain, "/account/logout", false)) {
-                ((SharedPreferences) mainActivity.getPrefs().holder).edit().putString("notificationUser", "").apply();
+              if (StringsKt.startsWith(lowerPath, "/account/logout", false)) {
+                ((SharedPreferences) mainActivity.getPrefs().target).edit().putString("notificationUser", "").apply();
               }
             }
           }

@@ -93,8 +93,6 @@ import org.json.JSONObject;
 public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, HostCallback, AccessibilityViewCommand, PositionListener, MenuPresenter.Callback, MenuBuilder.Callback, MenuItemHoverListener, OnApplyWindowInsetsListener, ContentBuilder, ContentSource, WebViewProviderFactory, ProfileInstaller.DiagnosticsCallback {
     public final int kind;
     public Object target;
-    /** The same SharedPreferences as target, under the names callers read it by (kind 0 only). */
-    public Object store, holder, preferences, prefs;
 
     /**
      * Preferences-backed role (kind 0) over the "aren" file opened in private mode. All server,
@@ -104,7 +102,6 @@ public class AppPrefs implements Observer, CancellationSignal.OnCancelListener, 
         this.kind = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("aren", Context.MODE_PRIVATE);
         this.target = sharedPreferences;
-        this.store = this.holder = this.preferences = this.prefs = sharedPreferences;
     }
 
     /**

@@ -161,7 +161,7 @@ public final class ScreenTask implements Function0<Object> {
                 infoColumn.addView(nameText);
                 TextView detailText = new TextView(mainActivity);
                 String role = pageInfo.role;
-                String storedTitle = ((SharedPreferences) mainActivity.getPrefs().store).getString("serverTitle", "");
+                String storedTitle = ((SharedPreferences) mainActivity.getPrefs().target).getString("serverTitle", "");
                 // A null from the preference store becomes "", so the later join and checks never
                 // receive null.
                 String serverTitle = storedTitle == null ? "" : storedTitle;
@@ -375,11 +375,11 @@ public final class ScreenTask implements Function0<Object> {
                 settingsCard.addView(pageListBuilder.createDivider());
                 // When a key is unset, the switches start off for "biometric" and "callSpeaker"
                 // and on for "notify".
-                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_fingerprint, "قفل با اثر انگشت", "هنگام باز کردن برنامه هویت شما تأیید شود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("biometric", false), new SettingsToggleListener(pageListBuilder, 0)));
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_fingerprint, "قفل با اثر انگشت", "هنگام باز کردن برنامه هویت شما تأیید شود", ((SharedPreferences) mainActivity.getPrefs().target).getBoolean("biometric", false), new SettingsToggleListener(pageListBuilder, 0)));
                 settingsCard.addView(pageListBuilder.createDivider());
-                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_speaker, "پخش صدای تماس از بلندگو", "خاموش: صدای تماس از گوشی (یا هدست) شنیده می\u200cشود", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("callSpeaker", false), new SettingsToggleListener(pageListBuilder, 1)));
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_speaker, "پخش صدای تماس از بلندگو", "خاموش: صدای تماس از گوشی (یا هدست) شنیده می\u200cشود", ((SharedPreferences) mainActivity.getPrefs().target).getBoolean("callSpeaker", false), new SettingsToggleListener(pageListBuilder, 1)));
                 settingsCard.addView(pageListBuilder.createDivider());
-                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_bell, "اعلان روی گوشی", "اعلان\u200cهای تازه وقتی برنامه بسته است", ((SharedPreferences) mainActivity.getPrefs().store).getBoolean("notify", true), new SettingsToggleListener(pageListBuilder, 2)));
+                settingsCard.addView(pageListBuilder.createSwitchRow(R.drawable.ic_bell, "اعلان روی گوشی", "اعلان\u200cهای تازه وقتی برنامه بسته است", ((SharedPreferences) mainActivity.getPrefs().target).getBoolean("notify", true), new SettingsToggleListener(pageListBuilder, 2)));
                 settingsCard.addView(pageListBuilder.createDivider());
                 settingsCard.addView(pageListBuilder.createNavRow(R.drawable.ic_lock, "دسترسی\u200cهای گوشی", false, new SheetActionTask(pageListBuilder, 11)));
                 settingsCard.addView(pageListBuilder.createDivider());
@@ -399,7 +399,7 @@ public final class ScreenTask implements Function0<Object> {
 
                 TextView footerText = new TextView(mainActivity);
                 String persianDigits = HttpFetcher.toPersianDigits("1.7.0");
-                String storedVersion = ((SharedPreferences) mainActivity.getPrefs().store).getString("systemVersion", "");
+                String storedVersion = ((SharedPreferences) mainActivity.getPrefs().target).getString("systemVersion", "");
                 // A null from the preference store becomes "". An empty version leaves the system
                 // part out of the footer line.
                 String systemVersion = storedVersion == null ? "" : storedVersion;

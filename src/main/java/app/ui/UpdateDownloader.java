@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.Unit;
@@ -100,18 +99,11 @@ public final class UpdateDownloader implements Function0 {
             // no separators for comparison with the expected hash.
             byte[] digestBytes = messageDigest.digest();
             StringBuilder hexBuilder = new StringBuilder();
-            hexBuilder.append("");
             int length = digestBytes.length;
-            int count = 0;
             for (int index = 0; index < length; index++) {
                 byte b = digestBytes[index];
-                count++;
-                if (count > 1) {
-                    hexBuilder.append("");
-                }
-                hexBuilder.append(String.format(Locale.ROOT, "%02x", Arrays.copyOf(new Object[]{b}, 1)));
+                hexBuilder.append(String.format(Locale.ROOT, "%02x", b));
             }
-            hexBuilder.append("");
             String hex = hexBuilder.toString();
             // The download counts as verified only when StringsKt.isBlank is false for the expected
             // hash and StringsKt.equals, ignoring case, accepts the computed hex against it.

@@ -68,7 +68,7 @@ public final class NotificationFeedTask extends SuspendLambda implements Functio
         switch (this.kind) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                String tag = LocalStore.TAG;
+                String tag = ConstraintFlows.TAG;
                 WorkSpec target = (WorkSpec) this.captured;
                 Logger.get().debug(tag, "Constraints changed for " + target);
                 return Unit.INSTANCE;

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume state for LocalStore.collect, which is re-entered with null for both leading arguments.
+ * Resume state for ConstraintFlows.collect, which is re-entered with null for both leading arguments.
  */
 public final class SuspendCallContinuation extends ContinuationImpl {
     public Object result;
@@ -19,6 +19,6 @@ public final class SuspendCallContinuation extends ContinuationImpl {
         this.result = result;
         // the sign bit marks this continuation as resumed
         this.resultState |= Integer.MIN_VALUE;
-        return LocalStore.collect(null, null, this);
+        return ConstraintFlows.collect(null, null, this);
     }
 }

@@ -173,7 +173,7 @@ class LiveService : Service() {
         c.setRequestProperty("X-Aren-Device", token)
         c.setRequestProperty("X-Aren-Device-Model", DeviceTokenStore.deviceName())
         // Ask the server to resend everything after the last handled event.
-        val lastSeen = (prefs.store as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.baseUrl().hashCode(), 0L)
+        val lastSeen = (prefs.target as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.baseUrl().hashCode(), 0L)
         if (lastSeen > 0) c.setRequestProperty("Last-Event-ID", lastSeen.toString())
         // The connection is published before responseCode blocks, so closeConnection from another
         // thread can abort the connect as well as the read.
@@ -278,8 +278,8 @@ class LiveService : Service() {
             ?: return
         val hwmKey = LAST_EVENT_KEY + prefs.baseUrl().hashCode()
         // Ids at or below the mark are dropped, including out-of-order ones.
-        if (eventId <= (prefs.store as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
-        (prefs.store as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
+        if (eventId <= (prefs.target as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
+        (prefs.target as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
         val kind = o.optString("kind")
         val title = o.optString("title")
         val body = o.optString("body")

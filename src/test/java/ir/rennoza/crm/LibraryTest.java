@@ -27,7 +27,7 @@ import app.ui.ServerEntry;
 import app.ui.TextAlignListener;
 import app.widget.ActionPresenter;
 import app.widget.SwipeDismiss;
-import app.worker.background.LocalStore;
+import app.worker.background.ConstraintFlows;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,9 +66,9 @@ public class LibraryTest {
         assertEquals(6, servers.size());
         assertEquals("https://s1", ((ServerEntry) servers.get(0)).url);
         assertEquals("S6", ((ServerEntry) servers.get(5)).title);
-        ((SharedPreferences) prefs.store).edit().putString("servers", "[1]").commit();
+        ((SharedPreferences) prefs.target).edit().putString("servers", "[1]").commit();
         assertTrue(prefs.getServers().isEmpty());
-        ((SharedPreferences) prefs.holder).edit().putString("server", "https://crm.example/").commit();
+        ((SharedPreferences) prefs.target).edit().putString("server", "https://crm.example/").commit();
         assertEquals("https://crm.example", prefs.getBaseUrl());
         assertEquals("https://crm.example/", prefs.getAppHost());
     }
@@ -107,7 +107,7 @@ public class LibraryTest {
             return Unit.INSTANCE;
         };
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> LocalStore.collect(new Flow[]{numbers, letters}, collector, cont));
+                (scope, cont) -> ConstraintFlows.collect(new Flow[]{numbers, letters}, collector, cont));
         assertFalse(seen.isEmpty());
         for (Object values : seen) {
             assertEquals(2, ((List) values).size());

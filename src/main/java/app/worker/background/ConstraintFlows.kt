@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Constraint tracking's shared parts: its log tag, and collecting several state flows together.
  */
-object LocalStore {
+object ConstraintFlows {
     @JvmField
     val TAG: String = Logger.tagWithPrefix("WorkConstraintsTracker")
 

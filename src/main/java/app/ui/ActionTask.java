@@ -28,22 +28,22 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ActionTask implements Runnable {
   public final int kind;
-  public final WebBridge holder;
+  public final WebBridge bridge;
   public final String payload;
 
   public ActionTask(WebBridge bridge, String payload, int kind) {
     this.kind = kind;
-    this.holder = bridge;
+    this.bridge = bridge;
     this.payload = payload;
   }
 
   @Override
   public final void run() {
-    // Every branch reads its state from the activity in holder, so the task is expected to run on
+    // Every branch reads its state from the activity in bridge, so the task is expected to run on
     // the thread that owns that activity.
     switch (this.kind) {
       case 0:
-        MainActivity mainActivity = this.holder.activity;
+        MainActivity mainActivity = this.bridge.activity;
         // If any JSON step throws before uiState is assigned, the page state is dropped and the
         // previous state and prefs stay unchanged.
         try {
@@ -207,7 +207,7 @@ public final class ActionTask implements Runnable {
         }
       case 1:
         String token = this.payload;
-        MainActivity activity = this.holder.activity;
+        MainActivity activity = this.bridge.activity;
         // Nothing is written when the incoming token equals the stored one.
         DeviceTokenStore deviceTokenStore = DeviceTokenStore.instance;
         String storedToken = deviceTokenStore.loadToken(activity);
@@ -254,11 +254,11 @@ public final class ActionTask implements Runnable {
         return;
       default:
         String url = this.payload;
-        MainActivity bridgeActivity = this.holder.activity;
-        // Repeating the current id returns before listeners are notified again.
+        MainActivity bridgeActivity = this.bridge.activity;
+        // Repeating the current photo url returns before listeners are notified again.
         if (!url.equals(CallState.callPhotoUrl)) {
           // The avatar is cleared and listeners are notified before any fetch, so an old avatar is
-          // never shown for a new id.
+          // never shown for a new photo url.
           CallState.callPhotoUrl = url;
           CallState.callAvatar = null;
           CallState.notifyListeners();

@@ -48,14 +48,14 @@ import util.FileNameUtil;
  */
 public final class CallActionTask implements Runnable {
     public CallActionTask(WebBridge bridge, String value, String first, String second, int mode) {
-        this.host = bridge;
+        this.bridge = bridge;
         this.value = value;
         this.first = first;
         this.second = second;
         this.mode = mode;
     }
 
-    public final WebBridge host;
+    public final WebBridge bridge;
     public final String value;
     public final String first;
     public final String second;
@@ -66,7 +66,7 @@ public final class CallActionTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 String action = value;
-                MainActivity activity = host.activity;
+                MainActivity activity = bridge.activity;
                 String name = first;
                 String number = second;
                 CallState.callState = action;
@@ -209,7 +209,7 @@ public final class CallActionTask implements Runnable {
             }
             case 1 -> {
                 String title = value;
-                MainActivity activity = host.activity;
+                MainActivity activity = bridge.activity;
                 ArrayList<String> parts = new ArrayList<>();
                 // Blank parts are dropped, so "a" and " " share as "a"; if both are blank the
                 // shared text is empty.
@@ -231,7 +231,7 @@ public final class CallActionTask implements Runnable {
             }
             default -> {
                 String base64Data = value;
-                MainActivity activity = host.activity;
+                MainActivity activity = bridge.activity;
                 String fileName = first;
                 try {
                     // Malformed base64 throws here and ends in the failure toast below.

@@ -27,7 +27,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 2: {
                 PageListBuilder builder = (PageListBuilder) this.owner;
-                builder.pageStore.dismiss();
+                builder.sheet.dismiss();
                 builder.activity.loadPath(((ModuleItem) this.item).url);
                 break;
             }

@@ -10,10 +10,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 public final class InputWatcher implements TextWatcher {
-    public final PageListBuilder searchModel;
+    public final PageListBuilder pageList;
 
-    public InputWatcher(PageListBuilder searchModel) {
-        this.searchModel = searchModel;
+    public InputWatcher(PageListBuilder pageList) {
+        this.pageList = pageList;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class InputWatcher implements TextWatcher {
         if (editable == null || (text = editable.toString()) == null) {
             text = "";
         }
-        PageListBuilder model = this.searchModel;
+        PageListBuilder model = this.pageList;
         model.searchQuery = text;
         model.renderPages(model.searchQuery);
     }

@@ -11,11 +11,11 @@ import kotlin.collections.CollectionsKt;
 public final class ResultClickListener implements View.OnClickListener {
     public final boolean wasOpen;
     public final String category;
-    public final PageListBuilder holder;
+    public final PageListBuilder pageList;
     public final List results;
 
-    public ResultClickListener(PageListBuilder holder, List results, boolean wasOpen, String category) {
-        this.holder = holder;
+    public ResultClickListener(PageListBuilder pageList, List results, boolean wasOpen, String category) {
+        this.pageList = pageList;
         this.results = results;
         this.wasOpen = wasOpen;
         this.category = category;
@@ -23,7 +23,7 @@ public final class ResultClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PageListBuilder builder = this.holder;
+        PageListBuilder builder = this.pageList;
         MainActivity activity = builder.activity;
         activity.performHaptic();
         List results = this.results;
@@ -31,7 +31,7 @@ public final class ResultClickListener implements View.OnClickListener {
         // and redraw the list with the chosen category, or with no category when wasOpen is
         // set.
         if (results.size() == 1) {
-            builder.pageStore.dismiss();
+            builder.sheet.dismiss();
             activity.loadPath(((ModuleItem) CollectionsKt.first(results)).url);
         } else {
             builder.selectedCategory = this.wasOpen ? null : this.category;

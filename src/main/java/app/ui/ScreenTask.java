@@ -413,9 +413,9 @@ public final class ScreenTask implements Function0<Object> {
                 footerText.setPadding(0, ViewFactory.dp(mainActivity, 18), 0, 0);
                 content.addView(footerText);
 
-                BottomSheetDialog pageStore = pageListBuilder.pageStore;
-                pageStore.setContentView(scroll);
-                Window window = pageStore.getWindow();
+                BottomSheetDialog sheet = pageListBuilder.sheet;
+                sheet.setContentView(scroll);
+                Window window = sheet.getWindow();
                 if (window != null) {
                     // Opaque white for the navigation bar.
                     window.setNavigationBarColor(Color.WHITE);
@@ -428,12 +428,12 @@ public final class ScreenTask implements Function0<Object> {
                     parentView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (ViewFactory.isTablet(mainActivity)) {
-                    pageStore.getBehavior().setMaxWidth(ViewFactory.dp(mainActivity, 680));
+                    sheet.getBehavior().setMaxWidth(ViewFactory.dp(mainActivity, 680));
                 }
-                pageStore.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-                pageStore.getBehavior().setSkipCollapsed(true);
-                pageStore.setOnDismissListener(new DismissListener(0, pageListBuilder));
-                pageStore.show();
+                sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+                sheet.getBehavior().setSkipCollapsed(true);
+                sheet.setOnDismissListener(new DismissListener(0, pageListBuilder));
+                sheet.show();
 
                 // The task is posted so that it runs after show() and the work already queued
                 // on the UI thread. restoreScroll is true only when the page and category both

@@ -20,18 +20,18 @@ public final class SettingsToggleListener implements
         Function2 {
     public final int kind;
 
-    public final PageListBuilder settings;
+    public final PageListBuilder pageList;
 
-    public SettingsToggleListener(PageListBuilder settings, int kind) {
+    public SettingsToggleListener(PageListBuilder pageList, int kind) {
         this.kind = kind;
-        this.settings = settings;
+        this.pageList = pageList;
     }
 
     @Override
     public final Object invoke(Object checked, Object view) {
         switch (this.kind) {
             case 0: {
-                MainActivity activity = settings.activity;
+                MainActivity activity = pageList.activity;
                 boolean enabled = (Boolean) checked;
                 SwitchCompat toggle = (SwitchCompat) view;
                 // enabling is refused when no biometric or device credential is set up
@@ -49,12 +49,12 @@ public final class SettingsToggleListener implements
             case 1: {
                 // Saved directly, with no check.
                 boolean enabled = (Boolean) checked;
-                ((SharedPreferences) settings.activity.getPrefs().target).edit().putBoolean("callSpeaker", enabled).apply();
+                ((SharedPreferences) pageList.activity.getPrefs().target).edit().putBoolean("callSpeaker", enabled).apply();
                 return kotlin.Unit.INSTANCE;
             }
             default: {
                 boolean enabled = (Boolean) checked;
-                MainActivity activity = settings.activity;
+                MainActivity activity = pageList.activity;
                 ((SharedPreferences) activity.getPrefs().target).edit().putBoolean("notify", enabled).apply();
                 // Refresh runs after every save, whether notifications were turned on or off.
                 // Permission is requested only when they are turned on.

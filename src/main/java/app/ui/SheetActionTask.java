@@ -25,16 +25,16 @@ import ir.rennoza.crm.SetupActivity;
 /**
  * Runs one action from the page sheet, chosen by action. Codes 0 to 10 each have their own branch.
  * Any other value, negative or larger, falls to default and opens the phone permissions sheet.
- * Every branch dismisses pageStore first, so the sheet is already closing when the next screen or
+ * Every branch dismisses sheet first, so the sheet is already closing when the next screen or
  * dialog appears.
  */
 public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
     public final int action;
-    public final PageListBuilder holder;
+    public final PageListBuilder pageList;
 
-    public SheetActionTask(PageListBuilder holder, int action) {
+    public SheetActionTask(PageListBuilder pageList, int action) {
         this.action = action;
-        this.holder = holder;
+        this.pageList = pageList;
 
     }
 
@@ -42,12 +42,12 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                this.holder.pageStore.dismiss();
-                SessionManager.checkForUpdates(this.holder.activity, true, false);
+                this.pageList.sheet.dismiss();
+                SessionManager.checkForUpdates(this.pageList.activity, true, false);
                 break;
             case 1:
-                this.holder.pageStore.dismiss();
-                WebView web = this.holder.activity.web;
+                this.pageList.sheet.dismiss();
+                WebView web = this.pageList.activity.web;
                 // web is required here. When it is null this branch throws instead of going on to
                 // clear a cache that does not exist.
                 if (web == null) {
@@ -57,49 +57,49 @@ public final class SheetActionTask implements kotlin.jvm.functions.Function0 {
                 // true also removes the disk cache, not only memory, so the retry below reloads
                 // the page without cached files.
                 web.clearCache(true);
-                Toast.makeText(this.holder.activity, "حافظه‌ی موقت پاک شد", Toast.LENGTH_SHORT).show();
-                this.holder.activity.retryConnection();
+                Toast.makeText(this.pageList.activity, "حافظه‌ی موقت پاک شد", Toast.LENGTH_SHORT).show();
+                this.pageList.activity.retryConnection();
                 break;
             case 2:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.startActivity(new Intent(this.holder.activity, SetupActivity.class));
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.startActivity(new Intent(this.pageList.activity, SetupActivity.class));
                 break;
             case 3:
-                this.holder.pageStore.dismiss();
+                this.pageList.sheet.dismiss();
                 // Cases 3 to 7 differ only in the name they pass to runPageAction.
-                this.holder.activity.runPageAction("logout");
+                this.pageList.activity.runPageAction("logout");
                 break;
             case 4:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.runPageAction("search");
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.runPageAction("search");
                 break;
             case 5:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.runPageAction("chat");
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.runPageAction("chat");
                 break;
             case 6:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.runPageAction("forms");
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.runPageAction("forms");
                 break;
             case 7:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.runPageAction("phone");
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.runPageAction("phone");
                 break;
             case 8:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.retryConnection();
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.retryConnection();
                 break;
             case 9:
-                this.holder.pageStore.dismiss();
+                this.pageList.sheet.dismiss();
                 break;
             case 10:
-                this.holder.pageStore.dismiss();
-                this.holder.activity.loadPath("/Profile");
+                this.pageList.sheet.dismiss();
+                this.pageList.activity.loadPath("/Profile");
                 break;
             default:
                 // Phone permissions bottom sheet
-                this.holder.pageStore.dismiss();
-                MainActivity activity = this.holder.activity;
+                this.pageList.sheet.dismiss();
+                MainActivity activity = this.pageList.activity;
                 ThemeColors theme = activity.theme;
                 final PermissionListHelper sheet = new PermissionListHelper(activity, theme);
 

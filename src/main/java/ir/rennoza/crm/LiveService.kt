@@ -145,11 +145,11 @@ class LiveService : Service() {
             // The flag is cleared before starting, because a stale true would end the new loop at
             // once.
             stopRequested = false
-            val t = Thread(LiveStreamTask(13, this), "aren-live")
+            val thread = Thread(LiveStreamTask(13, this), "aren-live")
             // As a daemon, the thread does not keep the process alive on its own.
-            t.isDaemon = true
-            t.start()
-            streamThread = t
+            thread.isDaemon = true
+            thread.start()
+            streamThread = thread
             try {
                 getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
             } catch (_: Exception) {
@@ -164,25 +164,25 @@ class LiveService : Service() {
 
     /** Reads the SSE stream, handling each event; returns how the run ended. */
     fun streamEvents(base: String, token: String, backoff: ReconnectBackoff): StreamResult {
-        val c = HttpFetcher.open("$base/MobileApp/Events", prefs, false, 15000)
+        val connection = HttpFetcher.open("$base/MobileApp/Events", prefs, false, 15000)
         // Reads use a 65 s timeout, much longer than the 15 s connect timeout. If no line arrives
         // in that time, readLine throws, the run ends, and the socket is disconnected in finally.
-        c.readTimeout = 65000
-        c.setRequestProperty("Accept", "text/event-stream")
-        c.setRequestProperty("Cache-Control", "no-cache")
-        c.setRequestProperty("X-Aren-Device", token)
-        c.setRequestProperty("X-Aren-Device-Model", DeviceTokenStore.deviceName())
+        connection.readTimeout = 65000
+        connection.setRequestProperty("Accept", "text/event-stream")
+        connection.setRequestProperty("Cache-Control", "no-cache")
+        connection.setRequestProperty("X-Aren-Device", token)
+        connection.setRequestProperty("X-Aren-Device-Model", DeviceTokenStore.deviceName())
         // Ask the server to resend everything after the last handled event.
         val lastSeen = (prefs.target as SharedPreferences).getLong(LAST_EVENT_KEY + prefs.baseUrl().hashCode(), 0L)
-        if (lastSeen > 0) c.setRequestProperty("Last-Event-ID", lastSeen.toString())
+        if (lastSeen > 0) connection.setRequestProperty("Last-Event-ID", lastSeen.toString())
         // The connection is published before responseCode blocks, so closeConnection from another
         // thread can abort the connect as well as the read.
-        conn = c
+        conn = connection
 
         // Which network serves this socket.
         activeNetwork = getSystemService(ConnectivityManager::class.java)!!.activeNetwork
         try {
-            val code = c.responseCode
+            val code = connection.responseCode
             when {
                 // A 401 is reported apart from other failures, as a revoked device.
                 code == HttpURLConnection.HTTP_UNAUTHORIZED -> return StreamResult.REVOKED
@@ -191,13 +191,13 @@ class LiveService : Service() {
                     return StreamResult.FAILED
                 }
             }
-            val type = c.contentType ?: ""
+            val type = connection.contentType ?: ""
             // A 200 that is not an event stream is treated as a failure and never parsed.
             if (!type.startsWith("text/event-stream")) {
                 android.util.Log.i("AREN-LIVE", "stream refused: HTTP $code")
                 return StreamResult.FAILED
             }
-            val reader = c.inputStream.bufferedReader()
+            val reader = connection.inputStream.bufferedReader()
             var event = ""
             var id = ""
             val data = StringBuilder()
@@ -259,34 +259,34 @@ class LiveService : Service() {
             return StreamResult.DROPPED
         } finally {
             try {
-                c.disconnect()
+                connection.disconnect()
             } catch (_: Exception) {
             }
         }
     }
 
     fun handleEvent(rawId: String, json: String) {
-        val o = try {
+        val message = try {
             JSONObject(json)
         } catch (_: Exception) {
             return
         }
         // Event id: the JSON field first, the SSE `id:` line as fallback;
         // events without an id are ignored.
-        val eventId = o.optLong("id").takeIf { it > 0 }
+        val eventId = message.optLong("id").takeIf { it > 0 }
             ?: rawId.toLongOrNull()
             ?: return
         val hwmKey = LAST_EVENT_KEY + prefs.baseUrl().hashCode()
         // Ids at or below the mark are dropped, including out-of-order ones.
         if (eventId <= (prefs.target as SharedPreferences).getLong(hwmKey, 0L)) return // already seen
         (prefs.target as SharedPreferences).edit().putLong(hwmKey, eventId).apply()
-        val kind = o.optString("kind")
-        val title = o.optString("title")
-        val body = o.optString("body")
+        val kind = message.optString("kind")
+        val title = message.optString("title")
+        val body = message.optString("body")
         // Only same-site relative paths are accepted; anything else opens the root.
-        val rawUrl = o.optString("url")
+        val rawUrl = message.optString("url")
         val url = rawUrl.takeIf { it.startsWith("/") && !it.startsWith("//") } ?: "/"
-        val tag = o.optString("tag")
+        val tag = message.optString("tag")
 
         when (kind) {
             "call" -> {

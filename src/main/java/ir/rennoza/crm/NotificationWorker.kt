@@ -8,7 +8,7 @@ import app.ui.FeedPoller
 class NotificationWorker(ctx: Context, params: WorkerParameters) :
     CoroutineWorker(ctx, params) {
     /**
-     * If the readiness wait returns false, the work fails and is not retried.
+     * If the feed poll fails (returns false), the work fails and is not retried.
      */
     override suspend fun doWork(): Result =
         if (FeedPoller.pollFeed(applicationContext)) Result.success()

@@ -57,7 +57,6 @@ import app.ui.SessionManager;
 import app.ui.TeaserOverlay;
 import app.ui.ThemeColors;
 import app.ui.UpdateNotifier;
-import app.ui.WebBridge;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
